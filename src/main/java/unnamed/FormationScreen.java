@@ -1,0 +1,266 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows one unit either as a stat panel or, after toggling, as its stratagem and item lists.
+ * bindUnit must run before update or paint, because unit is only set there.
+ */
+final class FormationScreen extends Widget {
+    ListMenu statList;
+    private ListMenu skillList;
+    private ListMenu itemList;
+    private Unit unit;
+    private AnimSprite titleSprite;
+    private short titleHeight;
+    public boolean showLists;
+    private short panelX;
+    private short panelY;
+    private short panelWidth;
+    private short panelHeight;
+    private Image frameImage;
+    private Image markImage;
+    private Image headerImage;
+    private AnimSprite arrowSprite;
+    private AnimSprite pointerSprite;
+    private Image emptyImage;
+    private final GameContext context;
+
+    public FormationScreen(GameContext context) {
+        this.context = context;
+        this.arrowSprite = new AnimSprite("/system/17", 1, 8);
+        this.headerImage = ResourceManager.load("/system/39").frames[0];
+        this.frameImage = ResourceManager.load("/system/35").frames[0];
+        this.markImage = ResourceManager.load("/system/34").frames[0];
+        this.emptyImage = ResourceManager.load("/system/40").frames[0];
+        this.pointerSprite = new AnimSprite("/system/41", 2, 1);
+        this.skillList = new ListMenu(0);
+        // Bits 0x80 and 0x20 of the flags are cleared before the list is sized and laid out.
+        this.skillList.flags = this.skillList.flags & ~0xa0;
+        this.skillList.setParam((byte) 2, UiUtil.getFontHeight() << 2);
+        this.skillList.setBounds(0, 0, (UiUtil.getFontHeight() << 2) + 8, 152);
+        this.skillList.layout();
+        this.itemList = new ListMenu(0);
+        this.itemList.flags = this.skillList.flags & ~0xa0;
+        this.itemList.setParam((byte) 2, UiUtil.getFontHeight() << 2);
+        this.itemList.setBounds(0, 0, this.skillList.width, this.skillList.height);
+        this.itemList.layout();
+        this.titleSprite = new AnimSprite("/system/14", 1, 2);
+        this.statList = new ListMenu(1);
+        this.statList.flags = this.statList.flags & ~0xa0;
+        this.statList.setImages("/system/29", 5);
+        AnimSprite firstIcon = this.statList.icons[0];
+        this.statList.setParam((byte) 4, firstIcon.getWidth());
+        this.statList.setParam((byte) 1, (UiUtil.font.getWidth() << 2) + 4);
+        this.statList.init();
+        this.statList.setBackground("/system/11");
+
+        // Five placeholder rows. bindUnit overwrites column 1 with five values, so the row count
+        // must stay in step with statValues there.
+        for (int row = 0; row < 5; row++) {
+            this.statList.setRowSpan(row, row + 1);
+            this.statList.setCell(row, 0, Integer.toString(row));
+            this.statList.setCell(row, 1, "0");
+        }
+
+        // The widget is as wide as one stat row plus 24 px.
+        super.width = (short) (this.statList.getRowHeight() + 24);
+        this.statList.setBounds(0, 0, super.width, this.statList.rowPixelHeight * 5 + 8);
+        this.statList.layout();
+        // Title band: the title sprite height, 8 px of padding, and 18 px for the name line that
+        // paint draws above the strip.
+        this.titleHeight = (short) (this.titleSprite.getHeight() + 8 + 18);
+        this.statList.contentOffset += this.titleHeight;
+        // Centers the block vertically inside the 320 px screen, below an 80 px band kept for the
+        // unit drawn at statList.y - 80. Example: a 200 px block gives (320 - 280 >> 1) + 80 =
+        // 100.
+        super.y = (short) ((320
+                - (80 + this.statList.height + this.titleHeight + this.headerImage.getHeight() + 4)
+                >> 1)
+                + 80);
+        // Right-aligned with a 10 px gap from the 240 px edge. The height grows to hold the title
+        // band and the header image.
+        this.statList.setBounds(240 - (this.statList.width + 10), super.y,
+                this.statList.width, this.statList.height + this.titleHeight + this.headerImage.getHeight() + 4);
+        // The bottom panel spans both lists, which share one width.
+        this.panelWidth = (short) (this.itemList.width << 1);
+        this.panelHeight = (short) (this.emptyImage.getHeight() + 8);
+        int totalWidth = this.itemList.width + this.skillList.width;
+        int totalHeight = this.itemList.height + this.panelHeight + this.arrowSprite.getHeight() + 20;
+        // Subtraction binds tighter than >>, so this is (320 - totalHeight) / 2. Example:
+        // totalWidth 200 and totalHeight 280 put the list at x 30 and y 20.
+        this.itemList.setBounds(240 - (totalWidth + 10), 320 - totalHeight >> 1, this.itemList.width,
+                this.itemList.height + this.arrowSprite.getHeight() + 20);
+        // Leaves room above the rows for the arrow and pointer icons that paint draws ending 4 px
+        // above the content.
+        this.itemList.contentOffset = (short) (this.arrowSprite.getHeight() + 12);
+        this.skillList.setBounds(this.itemList.x + this.itemList.width, this.itemList.y, this.skillList.width,
+                this.skillList.height + this.arrowSprite.getHeight() + 20);
+        this.skillList.contentOffset = (short) (this.arrowSprite.getHeight() + 12);
+        this.panelX = this.itemList.x;
+        // The panel starts directly under the item list's enlarged bounds.
+        this.panelY = (short) (this.itemList.y + this.itemList.height);
+    }
+
+    @Override
+    public final void update() {
+        // Key 16 flips between the two views. clear() consumes the press so the newly shown lists
+        // do not also react to it.
+        if (KeyInput.getPressed() == 16) {
+            this.showLists = !this.showLists;
+            this.context.dirty = true;
+            KeyInput.clear();
+        }
+
+        // Only the visible view is updated.
+        if (!this.showLists) {
+            this.statList.update();
+            this.unit.update();
+        } else {
+            this.skillList.update();
+            this.itemList.update();
+        }
+    }
+
+    /**
+     * Every path unloaded here must match one loaded in the constructor. The fields are nulled, so
+     * the screen cannot be used after this.
+     */
+    @Override
+    public final void dispose() {
+        this.pointerSprite.dispose();
+        this.pointerSprite = null;
+        this.arrowSprite.dispose();
+        this.arrowSprite = null;
+        ResourceManager.unload("/system/39");
+        this.headerImage = null;
+        ResourceManager.unload("/system/35");
+        this.frameImage = null;
+        ResourceManager.unload("/system/34");
+        this.markImage = null;
+        ResourceManager.unload("/system/40");
+        this.emptyImage = null;
+        this.statList.release();
+        this.statList = null;
+        this.titleSprite.dispose();
+        this.titleSprite = null;
+        this.itemList.release();
+        this.itemList = null;
+        this.skillList.release();
+        this.skillList = null;
+    }
+
+    @Override
+    public final void paint(Graphics g) {
+        if (this.showLists) {
+            int iconsWidth = this.arrowSprite.getWidth() + 2 + this.pointerSprite.getWidth();
+            this.skillList.paint(g);
+            int iconBottom = this.skillList.y + this.skillList.contentOffset - 4;
+            int iconX = this.skillList.x + (this.skillList.width - iconsWidth >> 1);
+            this.arrowSprite.draw(g, iconX, iconBottom - this.arrowSprite.getHeight(), 1);
+            iconX += this.arrowSprite.getWidth() + 2;
+            this.pointerSprite.draw(g, iconX, iconBottom - this.pointerSprite.getHeight(), 1);
+            // An empty list gets centered placeholder text. The clip is widened to the full
+            // 240x320 screen first, because list painting may have narrowed it.
+            if (this.skillList.rowItems.size() == 0) {
+                g.setColor(16711424);
+                int textX = this.skillList.x + (this.skillList.width - UiUtil.getFontHeight() * 3 >> 1);
+                int textY = (this.skillList.y
+                        + (this.skillList.height - this.headerImage.getHeight() + 4 - 18) >> 1);
+                textY += this.headerImage.getHeight() + 4;
+                g.setClip(0, 0, 240, 320);
+                UiUtil.drawText(g, "\u65e0\u9635\u6cd5", textX, textY, -1, true);
+            }
+
+            this.itemList.paint(g);
+            int itemIconBottom = this.itemList.y + this.skillList.contentOffset - 4;
+            int itemIconX = this.itemList.x + (this.skillList.width - iconsWidth >> 1);
+            this.arrowSprite.draw(g, itemIconX, itemIconBottom - this.arrowSprite.getHeight(), 0);
+            itemIconX += this.arrowSprite.getWidth() + 2;
+            this.pointerSprite.draw(g, itemIconX, itemIconBottom - this.pointerSprite.getHeight(), 0);
+            if (this.itemList.rowItems.size() == 0) {
+                g.setColor(16711424);
+                int itemTextX = this.itemList.x + (this.itemList.width - UiUtil.getFontHeight() * 3 >> 1);
+                int itemTextY = (this.itemList.y
+                        + (this.itemList.height - this.headerImage.getHeight() + 4 - 18) >> 1);
+                itemTextY += this.headerImage.getHeight() + 4;
+                g.setClip(0, 0, 240, 320);
+                UiUtil.drawText(g, "\u65e0\u8ba1\u8c0b", itemTextX, itemTextY, -1, true);
+            }
+
+            // The clip is limited to the panel so that the box and image stay inside it.
+            g.setClip(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+            UiUtil.drawBox(g, 9, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+            // Anchor 3 is HCENTER | VCENTER, so the image is centered in the panel.
+            g.drawImage(this.emptyImage, this.panelX + (this.panelWidth >> 1), this.panelY + (this.panelHeight >> 1), 3);
+        } else {
+            UiUtil.drawBox(g, 9, this.statList.x, this.statList.y - 80, this.statList.width, 80);
+            // Draw the unit above the stat list, then restore its own position
+            short savedX = this.unit.getScreenX();
+            short savedY = this.unit.getScreenY();
+            // The unit is moved under the stat list only while it is drawn. Its own position is
+            // restored afterwards.
+            this.unit.setScreenPos(this.statList.x + (this.statList.width >> 1), this.statList.y - 8);
+            g.setClip(this.statList.x, this.statList.y - 80, this.statList.width, 80);
+            this.unit.prepareDraw();
+            this.unit.paint(g);
+            this.unit.prepareDraw();
+            this.unit.setScreenPos(savedX, savedY);
+            UiUtil.pushClip();
+            this.statList.paint(g);
+            UiUtil.popClip();
+            int footerY = this.statList.y + this.statList.contentOffset + this.statList.getFooterHeight() + 2;
+            // Anchor 17 is HCENTER | TOP.
+            g.drawImage(this.headerImage, this.statList.x + (this.statList.width >> 1), footerY, 17);
+            int textX = this.statList.x + 8;
+            int textY = this.statList.y + this.statList.contentOffset - titleHeight;
+            g.setColor(16711424);
+            // The name sits 4 px below the top of the title band, and the strip sits 18 px below
+            // the name.
+            UiUtil.drawText(g, this.unit.getName(), textX, textY += 4, -1, true);
+            UiUtil.drawUnitStrip(g, this.titleSprite, textX, textY + 18, 0, this.unit.stats[3],
+                    this.unit.power, this.width - 16, this.frameImage, this.markImage, (byte) 2);
+        }
+    }
+
+    /**
+     * Fills the stat column from stats 0, 1, 2, 5 and 6, in that row order, then rebuilds both
+     * lists from the unit's data.
+     */
+    static void bindUnit(FormationScreen screen, Unit unit) {
+        Unit unitRef = unit;
+        FormationScreen screenRef = screen;
+
+        screen.unit = unitRef;
+        int[] statValues = new int[] { (int) unitRef.stats[0], (int) unitRef.stats[1], (int) unitRef.stats[2],
+                (int) unitRef.stats[5], (int) unitRef.stats[6] };
+        UiUtil.pushClip();
+        for (int row = 0; row < 5; row++) {
+            screenRef.statList.setCell(row, 1, Integer.toString(statValues[row]));
+        }
+        UiUtil.popClip();
+
+        screenRef.skillList.clearRows();
+        // A null id array leaves the list empty, and paint then shows the placeholder text.
+        if (unitRef.data.stratagemIds != null) {
+            for (int row = 0; row < unitRef.data.stratagemIds.length; row++) {
+                screenRef.skillList.setRowSpan(row, 0);
+                screenRef.skillList.setCell(row, 0,
+                        ResourceManager.stratagems[unitRef.data.stratagemIds[row]].name);
+            }
+        }
+
+        screenRef.itemList.clearRows();
+        if (unitRef.data.itemIds != null) {
+            // itemIds holds triples whose first entry is the item id. Leftover entries are
+            // dropped: a length of 7 gives 2 rows.
+            int itemCount = unitRef.data.itemIds.length / 3;
+            for (int row = 0; row < itemCount; row++) {
+                screenRef.itemList.setRowSpan(row, 0);
+                ItemInfo info = ResourceManager.getItem(unitRef.data.itemIds[row * 3]);
+                screenRef.itemList.setCell(row, 0, info.name);
+            }
+        }
+    }
+}

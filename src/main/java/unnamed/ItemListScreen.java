@@ -1,0 +1,187 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 道具列表
+ */
+final class ItemListScreen extends Widget {
+    /** 菜单选项 */
+    ListMenu menu;
+
+    ListPanel formation;
+    private OptionMenu infoPanel;
+    private String[] itemNames;
+    private Image portrait;
+
+    private Image icon;
+    private AnimSprite arrow;
+    private String summary;
+    private int summaryX;
+    private short selectedIndex;
+    private byte[] itemTypes;
+    private boolean lockSelection;
+    private final GameContext context;
+
+    /**
+     * Requires context.targetUnit to be non-null. With fewer than two items the tabs are turned
+     * off.
+     */
+    public final void refreshSummary() {
+        this.menu.reset();
+        if (this.menu.items.size() < 2) {
+            this.formation.enabled = false;
+        }
+
+        this.summary = new StringBuffer().append(this.context.statusMask).append(" ").append(this.context.targetUnit.equipMask).toString();
+        // Right-aligns the summary and arrow against the list's right edge. For example, origin
+        // 24, width 192, 12 px characters, "5 3" and an 8 px arrow give x = 216 - 56 = 160.
+        this.summaryX = this.menu.originX + this.menu.width - (UiUtil.textFont.getWidth() * this.summary.length() + 12 + this.arrow.getWidth());
+        // Setting -1 makes the next update reapply the text and tab state for the cursor row.
+        this.selectedIndex = -1;
+    }
+
+    /**
+     * 销毁道具列表
+     */
+    public final void dispose() {
+        this.arrow.release();
+        this.arrow = null;
+        this.menu.dispose();
+        this.menu = null;
+        this.formation.dispose();
+        this.formation = null;
+        this.infoPanel.dispose();
+        this.infoPanel = null;
+        ResourceManager.unload("/system/21");
+        this.portrait = null;
+        ResourceManager.unload("/system/38");
+        this.icon = null;
+    }
+
+    /**
+     * 构造道具列表
+     */
+    public ItemListScreen(GameContext context) {
+        this.context = context;
+        this.selectedIndex = -1;
+        this.arrow = new AnimSprite("/system/17", 1, 8);
+        this.icon = ResourceManager.load("/system/38").frames[0];
+        this.width = 192;
+        this.x = (short) (240 - this.width >> 1);
+        this.height = 108;
+        this.menu = new ListMenu(262);
+        this.menu.setDimension((byte) 2, 110);
+        this.menu.setDimension((byte) 1, UiUtil.titleFont.getWidth() << 2);
+        // A unit without item ids still gets one-slot arrays, so index 0 can be read. That slot
+        // has type 0 and takes the default branch in update().
+        this.itemNames = new String[this.context.targetUnit.itemIds != null ? this.context.targetUnit.itemIds.length : 1];
+        this.itemTypes = new byte[this.itemNames.length];
+        if (this.context.targetUnit.itemIds != null) {
+            for (int i = 0; i < this.context.targetUnit.itemIds.length; ++i) {
+                ItemInfo item = ResourceManager.findItem(this.context.targetUnit.itemIds[i]);
+                this.menu.setRow(i, 0);
+                this.menu.setLabel(i, 0, item.name);
+                // values[2] fills the count column, and values[0] is stored as the item type.
+                this.menu.setLabel(i, 1, Integer.toString(item.values[2]));
+                this.itemNames[i] = item.description;
+                this.itemTypes[i] = (byte) item.values[0];
+            }
+        }
+
+        this.formation = new ListPanel(0);
+        this.formation.flags &= ~3;
+        this.formation.load("/system/37", 2, 1);
+        this.formation.load("/system/17", 1, 8);
+        String[] labels = new String[]{"0", "1"};
+        AnimSprite firstSprite = this.formation.sprites[0];
+        // Tab "0" is given column 7 and tab "1" column 1.
+        int[] columns = {7, 1};
+
+        for (int i = 0; i < labels.length; ++i) {
+            this.formation.addItem(labels[i], 14, firstSprite.getWidth(), firstSprite.getWidth());
+            this.formation.select(i);
+            this.formation.setColumn(i, columns[i]);
+        }
+        this.formation.setBounds(0, 0, this.width, this.formation.totalHeight + 8,
+                16);
+        this.formation.layout();
+        this.infoPanel = GameState.parseLayer(new String[]{"", "446", "1", "20", "2",
+            Integer.toString(this.width), "9", ""});
+        this.infoPanel.setText(this.itemNames[0]);
+        // Centres the stack vertically: list (108), icon plus 20, tabs and an 18 px margin.
+        this.y = (short) (320 - (short) (this.height +
+                this.icon.getHeight() + 20 + this.formation.getHeight() + 18) >> 1);
+        int top = this.y;
+        this.menu.setBounds(this.x, top, this.width, this.height);
+        this.menu.build();
+        // The list grows by the icon height plus 20. The rows move down by the icon height plus
+        // 12, leaving room for the icon and summary line above them.
+        this.menu.setBounds(this.x, top, this.width, this.menu.height + (this.icon.getHeight() + 20));
+        this.menu.offsetY = (short) (this.menu.offsetY + (this.icon.getHeight() + 12));
+        // Stacking order from top to bottom: list, tabs, info panel.
+        top += this.menu.height;
+        this.formation.setPosition(this.x, top);
+        top += this.formation.getHeight();
+        this.infoPanel.setPosition(this.x, top);
+        this.portrait = ResourceManager.load("/system/21").frames[0];
+        this.refreshSummary();
+    }
+
+    /**
+     * 道具列表每帧更新
+     */
+    public final void update() {
+        this.menu.update();
+        this.infoPanel.update();
+
+        if (this.menu.cursor != -1 && this.menu.cursor != this.selectedIndex) {
+            this.selectedIndex = ((short) this.menu.cursor);
+            this.infoPanel.setText(this.itemNames[this.selectedIndex]);
+            // Type -1 disables the tabs. Type 6 forces tab 0 and freezes it. Other types enable
+            // and unlock the tabs. Type -1 leaves lockSelection unchanged.
+            switch (this.itemTypes[this.selectedIndex]) {
+                case -1:
+                    this.formation.enabled = false;
+                    break;
+                case 6:
+                    this.formation.enabled = true;
+                    this.formation.selectedIndex = (byte) 0;
+                    this.lockSelection = true;
+                    break;
+                default:
+                    this.formation.enabled = true;
+                    this.lockSelection = false;
+                    break;
+            }
+        }
+
+        // While locked, the tabs receive no update, so the forced tab 0 cannot change.
+        if (!this.lockSelection) {
+            this.formation.update();
+            return;
+        }
+    }
+
+    /**
+     * 绘制道具列表
+     */
+    public final void paint(Graphics graphics) {
+        // The backdrop spans the list, tabs and info panel together.
+        UiUtil.drawPanel(graphics, this.portrait, this.x, this.y, this.width,
+                this.menu.height + this.infoPanel.getHeight() + this.formation.getHeight());
+        this.menu.paint(graphics);
+        graphics.drawImage(this.icon, this.menu.originX + 8, this.menu.originY + 8,
+                Graphics.TOP | Graphics.LEFT);
+        // The summary line sits 4 px above the first row: the arrow's bottom is 1 px below baseY,
+        // and the text sits one font height above it.
+        int baseY = this.menu.originY + this.menu.offsetY - 4;
+        this.arrow.draw(graphics, this.summaryX, baseY - this.arrow.getHeight() + 1, 0);
+        UiUtil.drawLabel(graphics, UiUtil.textFont, this.summary,
+                this.summaryX + this.arrow.getWidth() + 4, baseY -
+                        UiUtil.textFont.getHeight());
+        this.formation.paint(graphics);
+        this.infoPanel.paint(graphics);
+    }
+}
