@@ -36,19 +36,19 @@ final class CombatMenuScreen extends Widget {
      * 销毁作战菜单
      */
     public final void dispose() {
-        ResourceManager.unload("/system/35");
+        ResourceManager.release("/system/35");
         this.frameTop = null;
-        ResourceManager.unload("/system/36");
+        ResourceManager.release("/system/36");
         this.frameMiddle = null;
-        ResourceManager.unload("/system/34");
+        ResourceManager.release("/system/34");
         this.frameBottom = null;
-        ResourceManager.unload("/system/10");
+        ResourceManager.release("/system/10");
         this.icon = null;
-        ResourceManager.unload("/system/22");
+        ResourceManager.release("/system/22");
         this.arrow = null;
         this.button.dispose();
         this.button = null;
-        this.sprite.release();
+        this.sprite.dispose();
         this.sprite = null;
         this.menu.dispose();
         this.menu = null;
@@ -88,18 +88,18 @@ final class CombatMenuScreen extends Widget {
         this.menu.loadSprites("/system/31", 4);
 
         AnimSprite firstSprite = this.menu.sprites[0];
-        this.menu.setDimension((byte) 6, 8 + firstSprite.getWidth());
-        this.menu.layout();
+        this.menu.setParam((byte) 6, 8 + firstSprite.getWidth());
+        this.menu.initItems();
 
         for (int i = 0; i < 4; ++i) {
-            this.menu.setRow(i, 0);
-            this.menu.setLabel(i, 0, Integer.toString(i));
+            this.menu.setRowSpan(i, 0);
+            this.menu.setCell(i, 0, Integer.toString(i));
         }
 
         // The width is the larger of the arrow-plus-padding width and the sprite plus nine text
         // characters.
         this.width = (short) (this.arrow.getWidth() + (UiUtil.getPadding() * 3) + 20);
-        int minWidth = this.sprite.getWidth() + 20 + (UiUtil.textFont.getWidth() * 9);
+        int minWidth = this.sprite.getWidth() + 20 + (UiUtil.font.getWidth() * 9);
         if (this.width < minWidth) {
             this.width = (short) minWidth;
         }
@@ -113,8 +113,8 @@ final class CombatMenuScreen extends Widget {
      */
     final void layout() {
         // This height is only a first guess for build(), which sets the real menu height.
-        this.menu.setBounds(0, 0, this.width, 8 + (this.menu.rowCount << 2));
-        this.menu.build();
+        this.menu.setBounds(0, 0, this.width, 8 + (this.menu.rowHeight << 2));
+        this.menu.layout();
         this.height = (short) (50 + this.menu.height + 4);
         short offset = 0;
         if (this.context.selectedUnit != null) {
@@ -128,13 +128,13 @@ final class CombatMenuScreen extends Widget {
         // setBounds restores the height, keeping the shifted rows.
         this.menu.setBounds(240 - this.menu.width >> 1,
                 this.panelY + offset, this.menu.width, this.menu.height + 58);
-        this.menu.offsetY = (short) (this.menu.offsetY + 58);
+        this.menu.contentOffset = (short) (this.menu.contentOffset + 58);
         this.menu.setBounds(240 - this.menu.width >> 1,
                 this.panelY + offset, this.menu.width, this.menu.height);
 
-        int buttonX = this.menu.originX + (this.menu.width >> 1);
+        int buttonX = this.menu.x + (this.menu.width >> 1);
         // Puts the button 29 px above the first row, within the 58 px reserved above.
-        int buttonY = this.menu.originY + this.menu.offsetY - 54 + 25;
+        int buttonY = this.menu.y + this.menu.contentOffset - 54 + 25;
         this.button.setPosition(buttonX, buttonY);
     }
 
@@ -200,7 +200,7 @@ final class CombatMenuScreen extends Widget {
         // The status panel is drawn only with a selected unit, matching the offset added in
         // layout().
         if (this.context.selectedUnit != null) {
-            int textX = this.menu.originX + 8;
+            int textX = this.menu.x + 8;
             short top = this.panelY;
             // The box starts at menu.originX, because textX is 8 px inside it.
             UiUtil.drawBox(graphics, 9, textX - 8, top, this.width, this.rowHeight);
@@ -222,9 +222,9 @@ final class CombatMenuScreen extends Widget {
             // This row uses stats[3] and skillsMask; the second uses statusMask and the target's
             // equipMask, or zeros without a target.
             int nextY = rowY + (UiUtil.drawStatRow(graphics, this.sprite, textX, rowY, 0, this.context.selectedUnit.stats[3],
-                this.context.selectedUnit.skillsMask, this.width - 16, this.frameTop, this.frameBottom, (byte) 0) + 1);
+                this.context.selectedUnit.power, this.width - 16, this.frameTop, this.frameBottom, (byte) 0) + 1);
             if (this.context.targetUnit != null) {
-                UiUtil.drawStatRow(graphics, this.sprite, textX, nextY, 1, this.context.statusMask, this.context.targetUnit.equipMask, this.width - 16, this.frameMiddle, this.frameBottom, (byte) 0);
+                UiUtil.drawStatRow(graphics, this.sprite, textX, nextY, 1, this.context.strategyPoints, this.context.targetUnit.skill, this.width - 16, this.frameMiddle, this.frameBottom, (byte) 0);
             } else {
                 UiUtil.drawStatRow(graphics, this.sprite, textX, nextY, 1, 0L, 0L, this.width - 16, this.frameMiddle, this.frameBottom, (byte) 0);
             }

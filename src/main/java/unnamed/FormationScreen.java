@@ -49,11 +49,11 @@ final class FormationScreen extends Widget {
         this.titleSprite = new AnimSprite("/system/14", 1, 2);
         this.statList = new ListMenu(1);
         this.statList.flags = this.statList.flags & ~0xa0;
-        this.statList.setImages("/system/29", 5);
-        AnimSprite firstIcon = this.statList.icons[0];
+        this.statList.loadSprites("/system/29", 5);
+        AnimSprite firstIcon = this.statList.sprites[0];
         this.statList.setParam((byte) 4, firstIcon.getWidth());
         this.statList.setParam((byte) 1, (UiUtil.font.getWidth() << 2) + 4);
-        this.statList.init();
+        this.statList.initItems();
         this.statList.setBackground("/system/11");
 
         // Five placeholder rows. bindUnit overwrites column 1 with five values, so the row count
@@ -65,8 +65,8 @@ final class FormationScreen extends Widget {
         }
 
         // The widget is as wide as one stat row plus 24 px.
-        super.width = (short) (this.statList.getRowHeight() + 24);
-        this.statList.setBounds(0, 0, super.width, this.statList.rowPixelHeight * 5 + 8);
+        super.width = (short) (this.statList.contentWidth() + 24);
+        this.statList.setBounds(0, 0, super.width, this.statList.rowHeight * 5 + 8);
         this.statList.layout();
         // Title band: the title sprite height, 8 px of padding, and 18 px for the name line that
         // paint draws above the strip.
@@ -107,7 +107,7 @@ final class FormationScreen extends Widget {
     public final void update() {
         // Key 16 flips between the two views. clear() consumes the press so the newly shown lists
         // do not also react to it.
-        if (KeyInput.getPressed() == 16) {
+        if (KeyInput.getKey() == 16) {
             this.showLists = !this.showLists;
             this.context.dirty = true;
             KeyInput.clear();
@@ -133,21 +133,21 @@ final class FormationScreen extends Widget {
         this.pointerSprite = null;
         this.arrowSprite.dispose();
         this.arrowSprite = null;
-        ResourceManager.unload("/system/39");
+        ResourceManager.release("/system/39");
         this.headerImage = null;
-        ResourceManager.unload("/system/35");
+        ResourceManager.release("/system/35");
         this.frameImage = null;
-        ResourceManager.unload("/system/34");
+        ResourceManager.release("/system/34");
         this.markImage = null;
-        ResourceManager.unload("/system/40");
+        ResourceManager.release("/system/40");
         this.emptyImage = null;
-        this.statList.release();
+        this.statList.dispose();
         this.statList = null;
         this.titleSprite.dispose();
         this.titleSprite = null;
-        this.itemList.release();
+        this.itemList.dispose();
         this.itemList = null;
-        this.skillList.release();
+        this.skillList.dispose();
         this.skillList = null;
     }
 
@@ -163,7 +163,7 @@ final class FormationScreen extends Widget {
             this.pointerSprite.draw(g, iconX, iconBottom - this.pointerSprite.getHeight(), 1);
             // An empty list gets centered placeholder text. The clip is widened to the full
             // 240x320 screen first, because list painting may have narrowed it.
-            if (this.skillList.rowItems.size() == 0) {
+            if (this.skillList.items.size() == 0) {
                 g.setColor(16711424);
                 int textX = this.skillList.x + (this.skillList.width - UiUtil.getFontHeight() * 3 >> 1);
                 int textY = (this.skillList.y
@@ -179,7 +179,7 @@ final class FormationScreen extends Widget {
             this.arrowSprite.draw(g, itemIconX, itemIconBottom - this.arrowSprite.getHeight(), 0);
             itemIconX += this.arrowSprite.getWidth() + 2;
             this.pointerSprite.draw(g, itemIconX, itemIconBottom - this.pointerSprite.getHeight(), 0);
-            if (this.itemList.rowItems.size() == 0) {
+            if (this.itemList.items.size() == 0) {
                 g.setColor(16711424);
                 int itemTextX = this.itemList.x + (this.itemList.width - UiUtil.getFontHeight() * 3 >> 1);
                 int itemTextY = (this.itemList.y
@@ -219,7 +219,7 @@ final class FormationScreen extends Widget {
             // The name sits 4 px below the top of the title band, and the strip sits 18 px below
             // the name.
             UiUtil.drawText(g, this.unit.getName(), textX, textY += 4, -1, true);
-            UiUtil.drawUnitStrip(g, this.titleSprite, textX, textY + 18, 0, this.unit.stats[3],
+            UiUtil.drawStatRow(g, this.titleSprite, textX, textY + 18, 0, this.unit.stats[3],
                     this.unit.power, this.width - 16, this.frameImage, this.markImage, (byte) 2);
         }
     }
@@ -247,7 +247,7 @@ final class FormationScreen extends Widget {
             for (int row = 0; row < unitRef.data.stratagemIds.length; row++) {
                 screenRef.skillList.setRowSpan(row, 0);
                 screenRef.skillList.setCell(row, 0,
-                        ResourceManager.stratagems[unitRef.data.stratagemIds[row]].name);
+                        ResourceManager.formations[unitRef.data.stratagemIds[row]].name);
             }
         }
 

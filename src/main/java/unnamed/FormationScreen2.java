@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class FormationScreen2 extends Widget {
     ListMenu menu;
     private ListPanel formation;
-    private OptionMenu infoPanel;
+    private Label infoPanel;
     private byte mode;
     private Vector entries;
     private int selectedIndex;
@@ -23,9 +23,9 @@ public final class FormationScreen2 extends Widget {
         this.formation = null;
         this.infoPanel.dispose();
         this.infoPanel = null;
-        ResourceManager.unload("/system/21");
+        ResourceManager.release("/system/21");
         this.portrait = null;
-        ResourceManager.unload("/system/16");
+        ResourceManager.release("/system/16");
         this.arrowIcon = null;
     }
 
@@ -53,11 +53,11 @@ public final class FormationScreen2 extends Widget {
         this.formation.setBounds(0, 0, this.width, this.formation.totalHeight + 8,
                 16);
         this.formation.layout();
-        this.infoPanel = GameState.parseLayer(new String[]{"", "446", "1", "20", "2",
+        this.infoPanel = GameState.createLabel(new String[]{"", "446", "1", "20", "2",
             Integer.toString(this.width), "9", ""});
         this.menu = new ListMenu(262);
-        this.menu.setDimension((byte) 2, 110);
-        this.menu.setDimension((byte) 1, UiUtil.titleFont.getWidth() * 3);
+        this.menu.setParam((byte) 2, 110);
+        this.menu.setParam((byte) 1, UiUtil.font.getWidth() * 3);
         this.height = 90;
         // Centres the whole stack vertically: tabs, list (90), info panel, arrow and a 20 px
         // margin.
@@ -67,12 +67,12 @@ public final class FormationScreen2 extends Widget {
         this.formation.setPosition(this.x, this.y);
         this.y += this.formation.getHeight();
         this.menu.setBounds(this.x, this.y, this.width, this.height);
-        this.menu.build();
+        this.menu.layout();
         // After build() the list grows by the arrow height plus 20. The rows then move down by the
         // arrow height plus 12, so the arrow drawn 4 px above the first row fits.
-        this.menu.setBounds(this.x, this.menu.originY,
+        this.menu.setBounds(this.x, this.menu.y,
                 this.width, this.menu.height + this.arrowIcon.getHeight() + 20);
-        this.menu.offsetY = (short) (this.menu.offsetY + (this.arrowIcon.getHeight() + 12));
+        this.menu.contentOffset = (short) (this.menu.contentOffset + (this.arrowIcon.getHeight() + 12));
         this.entries = new Vector();
         this.setMode((byte) 0);
 
@@ -80,7 +80,7 @@ public final class FormationScreen2 extends Widget {
             this.infoPanel.setText((String) this.entries.elementAt(0));
         }
 
-        this.infoPanel.setPosition(this.x, this.menu.originY + this.menu.height);
+        this.infoPanel.setPosition(this.x, this.menu.y + this.menu.height);
         // Resets y to the bottom of the tabs, since y was used as a running cursor during layout.
         this.y = (short) (this.formation.getY() + this.formation.getHeight());
         this.portrait = ResourceManager.load("/system/21").frames[0];
@@ -103,9 +103,9 @@ public final class FormationScreen2 extends Widget {
 
         for (i = 0; i < found.size(); ++i) {
             ItemInfo item = (ItemInfo) found.elementAt(i);
-            this.menu.setRow(i, 0);
-            this.menu.setLabel(i, 0, item.name);
-            this.menu.setLabel(i, 1, Integer.toString(item.getCount()));
+            this.menu.setRowSpan(i, 0);
+            this.menu.setCell(i, 0, item.name);
+            this.menu.setCell(i, 1, Integer.toString(item.getCount()));
             this.entries.addElement(item.description);
         }
 
@@ -157,12 +157,12 @@ public final class FormationScreen2 extends Widget {
 
     public final void paint(Graphics graphics) {
         // The backdrop covers the tabs and the list; the info panel below draws its own.
-        UiUtil.drawPanel(graphics, this.portrait, this.x, this.formation.getY(),
+        UiUtil.drawImageBox(graphics, this.portrait, this.x, this.formation.getY(),
                 this.width, this.formation.getHeight() + this.menu.height);
         this.formation.paint(graphics);
         this.menu.paint(graphics);
-        graphics.drawImage(this.arrowIcon, this.menu.originX + (this.menu.width >> 1),
-                this.menu.originY + this.menu.offsetY - 4, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawImage(this.arrowIcon, this.menu.x + (this.menu.width >> 1),
+                this.menu.y + this.menu.contentOffset - 4, Graphics.BOTTOM | Graphics.HCENTER);
         this.infoPanel.paint(graphics);
     }
 }

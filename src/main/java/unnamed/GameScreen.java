@@ -91,7 +91,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	public final void keyPressed(final int keyCode) {
-		Input.setKey(keyCode, true);
+		KeyInput.setKeyState(keyCode, true);
 		// A cheatIndex of -1 marks the sequence as already matched, and no further keys are
 		// recorded after that.
 		if ((state == 1) && (cheatIndex != -1)) {
@@ -120,7 +120,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	public final void keyReleased(final int n) {
-		Input.setKey(n, false);
+		KeyInput.setKeyState(n, false);
 	}
 
 	public final void update() {
@@ -140,8 +140,8 @@ public final class GameScreen extends BaseCanvas {
 					// cursorFrame cycles 0..3; paint shifts the cursor by cursorFrame >> 1, giving
 					// a 0,0,1,1 pixel wiggle.
 					messageBox3.cursorFrame %= 4;
-					if (Input.getKey() != 0) {
-						switch (Input.getKey()) {
+					if (KeyInput.getKey() != 0) {
+						switch (KeyInput.getKey()) {
 						case 1: {
 							if (messageBox.selection > 0) {
 								messageBox.selection--;
@@ -167,7 +167,7 @@ public final class GameScreen extends BaseCanvas {
 							break;
 						}
 						}
-						Input.clearKey();
+						KeyInput.consumeKey();
 					}
 				}
 			}
@@ -226,8 +226,8 @@ public final class GameScreen extends BaseCanvas {
 		}
 		case 1: {
 			mainMenu.update();
-			if (mainMenu.confirmed) {
-				switch (mainMenu.selectedIndex) {
+			if (mainMenu.closed) {
+				switch (mainMenu.cursor) {
 				case -1: {
 					state = 13;
 					return;
@@ -274,7 +274,7 @@ public final class GameScreen extends BaseCanvas {
 					return;
 				}
 				case 5: {
-					// mainMenu.confirmed is not reset while the prompt is open, so once the box
+					// mainMenu.closed is not reset while the prompt is open, so once the box
 					// closes this same case runs again with exitPromptShown true and reads the
 					// chosen option.
 					if (!exitPromptShown) {
@@ -295,7 +295,7 @@ public final class GameScreen extends BaseCanvas {
 							}
 						}
 						for (int j = 0; j < messageBox7.options.size(); ++j) {
-							final int textWidth = Util.stringWidth((String) messageBox7.options.elementAt(j));
+							final int textWidth = UiUtil.textWidth((String) messageBox7.options.elementAt(j));
 							if (textWidth > messageBox7.maxWidth) {
 								messageBox7.maxWidth = textWidth;
 							}
@@ -340,8 +340,8 @@ public final class GameScreen extends BaseCanvas {
 				createSlotMenu();
 			}
 			slotScreen.update();
-			if (slotScreen.menu.confirmed) {
-				selectedSlot = (byte) slotScreen.menu.selectedIndex;
+			if (slotScreen.menu.closed) {
+				selectedSlot = (byte) slotScreen.menu.cursor;
 				switch (selectedSlot) {
 				case -1: {
 					state = 1;
@@ -359,12 +359,12 @@ public final class GameScreen extends BaseCanvas {
 		}
 		case 4: {
 			slotMenu.update();
-			if (slotMenu.confirmed) {
-				switch (slotMenu.selectedIndex) {
+			if (slotMenu.closed) {
+				switch (slotMenu.cursor) {
 				case 0: {
 					// The first argument is true when the slot has no save, and the slot number
 					// passed is 1-based.
-					PlayScreen.getInstance().startGame(!slotSaved[slotScreen.menu.selectedIndex], selectedSlot + 1);
+					GameState.getInstance().loadSlot(!slotSaved[slotScreen.menu.cursor], selectedSlot + 1);
 					state = 10;
 					return;
 				}
@@ -397,22 +397,22 @@ public final class GameScreen extends BaseCanvas {
 		}
 		case 5: {
 			int n3 = -1;
-			if (Input.getKey() == 32) {
-				ScreenManager.sound.setEnabled(false);
+			if (KeyInput.getKey() == 32) {
+				Midlet.instance.sound.setEnabled(false);
 				n3 = 0;
 			}
-			else if (Input.getKey() == 64) {
-				ScreenManager.sound.setEnabled(true);
+			else if (KeyInput.getKey() == 64) {
+				Midlet.instance.sound.setEnabled(true);
 				n3 = 1;
 			}
 			if (n3 != -1) {
 				state = 14;
-				ScreenManager.sound.play(999, 1);
+				Midlet.instance.sound.play(999, 1);
 				// Item 1 text is "6" while sound is on and "1" while it is off, the same rule
 				// loadMenus and the settings case use.
-				mainMenu.setText(1, 0, Integer.toString(!ScreenManager.sound.enabled ? 1 : 6));
+				mainMenu.setCell(1, 0, Integer.toString(!Midlet.instance.sound.enabled ? 1 : 6));
 			}
-			Input.clearKey();
+			KeyInput.consumeKey();
 			return;
 		}
 		case 6: {
@@ -420,11 +420,11 @@ public final class GameScreen extends BaseCanvas {
 			// blinkFrame cycles 0..7, and paint shows the hint only for frames 0..3, giving a
 			// half-on, half-off blink.
 			blinkFrame %= 8;
-			if (Input.getKey() != 0) {
+			if (KeyInput.getKey() != 0) {
 				state = 1;
 				mainMenu.reset();
 				mainMenu.activate();
-				Input.clearKey();
+				KeyInput.consumeKey();
 				return;
 			}
 			break;
@@ -449,21 +449,21 @@ public final class GameScreen extends BaseCanvas {
 		}
 		case 9: {
 			settingsScreen.update();
-			if (settingsScreen.finished) {
+			if (settingsScreen.done) {
 				settingsScreen.apply();
 				// After settings are applied, state 13 replays the intro before the main menu
 				// returns.
 				state = 13;
 				mainMenu.reset();
-				mainMenu.setText(1, 0, (!ScreenManager.sound.enabled) ? "1" : "6");
+				mainMenu.setCell(1, 0, (!Midlet.instance.sound.enabled) ? "1" : "6");
 				return;
 			}
 			break;
 		}
 		case 10: {
-			PlayScreen.getInstance().update();
-			if (PlayScreen.getInstance().ready) {
-				ScreenManager.show(ScreenManager.playScreen);
+			GameState.getInstance().update();
+			if (GameState.getInstance().sceneReady) {
+				Midlet.instance.show(Midlet.instance.lastScreen);
 				return;
 			}
 			break;
@@ -471,8 +471,8 @@ public final class GameScreen extends BaseCanvas {
 		case 11: {
 			// Key 32 opens wapUrl before leaving and key 64 leaves without it. exitOnly decides
 			// whether leaving exits the app or goes back to the main menu.
-			if (Input.getKey() != 0) {
-				switch (Input.getKey()) {
+			if (KeyInput.getKey() != 0) {
+				switch (KeyInput.getKey()) {
 				case 32: {
 					try {
 						((MIDlet) Midlet.instance).platformRequest(wapUrl);
@@ -485,7 +485,7 @@ public final class GameScreen extends BaseCanvas {
 						state = 1;
 						mainMenu.reset();
 					}
-					Input.clearKey();
+					KeyInput.consumeKey();
 					break;
 				}
 				case 64: {
@@ -496,12 +496,11 @@ public final class GameScreen extends BaseCanvas {
 						state = 1;
 						mainMenu.reset();
 					}
-					Input.clearKey();
+					KeyInput.consumeKey();
 					break;
 				}
 				}
 			}
-			((HelpPage) null).update();
 			return;
 		}
 		case 13: {
@@ -574,12 +573,12 @@ public final class GameScreen extends BaseCanvas {
 			for (int i = 0; i < particles.length; ++i) {
 				AnimSprite animSprite;
 				(animSprite = this.particles[i]).paint(graphics);
-				animSprite.animate();
+				animSprite.nextFrame();
 				animSprite.move();
 				// Particles rise at 1 to 3 px per frame. Once above y 97 they respawn near the
 				// ground at y 205 and higher, across the ground image width.
 				if (animSprite.getY() < 97) {
-					animSprite.setPosition(25 + Util.random(this.groundImage.getWidth()), 205 + Util.random(10));
+					animSprite.setPosition(25 + UiUtil.random(this.groundImage.getWidth()), 205 + UiUtil.random(10));
 				}
 			}
 		}
@@ -588,10 +587,10 @@ public final class GameScreen extends BaseCanvas {
 	private static void paintBackButton(final Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
 		final String label = "返回";
-		final int width = Util.stringWidth(label);
+		final int width = UiUtil.textWidth(label);
 		// The panel is the label width plus 12 px, right-aligned at y 294, and the text sits 6 px
 		// in from the right edge.
-		Util.drawPanel(graphics, 0, 240 - (width + 12), 294, width + 12, 26);
+		UiUtil.drawBox(graphics, 0, 240 - (width + 12), 294, width + 12, 26);
 		graphics.setColor(16777215);
 		graphics.drawString(label, 240 - (width + 6), 298, 20);
 	}
@@ -606,8 +605,8 @@ public final class GameScreen extends BaseCanvas {
 			int n = b;
 			int n2 = b2;
 			if (shakeEnabled) {
-				n = b + Util.rng.nextInt() % 3;
-				n2 = b2 + Util.rng.nextInt() % 3;
+				n = b + UiUtil.rng.nextInt() % 3;
+				n2 = b2 + UiUtil.rng.nextInt() % 3;
 			}
 			if (introPhase == 0){
 				if (slideOffset > 240)
@@ -651,7 +650,7 @@ public final class GameScreen extends BaseCanvas {
 					graphics.drawImage(background, 0, 0, 20);
 					graphics.drawImage(groundImage, 0, 205, 20);
 					graphics.drawImage(titleImage, 25, 97, 20);
-					Util.painter.drawRegion(graphics, background, 0, 280, 240, 40, 0, 280);
+					UiUtil.clipper.drawClipped(graphics, background, 0, 280, 240, 40, 0, 280);
 					paintSprites(graphics);
 					graphics.setClip(0, 0, 240, 320);
 					graphics.drawImage(cornerIcon, 240, 320, 40);
@@ -739,13 +738,13 @@ public final class GameScreen extends BaseCanvas {
 		if (messageBox.visible) {
 			graphics2.setClip(0, 0, 240, 320);
 			int n3 = 4;
-			Util.drawPanel(graphics2, 0, messageBox2.x, messageBox2.y, messageBox2.width, messageBox2.height);
+			UiUtil.drawBox(graphics2, 0, messageBox2.x, messageBox2.y, messageBox2.width, messageBox2.height);
 			if (messageBox2.options == null) {
 				return;
 			}
 			// Option boxes also get a bottom bar holding the prompt text. Options are drawn 18 px
 			// apart from y + 4, which matches the 18-per-option height set when the box is built.
-			Util.drawPanel(graphics2, 0, 0, 276, 240, 44);
+			UiUtil.drawBox(graphics2, 0, 0, 276, 240, 44);
 			graphics2.setColor(16777215);
 			graphics2.drawString(messageBox2.message, 9, 280, 20);
 			for (int i = 0; i < messageBox2.options.size(); ++i) {
@@ -777,8 +776,8 @@ public final class GameScreen extends BaseCanvas {
 			GameData.initialValue = 100;
 		}
 
-		if (ScreenManager.playScreen != null) {
-			ScreenManager.playScreen.unload();
+		if (Midlet.instance.lastScreen != null) {
+			Midlet.instance.lastScreen.unload();
 		}
 		logoImages = new Image[3];
 		// Logos 0 and 2 load only on a first start, and state 5 paints both. Logo 1 is always
@@ -812,8 +811,8 @@ public final class GameScreen extends BaseCanvas {
 	private short slideOffset;
 
 	private void loadMenus() {
-		ScreenManager.secondaryScreen = SecondaryScreen.getInstance();
-		ScreenManager.prepare(ScreenManager.secondaryScreen);
+		Midlet.instance.gameContext = GameContext.getInstance();
+		Midlet.instance.prepare(Midlet.instance.gameContext);
 		final DataReader dataReader = new DataReader();
 		dataReader.open("/bin/help.bin");
 		dataReader.encoded = false;
@@ -824,29 +823,29 @@ public final class GameScreen extends BaseCanvas {
 		mainMenu.layoutMode = 2;
 		mainMenu.loadSprites("/system/59", 7);
 		final AnimSprite animSprite = mainMenu.sprites[0];
-		mainMenu.setSpacing((byte) 4, animSprite.getFrameHeight());
+		mainMenu.setParam((byte) 4, animSprite.getHeight());
 		mainMenu.initItems();
 		for (int i = 0; i < 6; ++i) {
-			mainMenu.addCell(i, 0);
-			mainMenu.setText(i, 0, Integer.toString(i));
+			mainMenu.setRowSpan(i, 0);
+			mainMenu.setCell(i, 0, Integer.toString(i));
 		}
-		if (ScreenManager.sound.enabled) {
-			mainMenu.setText(1, 0, Integer.toString(6));
+		if (Midlet.instance.sound.enabled) {
+			mainMenu.setCell(1, 0, Integer.toString(6));
 		}
 		final int n = mainMenu.rowHeight * 6 + 8;
 		mainMenu.setBounds(240 - (mainMenu.contentWidth() + 8) >> 1, 320 - n >> 1, mainMenu.contentWidth() + 24, n);
 		mainMenu.layout();
-		(helpPage = new HelpPage(helpText)).setArea(8, 8, 224, 282);
-		helpPage.setArea(0, 0, 240, 320);
+		(helpPage = new HelpPage(helpText)).setBounds(8, 8, 224, 282);
+		helpPage.setBounds(0, 0, 240, 320);
 		helpPage.layout();
-		(aboutPage = new HelpPage(aboutText)).setArea(8, 8, 224, 282);
-		aboutPage.setArea(0, 0, 240, 320);
+		(aboutPage = new HelpPage(aboutText)).setBounds(8, 8, 224, 282);
+		aboutPage.setBounds(0, 0, 240, 320);
 		aboutPage.layout();
 		this.particles = new AnimSprite[15];
 		for (int j = 0; j < this.particles.length; ++j) {
 			this.particles[j] = new AnimSprite("/system/68", 1, 2);
-			this.particles[j].setPosition(25 + Util.random(this.groundImage.getWidth()), 205 + Util.random(10));
-			this.particles[j].setVelocity(0, -(Util.random(3) + 1));
+			this.particles[j].setPosition(25 + UiUtil.random(this.groundImage.getWidth()), 205 + UiUtil.random(10));
+			this.particles[j].setVelocity(0, -(UiUtil.random(3) + 1));
 		}
 	}
 
@@ -857,7 +856,7 @@ public final class GameScreen extends BaseCanvas {
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 			try {
-				dataOutputStream.writeByte(ScreenManager.sound.volume);
+				dataOutputStream.writeByte(Midlet.instance.sound.volume);
 				final RecordStore openRecordStore = RecordStore.openRecordStore("syscfg", true);
 				// An empty record is added first so that record 1 exists for setRecord. The volume
 				// is stored as one byte.
@@ -882,12 +881,12 @@ public final class GameScreen extends BaseCanvas {
 					// back to 40. Errors are swallowed, leaving the current volume.
 					if(byte1 <= 0)
 						byte1 = 1;
-					ScreenManager.sound.setVolume(byte1);
+					Midlet.instance.sound.setVolume(byte1);
 					dataInputStream.close();
 					byteArrayInputStream.close();
 				}
 				else {
-					ScreenManager.sound.setVolume(40);
+					Midlet.instance.sound.setVolume(40);
 				}
 				openRecordStore2.closeRecordStore();
 			}
@@ -922,7 +921,7 @@ public final class GameScreen extends BaseCanvas {
 			bgImage = ImageLoader.load("/system/56.png");
 			backIcon = ImageLoader.load("/system/63.png");
 			if (this.backButton != null) {
-				this.backButton.release();
+				this.backButton.dispose();
 				this.backButton = null;
 			}
 			this.backButton = new Button("101", false);
@@ -947,8 +946,8 @@ public final class GameScreen extends BaseCanvas {
 		background = ImageLoader.load("/action/0.png");
 		hintIcon = ImageLoader.load("/system/58.png");
 		createSlotMenu();
-		ScreenManager.playScreen = PlayScreen.getInstance();
-		ScreenManager.prepare(ScreenManager.playScreen);
+		Midlet.instance.lastScreen = GameState.getInstance();
+		Midlet.instance.prepare(Midlet.instance.lastScreen);
 		if (logoCount < 2 || reloading) {
 			loadMenus();
 		}
@@ -963,38 +962,38 @@ public final class GameScreen extends BaseCanvas {
 	public final void releaseResources() {
 		background = null;
 		hintIcon = null;
-		slotScreen.release();
+		slotScreen.dispose();
 		slotScreen = null;
-		slotMenu.release();
+		slotMenu.dispose();
 		slotMenu = null;
 		state = 13;
-		mainMenu.release();
+		mainMenu.dispose();
 		mainMenu = null;
-		helpPage.release();
+		helpPage.dispose();
 		helpPage = null;
-		aboutPage.release();
+		aboutPage.dispose();
 		aboutPage = null;
 		if (settingsScreen != null) {
-			settingsScreen.release();
+			settingsScreen.dispose();
 			settingsScreen = null;
 		}
-		loadingSpinner.release();
+		loadingSpinner.dispose();
 		loadingSpinner = null;
 		newsItems = null;
 		cornerIcon = null;
 		groundImage = null;
 		titleImage = null;
 		for (int i = 0; i < particles.length; ++i) {
-			particles[i].release();
+			particles[i].dispose();
 		}
 		particles = null;
 		logoImages = null;
-		introAnim.release();
+		introAnim.dispose();
 		introAnim = null;
 
 		
 		final MessageBox2 messageBox = this.messageBox;
-		ResourceCache.release("/system/13");
+		ResourceManager.release("/system/13");
 		messageBox.cursor = null;
 		this.messageBox = null;
 	}
@@ -1004,10 +1003,10 @@ public final class GameScreen extends BaseCanvas {
 		selectedSlot = 0;
 		final String[] array = { "进入游戏", "删除存档", "返回上级" };
 		final ListMenu m = new ListMenu(6);
-		m.setSpacing((byte) 2, Util.fontHeight() << 2);
+		m.setParam((byte) 2, UiUtil.getFontHeight() << 2);
 		for (int i = 0; i < array.length; ++i) {
-			m.addCell(i, 0);
-			m.setText(i, 0, array[i]);
+			m.setRowSpan(i, 0);
+			m.setCell(i, 0, array[i]);
 		}
 		// The first setBounds only lets the menu be measured at 18 px per item. The second adds 16
 		// px padding and centres the menu on the 240x320 screen.
@@ -1025,7 +1024,19 @@ public final class GameScreen extends BaseCanvas {
 		// low byte of key.
 		if (this.pendingKey != key) {
 			this.pendingKey = (byte) key;
-			ScreenManager.sound.play(key, -1);
+			Midlet.instance.sound.play(key, -1);
 		}
+	}
+
+	public final void onShow() {
+		init();
+	}
+
+	public final void onHide() {
+		releaseResources();
+	}
+
+	public final void unload() {
+		releaseInstance();
 	}
 }

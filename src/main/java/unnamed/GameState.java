@@ -77,6 +77,10 @@ public final class GameState
     private byte lockCount;
     private boolean inputLocked;
     private boolean unloadPending;
+    /**
+     * Set by onShow; the next update builds the scene.
+     */
+    private boolean sceneChangePending;
     private boolean sceneLoading;
     private int[] fadeTiles = new int[21];
     private boolean transitionDone;
@@ -108,8 +112,8 @@ public final class GameState
         this.hotspots = new Vector();
         ResourceManager.init();
         this.saveManager = new SaveManager();
-        this.hudImage = ResourceManager.load("/system/24").images[0];
-        this.hudCorner = ResourceManager.load("/system/53").images[0];
+        this.hudImage = ResourceManager.load("/system/24").frames[0];
+        this.hudCorner = ResourceManager.load("/system/53").frames[0];
         this.leftButton = new AnimSprite("/system/25", 1, 2);
         this.rightButton = new AnimSprite("/system/15", 1, 2);
         // Starts with input locked: updateFlags disables control on its first call and keeps it
@@ -166,7 +170,7 @@ public final class GameState
                 switch (type) {
                     case 0: {
                         Hero hero = new Hero(name, image, (short) id);
-                        hero.setLayer(layer);
+                        hero.setLayerMode(layer);
                         if (script != null) {
                             hero.setScript(script);
                         }
@@ -196,7 +200,7 @@ public final class GameState
                         object.setAction(action);
                         object.setActive(true);
                         object.setVisible(true);
-                        object.layer = layer;
+                        object.pose = layer;
                         this.sprites.addElement(object);
                         break;
                     }
@@ -238,7 +242,7 @@ public final class GameState
             if (this.mapView == null) {
                 this.mapView = new TileMap(imagePath, dataPath);
             } else {
-                this.mapView.reload(imagePath, dataPath);
+                this.mapView.loadLevel(imagePath, dataPath);
             }
             GameConfig.progress = 60;
             // The scene script is placed ahead of anything already queued.
@@ -252,7 +256,7 @@ public final class GameState
             GameConfig.progress = 70;
             this.applyTriggers();
             this.mapView.centerOn(this.player.getX(), this.player.getY());
-            this.mapView.clampView();
+            this.mapView.redrawBuffer();
             this.pendingParams = null;
         } else if (this.loadRequested) {
             this.loadRequested = false;
@@ -327,7 +331,7 @@ public final class GameState
         this.pendingLoads = null;
         this.pendingActions = null;
         this.triggers = null;
-        this.mapView.dispose();
+        this.mapView.releaseImages();
         this.mapView = null;
         for (int i = 0; i < this.sprites.size(); i++) {
             ((Widget) this.sprites.elementAt(i)).dispose();
@@ -354,7 +358,7 @@ public final class GameState
         this.midlet.gameContext = null;
         this.midlet.release(this.midlet.lastScreen);
         this.midlet.lastScreen = null;
-        GameScreen.getInstance().playMusic(0);
+        GameScreen.getInstance().sendKey(0);
         // The gc call and short sleep give the VM a chance to reclaim memory before the next
         // screen loads.
         System.gc();
@@ -401,6 +405,34 @@ public final class GameState
 
     public final byte getState() {
         return this.state;
+    }
+
+    /**
+     * The first show (from the title) and every scene change (state 1 shows this screen again)
+     * build the scene at the start of the next update: state 1 pops its busy count after show
+     * returns, which must come before the new scene's "`5" pushes one. Back from a battle, what
+     * onHide released is restored, and the script goes on after the "`71".
+     */
+    public final void onShow() {
+        if (this.loadRequested) {
+            this.loadRequested = false;
+            this.restoreScene();
+        } else if (this.pendingParams != null) {
+            this.sceneChangePending = true;
+        }
+    }
+
+    /**
+     * Only the battle replaces this screen while it lives (opcode 69 releases it before showing
+     * the title): the scene stays, its map images are released until the battle returns.
+     */
+    public final void onHide() {
+        this.cleanupScene();
+        this.loadRequested = true;
+    }
+
+    public final void unload() {
+        this.reset();
     }
 
     /**
@@ -563,7 +595,7 @@ public final class GameState
             }
             this.midlet.gameContext.setLeader(leaderId);
             this.saveManager.read(dataInputStream);
-            GameScreen.getInstance().playMusic(dataInputStream.readByte());
+            GameScreen.getInstance().sendKey(dataInputStream.readByte());
             byte unlockedCount = dataInputStream.readByte();
             for (int i = 0; i < unlockedCount; i++) {
                 this.unlockedItems.add(dataInputStream.readByte());
@@ -658,7 +690,7 @@ public final class GameState
                 }
                 GameContext.getInstance().write(dataOutputStream);
                 this.saveManager.write(dataOutputStream);
-                dataOutputStream.writeByte(GameScreen.getInstance().currentMusic);
+                dataOutputStream.writeByte(GameScreen.getInstance().pendingKey);
                 dataOutputStream.writeByte(this.unlockedItems.size);
                 for (int i = 0; i < this.unlockedItems.size; i++) {
                     dataOutputStream.writeByte(this.unlockedItems.values[i]);
@@ -696,11 +728,11 @@ public final class GameState
         return instance;
     }
 
-    public final void stopEffect(int keyCode) {
+    public final void keyReleased(int keyCode) {
         KeyInput.setKeyState(keyCode, false);
     }
 
-    public final void playEffect(int keyCode) {
+    public final void keyPressed(int keyCode) {
         KeyInput.setKeyState(keyCode, true);
     }
 
@@ -1360,7 +1392,7 @@ public final class GameState
                 if (this.sceneLoading) {
                     this.mapView.scrollX = this.cameraTargetX;
                     this.mapView.scrollY = this.cameraTargetY;
-                    this.mapView.clampView();
+                    this.mapView.redrawBuffer();
                     break;
                 }
                 this.mapView.scrollX = this.cameraX;
@@ -1385,7 +1417,7 @@ public final class GameState
                 this.shakeScreen = Integer.parseInt(args[1]) != 0;
                 return true;
             case 39:
-                GameScreen.getInstance().playMusic(Integer.parseInt(args[1]));
+                GameScreen.getInstance().sendKey(Integer.parseInt(args[1]));
                 break;
             // Opcode 41 keeps a retain count per name in pendingLoads as {name, count}, so the
             // same number of releases can follow later. With no arguments, every entry is
@@ -1444,7 +1476,7 @@ public final class GameState
                 if (Integer.parseInt(args[1]) != 2) {
                     extra = Integer.parseInt(args[5]);
                 }
-                this.mapView.applyEffect(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), Integer.parseInt(args[4]), extra);
+                this.mapView.setCell(Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]), Integer.parseInt(args[4]), extra);
                 return true;
             }
             case 46: {
@@ -1515,7 +1547,7 @@ public final class GameState
                 return true;
             case 69:
                 this.releaseResources();
-                GameScreen.getInstance().restarted = true;
+                GameScreen.getInstance().reloading = true;
                 Midlet.instance.show(Midlet.instance.titleScreen);
                 break;
             // Opcode 70 starts a battle: args[1] is the battle id, args[2] the escapable flag, and
@@ -1619,9 +1651,9 @@ public final class GameState
                 if (widget instanceof Entity) {
                     // Moving the entity the camera follows recentres the view at once, except in
                     // state 5.
-                    if (this.focusTarget != null && this.state != 5 && ((Entity) widget).getTypeId() == this.focusTarget.getTypeId()) {
+                    if (this.focusTarget != null && this.state != 5 && ((Entity) widget).id == this.focusTarget.id) {
                         this.mapView.centerOn(widget.getX(), widget.getY());
-                        this.mapView.clampView();
+                        this.mapView.redrawBuffer();
                     }
                     ((Entity) widget).setDirection(direction);
                 } else if (widget instanceof Sprite) {
@@ -1834,7 +1866,7 @@ public final class GameState
                             this.sceneType = 13;
                             DataReader dataReader = new DataReader();
                             dataReader.open("/bin/help.bin");
-                            dataReader.rawMode = false;
+                            dataReader.encoded = false;
                             String string = dataReader.readString();
                             dataReader.close();
                             HelpPage helpPage = new HelpPage(string);
@@ -1905,7 +1937,7 @@ public final class GameState
             }
             case 97:
                 this.sceneType = 7;
-                this.activeScene = new ListMenu(args);
+                this.activeScene = new ListScreen(args);
                 this.setState((byte) 8);
                 break;
             // An args[2] of 0 makes the level relative to tickCount: tickCount 3 and amount 2 give
@@ -2022,7 +2054,7 @@ public final class GameState
      * lists are kept so restoreScene can bring back the same entries.
      */
     public final void cleanupScene() {
-        this.mapView.unloadImages();
+        this.mapView.resetBuffers();
         GameConfig.progress = 3;
         if (this.pendingActions != null) {
             for (int i = 0; i < this.pendingActions.size(); i++) {
@@ -2059,7 +2091,7 @@ public final class GameState
      * count.
      */
     private void restoreScene() {
-        this.mapView.reloadImages();
+        this.mapView.initBuffers();
         GameConfig.progress = 20;
         if (this.pendingActions != null) {
             for (int i = 0; i < this.pendingActions.size(); i++) {
@@ -2137,11 +2169,11 @@ public final class GameState
      * args[1] is the mode, args[2] the help text (empty for none), and args[3] onward the option
      * labels.
      */
-    private static OptionBar createOptionBar(String[] args) {
+    private static ListPanel createOptionBar(String[] args) {
         int mode = Integer.parseInt(args[1]);
-        OptionBar optionBar = new OptionBar(0);
+        ListPanel optionBar = new ListPanel(0);
         // Mode 0 clears flag bit 2, and mode 1 clears bits 1 and 2. Other modes keep the flags set
-        // by OptionBar(0).
+        // by ListPanel(0).
         if (mode == 0) {
             optionBar.flags = optionBar.flags & ~2;
         } else if (mode == 1) {
@@ -2159,13 +2191,13 @@ public final class GameState
         }
         for (int i = 3; i < args.length; i++) {
             int width = UiUtil.textWidth(args[i]);
-            optionBar.addOption(args[i], 0, width, width + 4);
+            optionBar.addItem(args[i], 0, width, width + 4);
         }
         int barWidth = optionBar.getOptionsWidth() + 8;
         // The shift applies after the subtraction, so a 100-pixel bar starts at (240 - 100) / 2 =
         // 70.
-        optionBar.setLayout(240 - barWidth >> 1, 147, barWidth, 26, 8);
-        optionBar.finish();
+        optionBar.setBounds(240 - barWidth >> 1, 147, barWidth, 26, 8);
+        optionBar.layout();
         return optionBar;
     }
 
@@ -2195,7 +2227,7 @@ public final class GameState
     /**
      * Handles statements of the form target = expression. Targets are `13 variables, `28 flag
      * bits, `42 UiUtil.globals and `63 the string table, each indexed with [ ]. `87 sets the
-     * score, and `2 sets timestamp and opens the shop screen.
+     * score, and `2 sets timestamp and opens the level-up screen.
      */
     private void parseAssignment(String expression) {
         Vector tokens = new Vector();
@@ -2205,7 +2237,7 @@ public final class GameState
         if (opcode != -1) {
             int index = -1;
             switch (opcode) {
-                // The evaluated value goes into timestamp. The shop screen opens in state 8, which
+                // The evaluated value goes into timestamp. The level-up screen opens in state 8, which
                 // makes opcode 1 pause the script.
                 case 2: {
                     int i;
@@ -2215,7 +2247,7 @@ public final class GameState
                     valueText = expression.substring(i + 1, expression.length());
                     this.timestamp = this.evaluate(valueText);
                     this.sceneType = 12;
-                    this.activeScene = new ShopScreen(GameContext.getInstance(), false);
+                    this.activeScene = new LevelUpScreen(GameContext.getInstance(), false);
                     this.setState((byte) 8);
                     break;
                 }
@@ -2343,7 +2375,13 @@ public final class GameState
      * Advances one frame: first the work for the current state, then the world and script updates.
      * Transition states count transitionFrame until paint sets transitionDone.
      */
-    public final void tick() {
+    public final void update() {
+        if (this.sceneChangePending) {
+            this.sceneChangePending = false;
+            this.checkSceneChange();
+            this.loadScene();
+            return;
+        }
         boolean skipWorld = false;
         switch (this.state) {
             case 0:
@@ -2436,24 +2474,24 @@ public final class GameState
                 boolean closed = false;
                 switch (this.sceneType) {
                     case 0:
-                        closed = ((MessageBox) this.activeScene).isClosed();
+                        closed = ((MessageBox) this.activeScene).isDone();
                         break;
                     case 1: {
                         closed = ((ChoiceMenu) this.activeScene).menu.closed;
                         ChoiceMenu choiceMenu = (ChoiceMenu) this.activeScene;
-                        this.menuResult = choiceMenu.menu.selectedIndex != -1 ? (int) choiceMenu.values[choiceMenu.menu.selectedIndex] : -1;
+                        this.menuResult = choiceMenu.menu.cursor != -1 ? (int) choiceMenu.values[choiceMenu.menu.cursor] : -1;
                         break;
                     }
                     case 2:
-                        closed = ((OptionBar) this.activeScene).closed;
-                        this.menuResult = ((OptionBar) this.activeScene).selection;
+                        closed = ((ListPanel) this.activeScene).closed;
+                        this.menuResult = ((ListPanel) this.activeScene).selectedIndex;
                         break;
                     case 5:
                         closed = ((PopupPanel) this.activeScene).closed;
                         break;
                     case 7:
-                        closed = ((ListMenu) this.activeScene).menu.closed;
-                        this.menuResult = ((ListMenu) this.activeScene).menu.selectedIndex;
+                        closed = ((ListScreen) this.activeScene).menu.closed;
+                        this.menuResult = ((ListScreen) this.activeScene).menu.cursor;
                         break;
                     case 11:
                         if (closed = ((SettingsScreen) this.activeScene).done) {
@@ -2461,7 +2499,7 @@ public final class GameState
                         }
                         break;
                     case 12:
-                        closed = ((ShopScreen) this.activeScene).done;
+                        closed = ((LevelUpScreen) this.activeScene).leaving;
                         break;
                     default:
                         break;
@@ -2678,7 +2716,7 @@ public final class GameState
                     // Key codes map to the six keyBindings slots: 256→0, 512→1, 1024→2, 2048→3,
                     // 32→4, 64→5.
                     int binding = -1;
-                    switch (KeyInput.getPressed()) {
+                    switch (KeyInput.getKey()) {
                         case 32:
                             binding = 4;
                             break;
@@ -2736,7 +2774,7 @@ public final class GameState
     public final void paint(Graphics graphics) {
         // While the scene script runs, only a black screen is drawn.
         if (this.sceneLoading) {
-            this.mapView.invalidate();
+            this.mapView.scrollView();
             graphics.setColor(0);
             graphics.setClip(0, 0, 240, 320);
             graphics.fillRect(0, 0, 240, 320);
@@ -2782,7 +2820,7 @@ public final class GameState
                     return;
                 }
                 if (!this.useClearColor) {
-                    this.mapView.drawBase(graphics);
+                    this.mapView.render(graphics);
                     int size = this.sprites.size();
                     for (int i = 0; i < size; i++) {
                         Widget widget;
@@ -2793,7 +2831,7 @@ public final class GameState
                                 // Each entity drawn below the top layer registers a box two tiles
                                 // high that ends one tile below its y. With tiles of 16 and y =
                                 // 100, that is y 84 to 116.
-                                this.mapView.addOcclusion(entity.getLeft(), entity.getY() - TileMap.tileSize, entity.getWidth(-1), TileMap.tileSize << 1);
+                                this.mapView.markDirty(entity.getLeft(), entity.getY() - TileMap.tileSize, entity.getWidth(-1), TileMap.tileSize << 1);
                             } else {
                                 // Layer modes 2 and 3 are drawn after the map's top layer, like
                                 // sprites with onTop.
@@ -2808,7 +2846,7 @@ public final class GameState
                             }
                         }
                     }
-                    this.mapView.drawTop(graphics);
+                    this.mapView.drawDirty(graphics);
                     graphics.setClip(0, 0, 240, 320);
                     if (this.deferredSprites.size() != 0) {
                         int deferredCount = this.deferredSprites.size();
@@ -2830,7 +2868,7 @@ public final class GameState
                     if (this.effects != null) {
                         for (int i = this.effects.size() - 1; i >= 0; i--) {
                             int[] effect = (int[]) this.effects.elementAt(i);
-                            Image image = ResourceManager.get("/action/" + effect[1]).images[0];
+                            Image image = ResourceManager.get("/action/" + effect[1]).frames[0];
                             if (effect[6] == 0) {
                                 graphics.setClip(effect[2], effect[3], effect[9], effect[10]);
                                 graphics.drawImage(image, effect[2] - effect[7], effect[3] - effect[8], 20);
@@ -2885,7 +2923,7 @@ public final class GameState
                         UiUtil.overlayPattern.draw(graphics, 0, 0, 0);
                     }
                 } else {
-                    this.mapView.invalidate();
+                    this.mapView.scrollView();
                     graphics.setColor(this.clearColor);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.fillRect(0, 0, 240, 320);
@@ -2900,8 +2938,8 @@ public final class GameState
                     graphics.drawImage(this.hudCorner, 0, 320, 36);
                     graphics.drawImage(this.hudCorner, 240, 320, 40);
                     int top = 320 - (this.leftButton.getHeight() + 3);
-                    this.leftButton.drawFrame(graphics, 8, top, 1);
-                    this.leftButton.drawFrame(graphics, 240 - (this.leftButton.getWidth() + 8), top, 0);
+                    this.leftButton.draw(graphics, 8, top, 1);
+                    this.leftButton.draw(graphics, 240 - (this.leftButton.getWidth() + 8), top, 0);
                 }
             }
         }
@@ -2931,8 +2969,8 @@ public final class GameState
                 if (this.sceneType != 0 && this.sceneType != 2 && this.sceneType != 5) {
                     graphics.setClip(0, 0, 240, 320);
                     int top = 320 - this.rightButton.getHeight();
-                    this.rightButton.drawFrame(graphics, 4, top, 0);
-                    this.rightButton.drawFrame(graphics, 240 - (this.rightButton.getWidth() + 4), top, 1);
+                    this.rightButton.draw(graphics, 4, top, 0);
+                    this.rightButton.draw(graphics, 240 - (this.rightButton.getWidth() + 4), top, 1);
                 }
                 break;
             case 10:

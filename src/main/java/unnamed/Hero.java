@@ -16,10 +16,10 @@ public final class Hero extends Entity {
     
     if (player.getDirection() == 1) {
       Entity entity = this;
-      if (UiUtil.overlaps(entity.getX() - 1, entity.getY() - 1, TileMap.tileSize + 2, TileMap.tileSize + 2, widget.getX(), widget.getY(), TileMap.tileSize, TileMap.tileSize)) {
+      if (UiUtil.intersects(entity.getX() - 1, entity.getY() - 1, TileMap.tileSize + 2, TileMap.tileSize + 2, widget.getX(), widget.getY(), TileMap.tileSize, TileMap.tileSize)) {
         if (this.getHeldItem() != 0) {
           this.setHeldItem((byte)0);
-          this.dropItem(this.slot);
+          this.dropItem(this.id);
         }
 
         return true;

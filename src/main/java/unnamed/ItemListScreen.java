@@ -11,7 +11,7 @@ final class ItemListScreen extends Widget {
     ListMenu menu;
 
     ListPanel formation;
-    private OptionMenu infoPanel;
+    private Label infoPanel;
     private String[] itemNames;
     private Image portrait;
 
@@ -34,10 +34,10 @@ final class ItemListScreen extends Widget {
             this.formation.enabled = false;
         }
 
-        this.summary = new StringBuffer().append(this.context.statusMask).append(" ").append(this.context.targetUnit.equipMask).toString();
+        this.summary = new StringBuffer().append(this.context.strategyPoints).append(" ").append(this.context.targetUnit.skill).toString();
         // Right-aligns the summary and arrow against the list's right edge. For example, origin
         // 24, width 192, 12 px characters, "5 3" and an 8 px arrow give x = 216 - 56 = 160.
-        this.summaryX = this.menu.originX + this.menu.width - (UiUtil.textFont.getWidth() * this.summary.length() + 12 + this.arrow.getWidth());
+        this.summaryX = this.menu.x + this.menu.width - (UiUtil.font.getWidth() * this.summary.length() + 12 + this.arrow.getWidth());
         // Setting -1 makes the next update reapply the text and tab state for the cursor row.
         this.selectedIndex = -1;
     }
@@ -46,7 +46,7 @@ final class ItemListScreen extends Widget {
      * 销毁道具列表
      */
     public final void dispose() {
-        this.arrow.release();
+        this.arrow.dispose();
         this.arrow = null;
         this.menu.dispose();
         this.menu = null;
@@ -54,9 +54,9 @@ final class ItemListScreen extends Widget {
         this.formation = null;
         this.infoPanel.dispose();
         this.infoPanel = null;
-        ResourceManager.unload("/system/21");
+        ResourceManager.release("/system/21");
         this.portrait = null;
-        ResourceManager.unload("/system/38");
+        ResourceManager.release("/system/38");
         this.icon = null;
     }
 
@@ -72,19 +72,19 @@ final class ItemListScreen extends Widget {
         this.x = (short) (240 - this.width >> 1);
         this.height = 108;
         this.menu = new ListMenu(262);
-        this.menu.setDimension((byte) 2, 110);
-        this.menu.setDimension((byte) 1, UiUtil.titleFont.getWidth() << 2);
+        this.menu.setParam((byte) 2, 110);
+        this.menu.setParam((byte) 1, UiUtil.font.getWidth() << 2);
         // A unit without item ids still gets one-slot arrays, so index 0 can be read. That slot
         // has type 0 and takes the default branch in update().
-        this.itemNames = new String[this.context.targetUnit.itemIds != null ? this.context.targetUnit.itemIds.length : 1];
+        this.itemNames = new String[this.context.targetUnit.items != null ? this.context.targetUnit.items.length : 1];
         this.itemTypes = new byte[this.itemNames.length];
-        if (this.context.targetUnit.itemIds != null) {
-            for (int i = 0; i < this.context.targetUnit.itemIds.length; ++i) {
-                ItemInfo item = ResourceManager.findItem(this.context.targetUnit.itemIds[i]);
-                this.menu.setRow(i, 0);
-                this.menu.setLabel(i, 0, item.name);
+        if (this.context.targetUnit.items != null) {
+            for (int i = 0; i < this.context.targetUnit.items.length; ++i) {
+                ItemInfo item = ResourceManager.getItem(this.context.targetUnit.items[i]);
+                this.menu.setRowSpan(i, 0);
+                this.menu.setCell(i, 0, item.name);
                 // values[2] fills the count column, and values[0] is stored as the item type.
-                this.menu.setLabel(i, 1, Integer.toString(item.values[2]));
+                this.menu.setCell(i, 1, Integer.toString(item.values[2]));
                 this.itemNames[i] = item.description;
                 this.itemTypes[i] = (byte) item.values[0];
             }
@@ -107,7 +107,7 @@ final class ItemListScreen extends Widget {
         this.formation.setBounds(0, 0, this.width, this.formation.totalHeight + 8,
                 16);
         this.formation.layout();
-        this.infoPanel = GameState.parseLayer(new String[]{"", "446", "1", "20", "2",
+        this.infoPanel = GameState.createLabel(new String[]{"", "446", "1", "20", "2",
             Integer.toString(this.width), "9", ""});
         this.infoPanel.setText(this.itemNames[0]);
         // Centres the stack vertically: list (108), icon plus 20, tabs and an 18 px margin.
@@ -115,11 +115,11 @@ final class ItemListScreen extends Widget {
                 this.icon.getHeight() + 20 + this.formation.getHeight() + 18) >> 1);
         int top = this.y;
         this.menu.setBounds(this.x, top, this.width, this.height);
-        this.menu.build();
+        this.menu.layout();
         // The list grows by the icon height plus 20. The rows move down by the icon height plus
         // 12, leaving room for the icon and summary line above them.
         this.menu.setBounds(this.x, top, this.width, this.menu.height + (this.icon.getHeight() + 20));
-        this.menu.offsetY = (short) (this.menu.offsetY + (this.icon.getHeight() + 12));
+        this.menu.contentOffset = (short) (this.menu.contentOffset + (this.icon.getHeight() + 12));
         // Stacking order from top to bottom: list, tabs, info panel.
         top += this.menu.height;
         this.formation.setPosition(this.x, top);
@@ -169,18 +169,18 @@ final class ItemListScreen extends Widget {
      */
     public final void paint(Graphics graphics) {
         // The backdrop spans the list, tabs and info panel together.
-        UiUtil.drawPanel(graphics, this.portrait, this.x, this.y, this.width,
+        UiUtil.drawImageBox(graphics, this.portrait, this.x, this.y, this.width,
                 this.menu.height + this.infoPanel.getHeight() + this.formation.getHeight());
         this.menu.paint(graphics);
-        graphics.drawImage(this.icon, this.menu.originX + 8, this.menu.originY + 8,
+        graphics.drawImage(this.icon, this.menu.x + 8, this.menu.y + 8,
                 Graphics.TOP | Graphics.LEFT);
         // The summary line sits 4 px above the first row: the arrow's bottom is 1 px below baseY,
         // and the text sits one font height above it.
-        int baseY = this.menu.originY + this.menu.offsetY - 4;
+        int baseY = this.menu.y + this.menu.contentOffset - 4;
         this.arrow.draw(graphics, this.summaryX, baseY - this.arrow.getHeight() + 1, 0);
-        UiUtil.drawLabel(graphics, UiUtil.textFont, this.summary,
+        UiUtil.drawFontText(graphics, UiUtil.font, this.summary,
                 this.summaryX + this.arrow.getWidth() + 4, baseY -
-                        UiUtil.textFont.getHeight());
+                        UiUtil.font.getHeight());
         this.formation.paint(graphics);
         this.infoPanel.paint(graphics);
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class LevelUpScreen extends Widget {
     private byte state;
-    private OptionMenu menu;
+    private Label menu;
     private Vector labels;
     private int lastSelected;
     private Image iconImage;
@@ -44,14 +44,14 @@ public final class LevelUpScreen extends Widget {
         }
 
         if (this.statList != null) {
-            this.statList.release();
+            this.statList.dispose();
         }
 
         if (this.menu != null) {
             this.menu.dispose();
         }
 
-        ResourceManager.unload("/system/21");
+        ResourceManager.release("/system/21");
         this.iconImage = null;
     }
 
@@ -135,7 +135,7 @@ public final class LevelUpScreen extends Widget {
             // deltas hold exactly what that call changed.
             GameState.getInstance().timestamp -= ResourceManager.expThresholds[GameState.getInstance().tickCount];
             int[][] before = this.collectStats();
-            ResourceManager.setStage(GameState.getInstance().tickCount + 1);
+            ResourceManager.setLevel(GameState.getInstance().tickCount + 1);
             int[][] after = this.collectStats();
             // Allocated once, which relies on survivors keeping its size across chained level-ups.
             if (this.deltas == null) {
@@ -160,10 +160,10 @@ public final class LevelUpScreen extends Widget {
             this.setState((byte) 3);
         } else {
             if (this.statList != null) {
-                this.statList.release();
+                this.statList.dispose();
                 this.statList = null;
                 this.deltas = null;
-                ResourceManager.unload("/system/2");
+                ResourceManager.release("/system/2");
                 this.sparkImage = null;
             }
 
@@ -186,7 +186,7 @@ public final class LevelUpScreen extends Widget {
                     text = ResourceManager.getItem(this.selectedUnit.items[this.selectedUnit.items.length - 1]).name;
                 } else {
                     int stratagemId = this.selectedUnit.stratagems[this.selectedUnit.stratagems.length - 1];
-                    text = ResourceManager.stratagems[stratagemId].name;
+                    text = ResourceManager.formations[stratagemId].name;
                 }
 
                 this.statList.setCell(row, 1, text);
@@ -236,7 +236,7 @@ public final class LevelUpScreen extends Widget {
                         for (int pos = 0; pos < data.length; pos += 2) {
                             // drops holds pairs of item id and chance. An item drops when the roll
                             // is below its chance.
-                            if (UiUtil.rollChance(100) < data[pos + 1]) {
+                            if (UiUtil.random(100) < data[pos + 1]) {
                                 GameContext.addItem(drops, data[pos]);
                             }
                         }
@@ -250,7 +250,7 @@ public final class LevelUpScreen extends Widget {
             super.width = 192;
             super.x = (short) (240 - super.width >> 1);
             super.height = 107;
-            this.menu = GameState.parseLayer(new String[] { "", "446", "1", "20", "2",
+            this.menu = GameState.createLabel(new String[] { "", "446", "1", "20", "2",
                     Integer.toString(super.width), "1", "" });
             // Centers the 107 px list, the menu and the 18 px header line. Example: a 40 px menu
             // gives (320 - 165) >> 1 = 77.
@@ -258,7 +258,7 @@ public final class LevelUpScreen extends Widget {
             this.labels = new Vector();
             this.statList = new ListMenu(262);
             this.statList.setParam((byte) 2, 120);
-            this.statList.setParam((byte) 1, UiUtil.charFont.getWidth() * 3);
+            this.statList.setParam((byte) 1, UiUtil.font.getWidth() * 3);
             this.statList.flags = this.statList.flags & ~0x10;
 
             for (int index = 0; index < drops.size(); index++) {
@@ -268,13 +268,13 @@ public final class LevelUpScreen extends Widget {
                 this.statList.setCell(index, 0, drop.name);
                 this.statList.setCell(index, 1, Integer.toString(value[1]));
                 this.labels.addElement(drop.description);
-                ResourceManager.removeItem(value[0], value[1]);
+                ResourceManager.addItem(value[0], value[1]);
             }
 
             this.statList.setBounds(super.x, super.y + 18, super.width, super.height);
             this.statList.layout();
             this.menu.setPosition(super.x, super.y + super.height);
-            this.menu.setDescription( (String) this.labels.elementAt(0));
+            this.menu.setText( (String) this.labels.elementAt(0));
             this.statList.setSelected(0);
             this.setState((byte) 2);
         } else {
@@ -299,15 +299,15 @@ public final class LevelUpScreen extends Widget {
             ++this.frame;
             this.frame = (byte) (this.frame % 6);
             this.statList.update();
-            if (this.statList.finished) {
+            if (this.statList.closed) {
                 this.levelUp();
                 return;
             }
 
             // Keys 4 and 8 step cursor through survivors with wraparound. Any key refreshes the
             // view. cursor is a byte, so it can address at most 127 survivors.
-            if (KeyInput.getPressed() != 0) {
-                switch (KeyInput.getPressed()) {
+            if (KeyInput.getKey() != 0) {
+                switch (KeyInput.getKey()) {
                 case 4:
                     this.cursor--;
                     if (this.cursor < 0) {
@@ -327,10 +327,10 @@ public final class LevelUpScreen extends Widget {
             break;
         case 2:
             this.statList.update();
-            if (!this.statList.finished) {
-                if (this.lastSelected != this.statList.selected) {
-                    this.lastSelected = this.statList.selected;
-                    this.menu.setDescription((String) this.labels.elementAt(this.lastSelected));
+            if (!this.statList.closed) {
+                if (this.lastSelected != this.statList.cursor) {
+                    this.lastSelected = this.statList.cursor;
+                    this.menu.setText((String) this.labels.elementAt(this.lastSelected));
                 }
 
                 this.menu.update();
@@ -364,15 +364,15 @@ public final class LevelUpScreen extends Widget {
             UiUtil.drawImageBox(g, this.iconImage, this.statList.x, super.y, this.statList.width, super.height);
             g.setColor(16777215);
             UiUtil.drawText(g, "\\b" + this.selectedUnit.getName(), this.statList.x
-                    + (this.statList.width - UiUtil.getTextWidth(this.selectedUnit.getName()) >> 1), this.statList.y
+                    + (this.statList.width - UiUtil.textWidth(this.selectedUnit.getName()) >> 1), this.statList.y
                     + this.statList.contentOffset - 18, -1, false);
             this.statList.paint(g);
             // The two sparks mirror each other, sitting 16 px in from each side and jittering
             // inward.
-            Effects.drawEffect(g, this.sparkImage, 0, 0, this.sparkImage.getWidth(),
+            Effects.drawTile(g, this.sparkImage, 0, 0, this.sparkImage.getWidth(),
                     this.sparkImage.getHeight(), 5, this.statList.x
                     + (this.frame >> 1) % 3 + 16, super.y + 8, 20);
-            Effects.drawEffect(g, this.sparkImage, 0, 0, this.sparkImage.getWidth(),
+            Effects.drawTile(g, this.sparkImage, 0, 0, this.sparkImage.getWidth(),
                     this.sparkImage.getHeight(), 6, this.statList.x
                     + this.statList.width - this.sparkImage.getWidth()
                     - (this.frame >> 1) % 3 - 16, super.y + 8, 20);

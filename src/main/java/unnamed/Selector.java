@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public final class Selector extends Entity {
 
-	public static byte mouseX;
+	public static byte characterId;
 	
 	/**
 	 * Keeps the pointer coordinates in step with this entity; the values are narrowed to short.
@@ -36,7 +36,7 @@ public final class Selector extends Entity {
   	CyclicList scriptQueue = GameState.getInstance().scriptQueue;
   	// Hotspot and actor checks run only while no script is queued and the entity is ready, in
   	// state 1 and active.
-  	if(scriptQueue.items.size() == 0 && Entity.ready && getState() == 1 && isActive()){
+  	if(scriptQueue.items.size() == 0 && Entity.controlEnabled && getStatus() == 1 && isActive()){
       // The flag is cleared first, so the hotspot scan runs once per request rather than every
       // frame.
       if(needsRecalc){
@@ -54,11 +54,11 @@ public final class Selector extends Entity {
   		  	short sy = 0;
   		  	
   		  	// two probe points just beyond the edge being faced
-  	  		switch(ex.facing) {
+  	  		switch(ex.direction) {
 						case 0: // up
 						case 2: // down
 							fx = (short)(ex.getX() + 1);
-							if(ex.facing == 0)
+							if(ex.direction == 0)
 								fy = (short)(ex.getY() - 1);
 							else
 								fy = (short)(ex.getY() + TileMap.tileSize + 1);
@@ -69,7 +69,7 @@ public final class Selector extends Entity {
 						case 1: // right
 						case 3: // left
 							fy = (short)(ex.getY() + 1);
-							if(ex.facing == 3)
+							if(ex.direction == 3)
 								fx = (short)(ex.getX() - 1);
 							else
 								fx = (short)(ex.getX() + TileMap.tileSize + 1);
@@ -84,20 +84,20 @@ public final class Selector extends Entity {
   		  		Region region;
   		  		if((region = (Region)(hotspots.elementAt(i))).enabled){
   		  			boolean val = false;
-  		  			switch(region.kind){
+  		  			switch(region.type){
   		  			case 0: // whole tile inside the region
-  			  			if(UiUtil.intersects(ex.getX() + 1, ex.getY() + 1, region.x, region.y, region.getWidth(), region.getHeight()))
-  			  				if(UiUtil.intersects(ex.getX() + TileMap.tileSize - 1, ex.getY() + TileMap.tileSize - 1, region.x, region.y, region.getWidth(), region.getHeight()))
+  			  			if(UiUtil.intersects(ex.getX() + 1, ex.getY() + 1, region.left, region.top, region.getWidth(), region.getHeight()))
+  			  				if(UiUtil.intersects(ex.getX() + TileMap.tileSize - 1, ex.getY() + TileMap.tileSize - 1, region.left, region.top, region.getWidth(), region.getHeight()))
   					  	  			val = true;
   		  			break;
   		  			case 1: // either probe point in front
-  			  			if(UiUtil.intersects(fx, fy, region.x, region.y, region.getWidth(), region.getHeight()))
+  			  			if(UiUtil.intersects(fx, fy, region.left, region.top, region.getWidth(), region.getHeight()))
   			  				val = true;
-  			  			else if(UiUtil.intersects(sx, sy, region.x, region.y, region.getWidth(), region.getHeight()))
+  			  			else if(UiUtil.intersects(sx, sy, region.left, region.top, region.getWidth(), region.getHeight()))
   			  				val = true;
   		  			break;
   		  			case 2: // tile centre
-  			  			if(UiUtil.intersects((ex.getX() + (TileMap.tileSize >> 1)), ex.getY() + (TileMap.tileSize >> 1), region.x, region.y, region.getWidth(), region.getHeight()))
+  			  			if(UiUtil.intersects((ex.getX() + (TileMap.tileSize >> 1)), ex.getY() + (TileMap.tileSize >> 1), region.left, region.top, region.getWidth(), region.getHeight()))
   			  				val = true;
   		  			break;
   		  			}
@@ -108,7 +108,7 @@ public final class Selector extends Entity {
   			  			// not queue its action again until the entity leaves every region.
   			  			if(region.id != ex.side){
   			  				ex.side = region.id;
-  	  			 			if(region.action != null){
+  	  			 			if(region.script != null){
   	  	  						GameState.getInstance().transitionPending = true;
   	  	  						GameState.getInstance().pendingTransition = region;
   	  	  						// stop highlighting the current target
@@ -150,9 +150,9 @@ public final class Selector extends Entity {
   	
   		  	
   		  	
-  		  	for(int i = 0; i < GameState.getInstance().actors.size(); i++){
+  		  	for(int i = 0; i < GameState.getInstance().sprites.size(); i++){
   		  		Widget r;
-  		  		if((r = (Widget)(GameState.getInstance().actors.elementAt(i))) instanceof Hero && r.isActive()){
+  		  		if((r = (Widget)(GameState.getInstance().sprites.elementAt(i))) instanceof Hero && r.isActive()){
   		  			Hero r0;
   		  			if((r0 = ((Hero)r)).id != ex.id){
   		  				x1 = r0.getX() - 1;
@@ -193,9 +193,9 @@ public final class Selector extends Entity {
   			}
       // Key code 16 with a target selected starts the interaction; the key is consumed even when
       // the target has no commands.
-      if(targetId != -1 && KeyInput.getPressed() == 16){
+      if(targetId != -1 && KeyInput.getKey() == 16){
         Hero actor;
-        if((actor = (Hero)(GameState.getInstance().findSprite(targetId))).commands != null){
+        if((actor = (Hero)(GameState.getInstance().findSprite(targetId))).talkScript != null){
             // calculate relative location between objects
             int deltaX = (this.x - actor.getX());
             int deltaY = (this.y - actor.getY());
@@ -227,14 +227,14 @@ public final class Selector extends Entity {
               }
             }
             
-            if(thisDirection != this.facing){
-              this.lastFacing = this.facing;
-	          this.setFacing(thisDirection);
+            if(thisDirection != this.direction){
+              this.lastFacing = this.direction;
+	          this.setDirection(thisDirection);
 				        this.facingChanged = true;
             }
-            if(thatDirection != actor.facing){
-              actor.lastFacing = actor.facing;
-	          actor.setFacing(thatDirection);
+            if(thatDirection != actor.direction){
+              actor.lastFacing = actor.direction;
+	          actor.setDirection(thatDirection);
 				        actor.facingChanged = true;
             }
             
@@ -243,9 +243,9 @@ public final class Selector extends Entity {
             actor.animator.setRunning(false);
             targetId = -1;
             
-            GameState.getInstance().queueCommands(actor.commands, false);
+            GameState.getInstance().queueCommands(actor.talkScript, false);
         }
-        KeyInput.clearPressed();
+        KeyInput.consumeKey();
       }
   	}
   }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class StrategyShopScreen extends Widget {
     ListMenu list;
-    private OptionMenu menu;
+    private Label menu;
     private Vector labels;
     private int lastSelected;
     private Image panelImage;
@@ -28,7 +28,7 @@ public final class StrategyShopScreen extends Widget {
     public final void refreshInfo() {
         list.reset();
         title = new StringBuffer().append(this.context.strategyPoints)
-                .append(" ").append(this.context.selectedUnit.skill)
+                .append(" ").append(this.context.targetUnit.skill)
                 .toString();
         // Right-aligns the icon and title inside the list, using the 4 px gap before the text plus
         // an 8 px margin.
@@ -46,16 +46,16 @@ public final class StrategyShopScreen extends Widget {
         panelImage = ResourceManager.load("/system/21").frames[0];
         list = new ListMenu(262);
         list.setParam((byte) 2, 110);
-        list.setParam((byte) 1, UiUtil.charFont.getWidth() << 2);
+        list.setParam((byte) 1, UiUtil.font.getWidth() << 2);
         list.setMargins(3, 17, (byte) 2);
-        menu = GameState.parseLayer(new String[]{"", "446", "1", "20", "2",
+        menu = GameState.createLabel(new String[]{"", "446", "1", "20", "2",
                 Integer.toString(width), "9", ""});
         labels = new Vector();
 
         // Row i, labels entry i and stratagems[i] share one index. At least one stratagem is
         // needed, because labels.elementAt(0) is read below.
-        for (int i = 0; i < context.selectedUnit.stratagems.length; i++) {
-            Stratagem strat = ResourceManager.stratagems[context.selectedUnit.stratagems[i]];
+        for (int i = 0; i < context.targetUnit.stratagems.length; i++) {
+            Stratagem strat = ResourceManager.formations[context.targetUnit.stratagems[i]];
             list.setRowSpan(i, 0);
             list.setCell(i, 0, strat.name);
             list.setCell(i, 1, Integer.toString(strat.pointCost));
@@ -71,7 +71,7 @@ public final class StrategyShopScreen extends Widget {
         // sits above the rows.
         list.setBounds(super.x, y, list.width, height + sealImage.getHeight() + 20);
         list.contentOffset += sealImage.getHeight() + 12;
-        menu.setDescription((String) labels.elementAt(0));
+        menu.setText((String) labels.elementAt(0));
         menu.setPosition(super.x, list.y + list.height);
         refreshInfo();
     }
@@ -91,29 +91,29 @@ public final class StrategyShopScreen extends Widget {
             }
         } else {
             list.update();
-            if (list.finished) {
+            if (list.closed) {
                 // A selection of -1 means cancel. An already deployed stratagem or too few points
                 // shows a message and blocks the deduction.
-                if (list.selected != -1) {
+                if (list.cursor != -1) {
                     boolean canBuy = true;
-                    Stratagem learnable = ResourceManager.stratagems[context.selectedUnit.stratagems[list.selected]];
+                    Stratagem learnable = ResourceManager.formations[context.targetUnit.stratagems[list.cursor]];
 
-                    if (context.deployedStratagem.id == context.selectedUnit.stratagems[list.selected]) {
-                        showMessage(new StringBuffer().append("\u5df2\u5e03").append(context.deployedStratagem.name).toString());
+                    if (context.formation.id == context.targetUnit.stratagems[list.cursor]) {
+                        showMessage(new StringBuffer().append("\u5df2\u5e03").append(context.formation.name).toString());
                         canBuy = false;
                     } else if (learnable.pointCost > context.strategyPoints) {
                         showMessage("\u8c0b\u7565\u503c\u4e0d\u591f");
                         canBuy = false;
                     }
 
-                    if (canBuy && context.gold >= learnable.goldCost && learnable.requirements[1] == 0) {
+                    if (canBuy && context.gold >= learnable.capacity && learnable.options[1] == 0) {
                         context.adjustStrategyPoints(-learnable.pointCost);
-                        context.selectedUnit.adjustStrategy(-learnable.pointCost);
+                        context.targetUnit.adjustStrategy(-learnable.pointCost);
                     }
                 }
-            } else if (list.selected != lastSelected) {
-                lastSelected = list.selected;
-                menu.setDescription((String) labels.elementAt(lastSelected));
+            } else if (list.cursor != lastSelected) {
+                lastSelected = list.cursor;
+                menu.setText((String) labels.elementAt(lastSelected));
             }
             menu.update();
         }
@@ -125,13 +125,13 @@ public final class StrategyShopScreen extends Widget {
             messageBox = null;
         }
 
-        ResourceManager.unload("/system/26");
+        ResourceManager.release("/system/26");
         sealImage = null;
-        list.release();
+        list.dispose();
         list = null;
         menu.dispose();
         menu = null;
-        ResourceManager.unload("/system/21");
+        ResourceManager.release("/system/21");
         panelImage = null;
         iconSprite.dispose();
         iconSprite = null;

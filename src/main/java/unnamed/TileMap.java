@@ -424,25 +424,25 @@ public final class TileMap extends Widget {
     // Brings the buffer up to date with the scroll before drawing.
     this.scrollView();
     
-    // Sub-tile scroll as a negative shift: scrollX 50 gives originX -2.
-    super.originX = (short)(-(this.scrollX % tileSize));
-    super.originY = (short)(-(this.scrollY % tileSize));
+    // Sub-tile scroll as a negative shift: scrollX 50 gives x -2.
+    super.x = (short)(-(this.scrollX % tileSize));
+    super.y = (short)(-(this.scrollY % tileSize));
     
     // Part from the offset to the buffer end: with width 264 and offset 48, buffer x 48..263 lands
-    // at originX onward. Anchor 20 is TOP|LEFT.
-    setClipRect(graphics, super.originX, super.originY, this.bufferWidth - this.bufferOffsetX, this.bufferHeight - this.bufferOffsetY);
-    graphics.drawImage(this.buffer, super.originX - this.bufferOffsetX, super.originY - this.bufferOffsetY, 20);
+    // at x onward. Anchor 20 is TOP|LEFT.
+    setClipRect(graphics, super.x, super.y, this.bufferWidth - this.bufferOffsetX, this.bufferHeight - this.bufferOffsetY);
+    graphics.drawImage(this.buffer, super.x - this.bufferOffsetX, super.y - this.bufferOffsetY, 20);
     
     // The wrapped part 0 to offset - 1 goes right after it; the next two calls do the same for the
     // lower pieces.
-    setClipRect(graphics, super.originX + this.bufferWidth - this.bufferOffsetX, super.originY, this.bufferOffsetX, this.bufferHeight - this.bufferOffsetY);
-    graphics.drawImage(this.buffer, super.originX + this.bufferWidth - this.bufferOffsetX, super.originY - this.bufferOffsetY, 20);
+    setClipRect(graphics, super.x + this.bufferWidth - this.bufferOffsetX, super.y, this.bufferOffsetX, this.bufferHeight - this.bufferOffsetY);
+    graphics.drawImage(this.buffer, super.x + this.bufferWidth - this.bufferOffsetX, super.y - this.bufferOffsetY, 20);
     
-    setClipRect(graphics, super.originX, super.originY + this.bufferHeight - this.bufferOffsetY, this.bufferWidth - this.bufferOffsetX, this.bufferOffsetY);
-    graphics.drawImage(this.buffer, super.originX - this.bufferOffsetX, super.originY + this.bufferHeight - this.bufferOffsetY, 20);
+    setClipRect(graphics, super.x, super.y + this.bufferHeight - this.bufferOffsetY, this.bufferWidth - this.bufferOffsetX, this.bufferOffsetY);
+    graphics.drawImage(this.buffer, super.x - this.bufferOffsetX, super.y + this.bufferHeight - this.bufferOffsetY, 20);
         
-    setClipRect(graphics, super.originX + this.bufferWidth - this.bufferOffsetX, super.originY + this.bufferHeight - this.bufferOffsetY, this.bufferOffsetX, this.bufferOffsetY);
-    graphics.drawImage(this.buffer, super.originX + this.bufferWidth - this.bufferOffsetX, super.originY + this.bufferHeight - this.bufferOffsetY, 20);
+    setClipRect(graphics, super.x + this.bufferWidth - this.bufferOffsetX, super.y + this.bufferHeight - this.bufferOffsetY, this.bufferOffsetX, this.bufferOffsetY);
+    graphics.drawImage(this.buffer, super.x + this.bufferWidth - this.bufferOffsetX, super.y + this.bufferHeight - this.bufferOffsetY, 20);
     
     // Leaves the full 240 by 320 screen clip for later drawing.
     graphics.setClip(0, 0, 240, 320);
@@ -477,7 +477,7 @@ public final class TileMap extends Widget {
         for (short col = this.regionCol0; col < this.regionCol1; ++col) {
           int index;
           if ((index = (row + this.firstRow) * this.mapCols + (col + this.firstCol)) >= 0 && index < this.overlayIds.length && this.overlayIds[index] != 0) {
-            UiUtil.setFlag(this.dirty, index, 0);
+            UiUtil.setBit(this.dirty, index, 0);
           }
         }
       }
@@ -492,13 +492,13 @@ public final class TileMap extends Widget {
   public final void drawDirty(Graphics graphics) {
     if (this.overlayIds != null) {
       // Same origin as render, so overlay tiles line up with the buffer.
-      super.originX = (short)(-(this.scrollX % tileSize));
-      super.originY = (short)(-(this.scrollY % tileSize));
+      super.x = (short)(-(this.scrollX % tileSize));
+      super.y = (short)(-(this.scrollY % tileSize));
 
       for (int row = 0; row < this.viewRows; ++row) {
         for (int col = 0; col < this.viewCols; ++col) {
           int index;
-          if ((index = (row + this.firstRow) * this.mapCols + (col + this.firstCol)) < this.overlayIds.length && index >= 0 && !UiUtil.isFlag(this.dirty, index)) {
+          if ((index = (row + this.firstRow) * this.mapCols + (col + this.firstCol)) < this.overlayIds.length && index >= 0 && !UiUtil.getBit(this.dirty, index)) {
             int i = this.overlayIds[index];
             if (i != 0) {
               if (i < 0) {
@@ -507,11 +507,11 @@ public final class TileMap extends Widget {
 
               int srcY = i / this.tilesPerRow;
               int srcX = i % this.tilesPerRow;
-              int x = super.originX + col * tileSize;
-              int y = super.originY + row * tileSize;
+              int x = super.x + col * tileSize;
+              int y = super.y + row * tileSize;
               setClipRect(graphics, x, y, tileSize, tileSize);
               Effects.drawTile(graphics, this.tileSheet, srcX * tileSize, srcY * tileSize, tileSize, tileSize, this.overlayFlags[index], x, y, 20);
-              UiUtil.setFlag(this.dirty, index, 1);
+              UiUtil.setBit(this.dirty, index, 1);
             }
           }
         }

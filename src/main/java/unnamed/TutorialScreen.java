@@ -29,7 +29,7 @@ final class TutorialScreen extends Widget {
         // Each option text belongs to list row index minus one; options[0] is the text shown while
         // the button holds focus.
         this.context.messageBox.setText(this.options[2]);
-        this.menu.setActive(1);
+        this.menu.setSelected(1);
         this.selected = false;
         // The screen always opens with the cursor shown and the button not focused, whatever state
         // it was left in.
@@ -57,26 +57,26 @@ final class TutorialScreen extends Widget {
 
         this.menu = new ListMenu(6);
         // Clears flag bit 0x40 in the list style.
-        this.menu.style &= ~0x40;
+        this.menu.flags &= ~0x40;
         this.menu.loadSprites("/system/32", 6);
 
         AnimSprite firstSprite = this.menu.sprites[0];
-        this.menu.setDimension((byte) 6, 8 + firstSprite.getWidth());
+        this.menu.setParam((byte) 6, 8 + firstSprite.getWidth());
         this.height = (short) (this.menu.height + 18 + 50);
-        this.menu.layout();
+        this.menu.initItems();
 
         for (int i = 0; i < 6; ++i) {
-            this.menu.setRow(i, 0);
-            this.menu.setLabel(i, 0, Integer.toString(i));
+            this.menu.setRowSpan(i, 0);
+            this.menu.setCell(i, 0, Integer.toString(i));
         }
         // This overwrites the height set above; for example, a 20 px row sprite gives 8 + 21 * 6 =
         // 134.
         this.height = (short) (8 + (firstSprite.getHeight() + 1) * 6);
-        this.menu.setBounds(0, 0, this.menu.getPadding() + 16, this.height);
-        this.menu.build();
+        this.menu.setBounds(0, 0, this.menu.contentWidth() + 16, this.height);
+        this.menu.layout();
         // Pushes the rows down 58 px (50 + 8), leaving room above them for the button and icon.
         // Line 72 adds the same 58 to the height.
-        this.menu.offsetY = (short) (this.menu.offsetY + 50 + 8);
+        this.menu.contentOffset = (short) (this.menu.contentOffset + 50 + 8);
         this.height += 58;
         this.menu.setBounds(0, 0, this.menu.width, this.height);
 
@@ -84,11 +84,11 @@ final class TutorialScreen extends Widget {
         // example, a width of 100 gives x = 70.
         this.menu.setBounds(240 - this.menu.width >> 1, 320 - this.menu.height >> 1, this.menu.width, this.menu.height);
 
-        int buttonX = this.menu.originX + (this.menu.width >> 1);
+        int buttonX = this.menu.x + (this.menu.width >> 1);
         // Puts the button 29 px (-54 + 25) above the first row, inside the space reserved above.
-        int buttonY = this.menu.originY + this.menu.offsetY - 54 + 25;
+        int buttonY = this.menu.y + this.menu.contentOffset - 54 + 25;
         this.button.setPosition(buttonX, buttonY);
-        this.menu.setActive(1);
+        this.menu.setSelected(1);
     }
 
     /**
@@ -153,7 +153,7 @@ final class TutorialScreen extends Widget {
      * 销毁说明画面
      */
     public final void dispose() {
-        ResourceManager.unload("/system/10");
+        ResourceManager.release("/system/10");
         this.icon = null;
         this.button.dispose();
         this.button = null;

@@ -1,0 +1,246 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * One general, in the party or among the enemies, built from its UnitData at a level. stats[0..2]
+ * are attack, defence and wits, [3] the troops left, [4] the strategy points left, [5] speed and
+ * [6] luck; power is the most troops and skill the most strategy points. A unit whose troops reach
+ * 0 is knocked out. Its battle sheet is loaded on the first paint only, so units can be built
+ * outside battle cheaply.
+ */
+public final class Unit {
+	short id;
+	UnitData data;
+	int[] stats = new int[7];
+	int power;
+	int skill;
+	/** Learned skills (item ids), new ones appended. */
+	short[] items;
+	/** Learned formations (formation ids), new ones appended. */
+	short[] stratagems;
+	/** Set for the enemies of a battle: their defeat rolls data.drops. */
+	boolean hasDrops;
+	boolean locked;
+	/** The percent the current formation takes off blows against this unit. */
+	int guard;
+	private boolean knockedOut;
+	private short screenX;
+	private short screenY;
+	private boolean mirrored;
+	private String sheetPath;
+	private Image[] frames;
+	private byte frame;
+	/** Counts down after a hit; the unit blinks meanwhile. */
+	byte flash;
+
+	Unit(int id, boolean enemy) {
+		this.id = (short) id;
+		this.data = ResourceManager.units[id];
+		this.hasDrops = enemy;
+		// Enemies face the party, which stands on the left.
+		this.mirrored = enemy;
+		setLevel(enemy ? data.rewards[10] : GameState.getInstance().tickCount);
+		recover();
+		stats[4] = skill;
+	}
+
+	/**
+	 * Stats, troops and strategy points from the table at the level; skills and formations learned
+	 * up to it are appended. A gain in the maximum troops or points is added to what is left.
+	 */
+	void setLevel(int newLevel) {
+		final short[] row = data.rewards;
+		final int steps = newLevel - 1;
+		for (int i = 0; i < 3; i++) {
+			stats[i] = row[i] + row[7] * steps;
+		}
+		stats[5] = row[5];
+		stats[6] = row[6];
+		final int oldPower = power;
+		final int oldSkill = skill;
+		power = row[3] + row[8] * steps;
+		skill = row[4] + row[9] * steps;
+		if (oldPower != 0 && !knockedOut) {
+			stats[3] += power - oldPower;
+			stats[4] += skill - oldSkill;
+		}
+		if (data.itemIds != null) {
+			for (int i = 0; i + 2 < data.itemIds.length; i += 3) {
+				if (data.itemIds[i + 1] <= newLevel) {
+					items = append(items, data.itemIds[i], true);
+				}
+			}
+		}
+		if (data.stratagemIds != null) {
+			for (int i = 0; i < data.stratagemIds.length; i++) {
+				if (data.stratagemLevels[i] <= newLevel) {
+					stratagems = append(stratagems, data.stratagemIds[i], true);
+				}
+			}
+		}
+	}
+
+	/** Appends value; with once set, a value already present is not added again. */
+	private static short[] append(short[] array, short value, boolean once) {
+		if (array == null) {
+			return new short[] { value };
+		}
+		if (once) {
+			for (int i = 0; i < array.length; i++) {
+				if (array[i] == value) {
+					return array;
+				}
+			}
+		}
+		final short[] longer = new short[array.length + 1];
+		System.arraycopy(array, 0, longer, 0, array.length);
+		longer[array.length] = value;
+		return longer;
+	}
+
+	boolean isDefeated() {
+		return knockedOut;
+	}
+
+	/** Knocking out leaves no troops. */
+	void setKnockedOut(boolean out) {
+		knockedOut = out;
+		if (out) {
+			stats[3] = 0;
+		}
+	}
+
+	/** Refills the troops. */
+	void recover() {
+		stats[3] = power;
+	}
+
+	/** Changes the strategy points left, within 0..skill. */
+	void adjustStrategy(int delta) {
+		stats[4] += delta;
+		if (stats[4] < 0) {
+			stats[4] = 0;
+		}
+		if (stats[4] > skill) {
+			stats[4] = skill;
+		}
+	}
+
+	/** Takes troops away; at 0 the unit is knocked out. Returns true when it was. */
+	boolean hit(int damage) {
+		stats[3] -= damage;
+		flash = 12;
+		if (stats[3] <= 0) {
+			setKnockedOut(true);
+			return true;
+		}
+		return false;
+	}
+
+	/** Teaches a skill; with once set, a skill already known is not added twice. */
+	void addItem(ItemInfo item, boolean once) {
+		items = append(items, item.id, once);
+	}
+
+	String getName() {
+		return data.name;
+	}
+
+	/** Two standing frames, eight updates each, and the blink after a hit. */
+	void update() {
+		frame = (byte) ((frame + 1) & 15);
+		if (flash > 0) {
+			flash--;
+		}
+	}
+
+	/** Draws the unit standing on (screenX, screenY), its sheet loaded on first use. */
+	void paint(Graphics g) {
+		if (knockedOut || (flash & 2) != 0) {
+			return;
+		}
+		if (frames == null) {
+			sheetPath = "/battle/u" + data.sprite;
+			frames = ResourceManager.load(sheetPath).frames;
+		}
+		final Image image = frames[(frame >> 3) % frames.length];
+		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
+				screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
+	}
+
+	short getScreenX() {
+		return screenX;
+	}
+
+	short getScreenY() {
+		return screenY;
+	}
+
+	void setScreenPos(int x, int y) {
+		screenX = (short) x;
+		screenY = (short) y;
+	}
+
+	/** Turns the unit the other way; called in pairs around a paint that shows it facing out. */
+	void prepareDraw() {
+		mirrored = !mirrored;
+	}
+
+	/** What can differ from the table after the id: troops, points, states and learned lists. */
+	void read(DataInputStream in) throws IOException {
+		stats[3] = in.readShort();
+		stats[4] = in.readShort();
+		knockedOut = in.readBoolean();
+		locked = in.readBoolean();
+		items = readShorts(in);
+		stratagems = readShorts(in);
+	}
+
+	void write(DataOutputStream out) throws IOException {
+		out.writeShort(stats[3]);
+		out.writeShort(stats[4]);
+		out.writeBoolean(knockedOut);
+		out.writeBoolean(locked);
+		writeShorts(out, items);
+		writeShorts(out, stratagems);
+	}
+
+	private static short[] readShorts(DataInputStream in) throws IOException {
+		final int n = in.readByte();
+		if (n == 0) {
+			return null;
+		}
+		final short[] a = new short[n];
+		for (int i = 0; i < n; i++) {
+			a[i] = in.readShort();
+		}
+		return a;
+	}
+
+	private static void writeShorts(DataOutputStream out, short[] a) throws IOException {
+		out.writeByte(a == null ? 0 : a.length);
+		for (int i = 0; a != null && i < a.length; i++) {
+			out.writeShort(a[i]);
+		}
+	}
+
+	/** Gives back the battle sheet. */
+	void release() {
+		if (frames != null) {
+			ResourceManager.release(sheetPath);
+			frames = null;
+		}
+	}
+
+	/** Leaves the battle lists after leaving the party. */
+	void detach() {
+		GameContext.getInstance().units.removeElement(this);
+	}
+}
