@@ -219,8 +219,8 @@ final class CombatMenuScreen extends Widget {
 
             rowY += 18;
             // drawStatRow returns the height it used, and the second row starts 1 px below it.
-            // This row uses stats[3] and skillsMask; the second uses statusMask and the target's
-            // equipMask, or zeros without a target.
+            // This row uses stats[3] and power; the second uses strategyPoints and the target's
+            // skill, or zeros without a target.
             int nextY = rowY + (UiUtil.drawStatRow(graphics, this.sprite, textX, rowY, 0, this.context.selectedUnit.stats[3],
                 this.context.selectedUnit.power, this.width - 16, this.frameTop, this.frameBottom, (byte) 0) + 1);
             if (this.context.targetUnit != null) {

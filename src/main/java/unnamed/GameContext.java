@@ -398,7 +398,7 @@ public final class GameContext extends BaseCanvas {
 		}
 	}
 
-	/** Says no in the hint bar; the menu stays open. */
+	/** Tells why in the hint bar; the menu stays open for another choice. */
 	private void stay(ListMenu menu, String why) {
 		menu.reset();
 		messageBox.setText(why);
@@ -555,7 +555,7 @@ public final class GameContext extends BaseCanvas {
 			}
 			final Vector shown = new Vector();
 			bag.collectEntries(shown);
-			if (bag.menu.cursor == -1 || bag.menu.cursor >= shown.size()) {
+			if (bag.menu.cursor == -1) {
 				openMenu();
 				return;
 			}

@@ -47,7 +47,8 @@ public final class ListMenu extends Widget {
 	public boolean cursorVisible = true;
 
 	private final int kind;
-	private final int[] params = new int[8];
+	/** The least widths of the two columns. */
+	private final int[] params = new int[2];
 	private int marginLeft = UiUtil.PADDING;
 	private int marginRight = UiUtil.PADDING;
 	private int rowGap = 1;
@@ -77,12 +78,9 @@ public final class ListMenu extends Widget {
 		sprites = new AnimSprite[] { new AnimSprite(path, 1, frames) };
 	}
 
-	/**
-	 * index 1 is the width of column 1, index 4 the least height of a row; 0, 2 and 6 give the
-	 * least width of column 0.
-	 */
+	/** The least width of a column: an odd index sets column 1, an even one column 0. */
 	public void setParam(byte index, int value) {
-		params[index] = value;
+		params[index & 1] = value;
 	}
 
 	/** The space left and right of the cells, and between the rows. */
@@ -101,10 +99,9 @@ public final class ListMenu extends Widget {
 		background = ResourceManager.load(path).frames[0];
 	}
 
-	/** Measures the rows: the least row height, the sprite or the text, plus the gap. */
+	/** Measures the rows: the sprite or the text, plus the gap. */
 	public void initItems() {
-		final int content = sprites != null ? sprites[0].getHeight() : UiUtil.getFontHeight();
-		rowHeight = Math.max(params[4], content) + rowGap;
+		rowHeight = (sprites != null ? sprites[0].getHeight() : UiUtil.getFontHeight()) + rowGap;
 	}
 
 	/** Makes row index row (adding rows up to it) an empty row of the given style. */
@@ -150,7 +147,7 @@ public final class ListMenu extends Widget {
 	}
 
 	private int columnWidth(int col) {
-		int w = col == 1 ? params[1] : Math.max(params[0], Math.max(params[2], params[6]));
+		int w = params[col];
 		for (int i = 0; i < items.size(); i++) {
 			w = Math.max(w, cellWidth(cell(i, col), col));
 		}
@@ -266,15 +263,20 @@ public final class ListMenu extends Widget {
 	}
 
 	/**
-	 * Draws the box (from the top to below the last shown row), the cursor bar and the shown rows;
-	 * leaves the clip on the rows.
+	 * Draws the box (from the top to below the last shown row), the cursor bar and the shown rows,
+	 * which are clipped to the rows' area; the clip is given back as it was.
 	 */
 	public void paint(Graphics g) {
 		final int rowsTop = y + contentOffset;
 		final int rowsHeight = visibleRows * rowHeight;
 		final int n = items.size();
+		final int clipX = g.getClipX();
+		final int clipY = g.getClipY();
+		final int clipW = g.getClipWidth();
+		final int clipH = g.getClipHeight();
+		final int boxHeight = Math.max(height, contentOffset + rowsHeight + 4);
+		g.setClip(x, y, width, boxHeight);
 		if ((flags & BOX) != 0) {
-			final int boxHeight = Math.max(height, contentOffset + rowsHeight + 4);
 			if (background != null) {
 				UiUtil.drawImageBox(g, background, x, y, width, boxHeight);
 			} else {
@@ -329,6 +331,7 @@ public final class ListMenu extends Widget {
 			g.setColor(0xffff80);
 			g.drawRect(x + 2, barY, width - 5, rowHeight - 1);
 		}
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	/** The top of a text centred in the row; a text of several lines takes 18 px per line. */

@@ -7,14 +7,15 @@ import javax.microedition.lcdui.Graphics;
  * shown a page at a time; fire or a soft key turns the page, and after the last page the box is
  * done. values: [0] box width (0 fits the text, at most 224), [1] lines per page (0 gives 3), [2]
  * placement (bit 1 centres each line, bit 2 puts the box in the middle of the screen instead of
- * above the HUD), [3] text colour (a UiUtil.color index), [4] UiUtil.drawBox style, [5] ticks after which the box closes by
- * itself (0 waits for a key). Style bit 2 reveals the text a character a tick; bit 8 keeps the
- * field HUD drawn (GameState.paint).
+ * above the HUD), [3] text colour (a UiUtil.color index), [4] UiUtil.drawBox style, [5] ticks
+ * after which the box closes by itself (0 waits for a key). Style bit 2 reveals the text a
+ * character a tick; bit 8 keeps the field HUD drawn (GameState.paint).
  */
 final class MessageBox extends Widget {
 	/** The values that style bits leave out; opcode 67 sets them. */
 	static int[] defaults = { 0, 0, 0, 15, 9, 0 };
 
+	/** Set to 9 when the box joins the battle's windows (GameContext.insertWindow). */
 	int priority;
 	private final int style;
 	private final int[] values;

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** The player's position in the world, which Selector keeps up to date. */
+/** The pointer coordinates; Selector keeps them in step with the player. */
 public final class Mouse {
 	public static short mouseX;
 	public static short mouseY;

@@ -33,8 +33,8 @@ public final class SlotScreen extends Widget {
 		} catch (Exception e) {
 		}
 		menu = new ListMenu(0);
-		// A saved slot's header has two lines.
-		menu.setParam((byte) 4, UiUtil.LINE_HEIGHT + UiUtil.getFontHeight());
+		// A saved slot's header has two lines: the gap between rows holds the second.
+		menu.setMargins(UiUtil.PADDING, UiUtil.PADDING, (byte) (UiUtil.LINE_HEIGHT + 4));
 		menu.layoutMode = 2;
 		menu.initItems();
 		for (int i = 0; i < headers.length; i++) {

@@ -567,15 +567,16 @@ public final class UiUtil {
 	// ---------------------------------------------------------------- battle drawing (battle)
 
 	/**
-	 * One gauge row: frame iconFrame of icon at (x, y), then a bar of frame tiles over the rest of
-	 * width, filled with bar tiles in proportion value / max, and the numbers "value/max". Style 0
-	 * puts the numbers at the right end of the row, style 2 on a line of their own under the bar.
-	 * Returns the height the row took.
+	 * One gauge row, drawn inside (x, y, width, icon height): frame iconFrame of icon, then a bar of
+	 * frame tiles over the rest of width, filled with bar tiles in proportion value / max, and the
+	 * numbers "value/max". Style 0 puts the numbers at the right end of the row, style 2 over the
+	 * middle of the bar. Returns the height of the row.
 	 */
 	public static int drawStatRow(Graphics g, AnimSprite icon, int x, int y, int iconFrame, long value, long max, int width,
 			Image bar, Image frame, byte style) {
 		final String numbers = value + "/" + max;
 		final int rowHeight = icon.getHeight();
+		g.setClip(x, y, width, rowHeight);
 		icon.draw(g, x, y, iconFrame);
 		final int barX = x + icon.getWidth() + 4;
 		int barWidth = x + width - barX;
@@ -588,12 +589,13 @@ public final class UiUtil {
 			tile(g, bar, barX, barY + (frame.getHeight() - bar.getHeight() >> 1), (int) (barWidth * value / max), bar.getHeight());
 		}
 		g.setClip(0, 0, 240, 320);
+		final int textY = y + (rowHeight - LINE_HEIGHT >> 1);
 		if (style == 0) {
-			drawText(g, numbers, x + width - textWidth(numbers), y + (rowHeight - 18 >> 1), -1, false);
-			return rowHeight;
+			drawText(g, numbers, x + width - textWidth(numbers), textY, -1, false);
+		} else {
+			drawText(g, numbers, barX + (barWidth - textWidth(numbers) >> 1), textY, -1, false);
 		}
-		drawText(g, numbers, x + width - textWidth(numbers), y + rowHeight, -1, false);
-		return rowHeight + 18;
+		return rowHeight;
 	}
 
 	/** Repeats an image along a strip, clipped to it. */

@@ -38,7 +38,7 @@ public final class Unit {
 	private Image[] frames;
 	private byte frame;
 	/** Counts down after a hit; the unit blinks meanwhile. */
-	byte flash;
+	private byte flash;
 
 	Unit(int id, boolean enemy) {
 		this.id = (short) id;

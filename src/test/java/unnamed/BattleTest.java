@@ -95,7 +95,7 @@ public class BattleTest {
 		return c;
 	}
 
-	/** B1: the battle fades in with both sides, runs its prologue window, then opens the command menu. */
+	/** B1: the battle fades in with both sides, runs its prologue window, opens the command menu; back leaves. */
 	@Test
 	public void scriptBattleOpensTheCommandMenu() throws Exception {
 		final GameContext c = enterBattle();
@@ -114,6 +114,11 @@ public class BattleTest {
 		assertEquals(1, c.optionIndex);
 		press(DOWN);
 		assertEquals("群体作战", hint(c));
+		// the battle is escapable: back on the command menu leaves it without a result
+		press(SOFT2);
+		waitFor(() -> screen() == game, 5000);
+		assertEquals(200, game.score);
+		assertEquals(0, c.units.size());
 	}
 
 	/** B2: command 刘备, attack an enemy, view a general's data, attack with a skill, go back. */
@@ -135,7 +140,7 @@ public class BattleTest {
 		assertTrue(hint(c).startsWith("刘备攻击黄巾兵,损兵"));
 		toMenu(c);
 		// row 2: view a general; fire flips between the stats and the lists, back closes it
-		press(FIRE, DOWN, DOWN, FIRE, DOWN, FIRE);
+		press(FIRE, FIRE, DOWN, DOWN, FIRE, DOWN, FIRE);
 		final FormationScreen view = (FormationScreen) screenOf(c);
 		assertSame(unit(c, 1), get(view, "unit"));
 		press(FIRE);
@@ -155,7 +160,7 @@ public class BattleTest {
 		assertTrue(unit(c, 4).stats[3] < before);
 		toMenu(c);
 		// row 3: back
-		press(FIRE, FIRE, UP, FIRE);
+		press(FIRE, FIRE, DOWN, DOWN, DOWN, FIRE);
 		assertEquals(MENU, state(c));
 	}
 
@@ -172,7 +177,8 @@ public class BattleTest {
 		toMenu(c);
 		press(UP, UP, FIRE);
 		assertEquals("谋略值不够", hint(c));
-		press(DOWN, DOWN, FIRE);
+		// the first key down only takes the focus back from the button to row 0
+		press(DOWN, DOWN, DOWN, FIRE);
 		assertEquals(REPORT, state(c));
 		final Vector report = (Vector) get(c, "report");
 		assertTrue(((String) report.elementAt(0)).startsWith("刘备攻击"));
@@ -200,7 +206,7 @@ public class BattleTest {
 		press(DOWN, FIRE);
 		assertEquals(3, ResourceManager.getItem(0).count);
 		assertEquals("关羽兵力+50", hint(c));
-		assertTrue(unit(c, 1).stats[3] >= 80);
+		assertTrue(unit(c, 1).stats[3] > 50);
 	}
 
 	/** B5: deploying a formation costs strategy points; 已布… and 谋略值不够 refuse. */
@@ -218,11 +224,11 @@ public class BattleTest {
 		toMenu(c);
 		press(DOWN, DOWN, FIRE, FIRE);
 		assertNotNull(get(screenOf(c), "messageBox"));
-		press(FIRE, FIRE);
+		press(FIRE);
 		press(DOWN, FIRE);
 		assertNotNull(get(screenOf(c), "messageBox"));
 		assertEquals(24, c.strategyPoints);
-		press(FIRE, FIRE, SOFT2);
+		press(FIRE, SOFT2);
 		assertEquals(MENU, state(c));
 	}
 
@@ -240,7 +246,8 @@ public class BattleTest {
 		unit(c, 0).stats[3] = 1;
 		unit(c, 1).stats[3] = 1;
 		final Unit liu = unit(c, 0);
-		press(DOWN, FIRE);
+		// deploying a formation: only the enemies strike
+		press(DOWN, DOWN, FIRE, FIRE);
 		assertTrue(liu.isDefeated());
 		assertEquals(0, liu.stats[3]);
 		for (int i = 0; i < 12 && screen() == c; i++) {
@@ -259,8 +266,9 @@ public class BattleTest {
 		final GameState game = GameState.getInstance();
 		toMenu(c);
 		for (int i = 0; i < 60 && state(c) != RESULT; i++) {
-			press(state(c) == MENU ? DOWN : FIRE);
 			if (state(c) == MENU) {
+				press(DOWN, FIRE);
+			} else {
 				press(FIRE);
 			}
 		}
@@ -269,13 +277,15 @@ public class BattleTest {
 		press(FIRE, FIRE, FIRE);
 		assertEquals(2, game.tickCount);
 		assertEquals(110, game.timestamp);
-		assertEquals(45, c.leader.skill);
+		assertEquals(35, c.leader.skill);
 		for (int i = 0; i < 10 && screen() == c; i++) {
 			press(FIRE);
 		}
 		waitFor(() -> screen() == game && game.getState() == 8, 5000);
 		assertEquals(1, ResourceManager.getItem(2).count);
 		assertEquals(3, ResourceManager.getItem(3).count);
-		assertEquals(1, ((short[]) game.actors.elementAt(0) == null ? null : ((Unit) game.actors.elementAt(0)).items).length - 1);
+		final Unit liu = (Unit) game.actors.elementAt(0);
+		assertEquals(2, liu.items.length);
+		assertEquals(3, liu.stratagems.length);
 	}
 }

@@ -11,36 +11,36 @@ import org.junit.Test;
 
 /** The field jobs F1-F4, F7 and F8, played from the title with the phone's keys. */
 public class FieldTest {
-	private static Object titleField(String name) throws Exception {
-		final Field field = GameScreen.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(GameScreen.getInstance());
+	private static Object titleField(String name) {
+		try {
+			final Field field = GameScreen.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(GameScreen.getInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static int titleState() {
+		return ((Number) titleField("state")).intValue();
 	}
 
 	/** From a fresh start to the main menu, past the lock, into slot 1 (a new game there unless saved). */
 	private static GameState enterSlot1() throws Exception {
-		waitFor(() -> titleState0() == 5, 20000);
+		waitFor(() -> titleState() == 5, 20000);
 		press(SOFT1);
-		waitFor(() -> titleState0() == 6, 20000);
+		waitFor(() -> titleState() == 6, 20000);
 		press(FIRE);
 		press(UP, LEFT, DOWN, LEFT, RIGHT);
 		while (((ListMenu) titleField("mainMenu")).cursor != 0) {
 			press(UP);
 		}
 		press(FIRE);
-		waitFor(() -> titleState0() == 2, 5000);
+		waitFor(() -> titleState() == 2, 5000);
 		press(FIRE, FIRE);
 		final GameState game = GameState.getInstance();
 		waitFor(() -> screen() == game && game.getState() == 3 && game.player != null && Entity.controlEnabled, 20000);
 		return game;
-	}
-
-	private static int titleState0() {
-		try {
-			return ((Number) titleField("state")).intValue();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** Presses each arrow and waits until the step it starts has ended. */
@@ -140,8 +140,9 @@ public class FieldTest {
 		assertEquals(168, game.player.getY());
 		assertEquals(288, game.player.getX());
 		press(FIRE);
-		closeMessage(game);
-		closeMessage(game);
+		// the scribe's words, then in the same frame the save's own message, shown at once
+		press(FIRE, FIRE, FIRE);
+		waitFor(() -> game.getState() == 3, 5000);
 		restart();
 		final GameState loaded = enterSlot1();
 		assertEquals(1, GameState.currentSceneId);

@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -103,22 +101,28 @@ public final class Harness {
 
 	/** The screen the frame loop runs now. */
 	public static BaseCanvas screen() {
-		return (BaseCanvas) field(Midlet.class, "current");
+		return (BaseCanvas) get(Midlet.instance, "current");
 	}
 
 	/** True once the game has told the platform it is destroyed. */
 	public static boolean ended() {
-		return (Boolean) field(MIDlet.class, "destroyed");
+		return (Boolean) get(Midlet.instance, "destroyed");
 	}
 
-	private static Object field(Class<?> type, String name) {
-		try {
-			final Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(Midlet.instance);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
+	/** A field of target or of its superclasses, private ones too. */
+	public static Object get(Object target, String name) {
+		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				final Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(target);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
 		}
+		throw new AssertionError("no field " + name);
 	}
 
 	/** Presses and releases each raw key code, the way the emulator delivers a key, and lets a few frames pass. */

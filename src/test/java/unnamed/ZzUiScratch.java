@@ -34,7 +34,7 @@ public class ZzUiScratch {
 		Harness.waitFor(() -> gs().state == 6, 20000);
 		Harness.press(Harness.FIRE);
 		Harness.press(Harness.UP, Harness.LEFT, Harness.DOWN, Harness.LEFT, Harness.RIGHT);
-		Harness.press(Harness.DOWN, Harness.FIRE);
+		Harness.press(Harness.FIRE);
 		Thread.sleep(500);
 		Harness.press(Harness.FIRE, Harness.FIRE);
 		final GameState g = GameState.getInstance();
@@ -60,7 +60,64 @@ public class ZzUiScratch {
 	}
 
 	@Test
+	public void savedSlot() throws Exception {
+		if (System.getProperty("slot") == null) return;
+		Harness.start(null);
+		Harness.waitFor(() -> gs().state == 5, 20000);
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		new java.io.DataOutputStream(b).writeUTF("12-17 03:00\n\u6843\u56ed \u5218\u5907");
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("tstd_record", true);
+		rs.setRecord(2, b.toByteArray(), 0, b.size());
+		rs.closeRecordStore();
+		Harness.restart();
+		Harness.waitFor(() -> gs().state == 5, 20000);
+		Harness.press(Harness.SOFT1);
+		Harness.waitFor(() -> gs().state == 6, 20000);
+		Harness.press(Harness.FIRE);
+		Harness.press(Harness.UP, Harness.LEFT, Harness.DOWN, Harness.LEFT, Harness.RIGHT, Harness.FIRE);
+		Thread.sleep(500);
+		Harness.press(Harness.DOWN);
+		shot("slot_saved");
+		System.out.println("saved " + java.util.Arrays.toString(gs().slotSaved));
+	}
+
+	@Test
+	public void battle() throws Exception {
+		String keys = System.getProperty("bkeys");
+		if (keys == null) return;
+		Harness.start(null);
+		Harness.waitFor(() -> gs().state == 5, 20000);
+		Harness.press(Harness.SOFT1);
+		Harness.waitFor(() -> gs().state == 6, 20000);
+		Harness.press(Harness.FIRE);
+		Thread.sleep(500);
+		Harness.press(Harness.UP, Harness.LEFT, Harness.DOWN, Harness.LEFT, Harness.RIGHT, Harness.FIRE);
+		Harness.waitFor(() -> gs().state == 2, 5000);
+		Harness.press(Harness.FIRE, Harness.FIRE);
+		final GameState game = GameState.getInstance();
+		Harness.waitFor(() -> Harness.screen() == game && game.getState() == 3 && game.player != null, 20000);
+		Harness.press(Harness.LEFT, Harness.LEFT, Harness.LEFT, Harness.DOWN, Harness.DOWN);
+		Thread.sleep(1500);
+		Harness.press(Harness.LEFT, Harness.FIRE);
+		Harness.press(Harness.FIRE, Harness.FIRE);
+		final GameContext ctx = GameContext.getInstance();
+		Harness.waitFor(() -> Harness.screen() == ctx, 10000);
+		Thread.sleep(1500);
+		Harness.press(Harness.FIRE);
+		Thread.sleep(500);
+		Harness.press(Harness.FIRE);
+		Thread.sleep(500);
+		int n = 0;
+		shot("bt" + (n++));
+		for (String k : keys.split(" ")) {
+			if (k.equals("S")) { Thread.sleep(300); shot("bt" + (n++)); continue; }
+			Harness.press(k.equals("F") ? Harness.FIRE : k.equals("U") ? Harness.UP : k.equals("D") ? Harness.DOWN : k.equals("L") ? Harness.LEFT : k.equals("R") ? Harness.RIGHT : k.equals("S1") ? Harness.SOFT1 : Harness.SOFT2);
+		}
+	}
+
+	@Test
 	public void run() throws Exception {
+		if (System.getProperty("bkeys") != null) return;
 		if (System.getProperty("steps") != null) return;
 		Harness.start(null);
 		Harness.waitFor(() -> gs().state == 5, 15000);
