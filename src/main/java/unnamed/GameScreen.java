@@ -229,7 +229,7 @@ public final class GameScreen extends BaseCanvas {
 			if (mainMenu.closed) {
 				switch (mainMenu.cursor) {
 				case -1: {
-					state = 13;
+					replayIntro();
 					return;
 				}
 				case 0: {
@@ -453,7 +453,7 @@ public final class GameScreen extends BaseCanvas {
 				settingsScreen.apply();
 				// After settings are applied, state 13 replays the intro before the main menu
 				// returns.
-				state = 13;
+				replayIntro();
 				mainMenu.reset();
 				mainMenu.setCell(1, 0, (!Midlet.instance.sound.enabled) ? "1" : "6");
 				return;
@@ -1026,6 +1026,14 @@ public final class GameScreen extends BaseCanvas {
 			this.pendingKey = (byte) key;
 			Midlet.instance.sound.play(key, -1);
 		}
+	}
+
+	/** Puts the intro back at its first phase, as init does, so that state 13 plays it again. */
+	private void replayIntro() {
+		state = 13;
+		introPhase = 0;
+		introSpeed = 5;
+		slideOffset = 0;
 	}
 
 	public final void onShow() {

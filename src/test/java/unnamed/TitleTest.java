@@ -113,9 +113,10 @@ public class TitleTest {
 		assertEquals(5, menu().cursor);
 		press(DOWN);
 		assertEquals(0, menu().cursor);
-		// Back goes to state 13, whose intro has already run to its end: the title and "press any key".
+		// Back replays the intro from its slide, then shows "press any key".
 		press(SOFT2);
-		waitFor(() -> title().state == 6, 2000);
+		waitFor(() -> title().state == 13 && ((Number) Harness.get(title(), "introPhase")).intValue() == 0, 2000);
+		waitFor(() -> title().state == 6, 20000);
 		press(FIRE);
 		waitFor(() -> title().state == 1, 2000);
 	}
@@ -174,7 +175,7 @@ public class TitleTest {
 		choose(TitleTest::menu, 1);
 		waitFor(() -> title().state == 9, 2000);
 		press(RIGHT, DOWN, RIGHT, FIRE);
-		waitFor(() -> title().state == 6, 2000);
+		waitFor(() -> title().state == 6, 20000);
 		assertFalse(Midlet.instance.sound.enabled);
 		assertEquals("1", row(menu(), 1));
 		Harness.restart();
