@@ -916,7 +916,6 @@ public final class GameContext extends BaseCanvas {
 			for (int i = 0; i < units.size(); i++) {
 				final Unit unit = (Unit) units.elementAt(i);
 				unit.paint(g);
-				g.setClip(0, 0, 240, 320);
 				g.setColor(0x404040);
 				g.fillRect(unit.getScreenX() - 16, unit.getScreenY() + 2, 32, 3);
 				g.setColor(unit.hasDrops ? 0xE04020 : 0x20C040);

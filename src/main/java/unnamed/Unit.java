@@ -161,18 +161,21 @@ public final class Unit {
 		}
 	}
 
-	/** Draws the unit standing on (screenX, screenY), its sheet loaded on first use. */
+	/**
+	 * Draws the unit standing on (screenX, screenY), its sheet loaded on first use, then sets the
+	 * clip back to the whole screen.
+	 */
 	void paint(Graphics g) {
-		if (knockedOut || (flash & 2) != 0) {
-			return;
+		if (!knockedOut && (flash & 2) == 0) {
+			if (frames == null) {
+				sheetPath = "/battle/u" + data.sprite;
+				frames = ResourceManager.load(sheetPath).frames;
+			}
+			final Image image = frames[(frame >> 3) % frames.length];
+			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
+					screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
-		if (frames == null) {
-			sheetPath = "/battle/u" + data.sprite;
-			frames = ResourceManager.load(sheetPath).frames;
-		}
-		final Image image = frames[(frame >> 3) % frames.length];
-		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
-				screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
+		g.setClip(0, 0, 240, 320);
 	}
 
 	short getScreenX() {

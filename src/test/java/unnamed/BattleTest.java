@@ -143,6 +143,12 @@ public class BattleTest {
 		press(FIRE, FIRE, DOWN, DOWN, FIRE, DOWN, FIRE);
 		final FormationScreen view = (FormationScreen) screenOf(c);
 		assertSame(unit(c, 1), get(view, "unit"));
+		// the stats view draws the name in yellow at the top of the list's title band
+		final javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(240, 320);
+		view.paint(shot.getGraphics());
+		final int[] band = new int[240 * 18];
+		shot.getRGB(band, 0, 240, 0, view.statList.y + view.statList.contentOffset - (Short) get(view, "titleHeight") + 4, 240, 18);
+		assertTrue(java.util.Arrays.stream(band).anyMatch(p -> (p & 0xffffff) == 0xfeff00));
 		press(FIRE);
 		assertTrue(view.showLists);
 		press(FIRE);
