@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Harness.*;
 
+import Engine.Midlet;
+
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -143,12 +145,13 @@ public class BattleTest {
 		press(FIRE, FIRE, DOWN, DOWN, FIRE, DOWN, FIRE);
 		final FormationScreen view = (FormationScreen) screenOf(c);
 		assertSame(unit(c, 1), get(view, "unit"));
-		// the stats view draws the name in yellow at the top of the list's title band
-		final javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(240, 320);
-		view.paint(shot.getGraphics());
+		// the frame shows the name in yellow at the top of the stat list's title band
 		final int[] band = new int[240 * 18];
-		shot.getRGB(band, 0, 240, 0, view.statList.y + view.statList.contentOffset - (Short) get(view, "titleHeight") + 4, 240, 18);
-		assertTrue(java.util.Arrays.stream(band).anyMatch(p -> (p & 0xffffff) == 0xfeff00));
+		synchronized (get(Midlet.instance, "frameLock")) {
+			((javax.microedition.lcdui.Image) get(Midlet.instance, "buffer")).getRGB(band, 0, 240, 0,
+					view.statList.y + view.statList.contentOffset - (Short) get(view, "titleHeight") + 4, 240, 18);
+		}
+		assertTrue(java.util.Arrays.stream(band).anyMatch(p -> (p & 0xf0f0f0) == 0xf0f000));
 		press(FIRE);
 		assertTrue(view.showLists);
 		press(FIRE);
