@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Harness.*;
 
+import Engine.Midlet;
+
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -49,6 +51,15 @@ public class FieldTest {
 			press(key);
 			waitFor(() -> game.player.getStatus() == 1, 3000);
 		}
+	}
+
+	/** Opcode 6 sets currentSceneId at once; the scene is built frames later, which clears pendingParams. */
+	private static void waitForScene(GameState game, int id) throws Exception {
+		waitFor(() -> {
+			synchronized (get(Midlet.instance, "frameLock")) {
+				return GameState.currentSceneId == id && game.getState() == 3 && get(game, "pendingParams") == null;
+			}
+		}, 10000);
 	}
 
 	private static void closeMessage(GameState game) throws Exception {
@@ -119,7 +130,7 @@ public class FieldTest {
 		start(null);
 		final GameState game = enterSlot1();
 		walk(game, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
-		waitFor(() -> GameState.currentSceneId == 2 && game.getState() == 3, 10000);
+		waitForScene(game, 2);
 		assertEquals(120, game.player.getX());
 		assertEquals(24, game.player.getY());
 		assertEquals(1, game.hotspots.size());
@@ -127,7 +138,7 @@ public class FieldTest {
 		assertTrue(game.findSprite(1) instanceof Hero);
 		// and back through scene 2's exit
 		press(UP);
-		waitFor(() -> GameState.currentSceneId == 1 && game.getState() == 3, 10000);
+		waitForScene(game, 1);
 		assertEquals(384, game.player.getY());
 	}
 
