@@ -166,8 +166,8 @@ final class FormationScreen extends Widget {
             if (this.skillList.items.size() == 0) {
                 g.setColor(16711424);
                 int textX = this.skillList.x + (this.skillList.width - UiUtil.getFontHeight() * 3 >> 1);
-                int textY = (this.skillList.y
-                        + (this.skillList.height - this.headerImage.getHeight() + 4 - 18) >> 1);
+                int textY = this.skillList.y
+                        + (this.skillList.height - this.headerImage.getHeight() + 4 - 18 >> 1);
                 textY += this.headerImage.getHeight() + 4;
                 g.setClip(0, 0, 240, 320);
                 UiUtil.drawText(g, "\u65e0\u9635\u6cd5", textX, textY, -1, true);
@@ -182,8 +182,8 @@ final class FormationScreen extends Widget {
             if (this.itemList.items.size() == 0) {
                 g.setColor(16711424);
                 int itemTextX = this.itemList.x + (this.itemList.width - UiUtil.getFontHeight() * 3 >> 1);
-                int itemTextY = (this.itemList.y
-                        + (this.itemList.height - this.headerImage.getHeight() + 4 - 18) >> 1);
+                int itemTextY = this.itemList.y
+                        + (this.itemList.height - this.headerImage.getHeight() + 4 - 18 >> 1);
                 itemTextY += this.headerImage.getHeight() + 4;
                 g.setClip(0, 0, 240, 320);
                 UiUtil.drawText(g, "\u65e0\u8ba1\u8c0b", itemTextX, itemTextY, -1, true);

@@ -532,8 +532,12 @@ public final class GameState
             // RecordStore ids start at 1, so slot must be 1 or higher. A missing store or record
             // throws and is caught below.
             RecordStore recordStore = RecordStore.openRecordStore("tstd_record", false);
-            byte[] buffer = recordStore.getRecord(slot);
-            recordStore.closeRecordStore();
+            byte[] buffer;
+            try {
+                buffer = recordStore.getRecord(slot);
+            } finally {
+                recordStore.closeRecordStore();
+            }
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(buffer);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             dataInputStream.readUTF();
@@ -700,13 +704,17 @@ public final class GameState
                 byteArrayOutputStream.close();
                 RecordStore recordStore = RecordStore.openRecordStore("tstd_record", true);
                 // setRecord replaces an existing record id and does not create one. A missing id
-                // throws, and the exception is caught below.
-                recordStore.setRecord(slot, buffer, 0, buffer.length);
-                recordStore.closeRecordStore();
+                // throws, and the exception is caught below, which shows the failure message.
+                try {
+                    recordStore.setRecord(slot, buffer, 0, buffer.length);
+                } finally {
+                    recordStore.closeRecordStore();
+                }
+                message = "\u5b58\u50a8\u5b8c\u6bd5";
             }
             catch (Exception exception) {
+                message = "\u5b58\u50a8\u5931\u8d25";
             }
-            message = "\u5b58\u50a8\u5b8c\u6bd5";
         } else {
             message = "\u5f53\u524d\u573a\u666f\u4e0d\u80fd\u5b58\u6863";
         }
@@ -1334,7 +1342,9 @@ public final class GameState
                         }
                     }
                 } else {
-                    unit.detach();
+                    if (removed) {
+                        unit.detach();
+                    }
                     if (mode == 0) {
                         this.flagStack.add(unitId);
                     }
@@ -1343,7 +1353,7 @@ public final class GameState
                 // formation to formations[0], unless the formation has no members.
                 if (removed) {
                     boolean rearrange = false;
-                    if (GameContext.getInstance().leader.id == unitId) {
+                    if (GameContext.getInstance().leader != null && GameContext.getInstance().leader.id == unitId) {
                         rearrange = true;
                         GameContext.getInstance().leader = null;
                     }
@@ -1975,7 +1985,9 @@ public final class GameState
                 Unit unit = null;
                 for (int i = 0; i < this.actors.size() && (unit = (Unit) this.actors.elementAt(i)).id != unitId; i++) {
                 }
-                unit.locked = Integer.parseInt(args[2]) != 0;
+                if (unit != null && unit.id == unitId) {
+                    unit.locked = Integer.parseInt(args[2]) != 0;
+                }
                 return true;
             }
             case 102:

@@ -153,6 +153,7 @@ public final class LevelUpScreen extends Widget {
                 }
             }
 
+            this.cursor = 0;
             this.showUnitStats(0);
             String[] lines = new String[] { "", "120908",
                     "\u5fd7\u72fc\u519b\u7b49\u7ea7\u63d0\u5347\u81f3" + GameState.getInstance().tickCount + "\u7ea7", "0", "1", "9", "20" };

@@ -113,7 +113,9 @@ public final class Selector extends Entity {
   	  	  						GameState.getInstance().pendingTransition = region;
   	  	  						// stop highlighting the current target
   	  	  						if(ex.targetId != -1){
-  					  					GameState.getInstance().findSprite(ex.targetId).animator.setRunning(false);
+  					  					Entity target;
+  					  					if((target = GameState.getInstance().findSprite(ex.targetId)) != null)
+  					  						target.animator.setRunning(false);
   					  					ex.targetId = -1;
   	  	  						}
   	  	  					}

@@ -381,7 +381,7 @@ public final class TileMap extends Widget {
     }
 
     // Visible cells are repainted into the ring buffer at once; collision changes draw nothing.
-    if (layer != 2 && col >= this.firstCol && col <= this.firstCol + this.viewCols && row >= this.firstRow && row <= this.firstRow + this.viewRows) {
+    if (layer != 2 && col >= this.firstCol && col < this.firstCol + this.viewCols && row >= this.firstRow && row < this.firstRow + this.viewRows) {
       tileId = this.tileIds[row * this.mapCols + col];
       int dstX = col - this.firstCol;
       int dstY = row - this.firstRow;
@@ -390,6 +390,8 @@ public final class TileMap extends Widget {
       int tileX = (dstX * tileSize + this.bufferOffsetX) % this.bufferWidth;
       int tileY = (dstY * tileSize + this.bufferOffsetY) % this.bufferHeight;
       this.bufferGraphics.setClip(tileX, tileY, tileSize, tileSize);
+      // The old graphic is cleared first, as redrawBuffer does, for id 0 and transparent tiles.
+      this.bufferGraphics.fillRect(tileX, tileY, tileSize, tileSize);
       int srcY;
       int srcX;
       if (tileId != 0) {
@@ -403,7 +405,7 @@ public final class TileMap extends Widget {
         Effects.drawTile(this.bufferGraphics, this.tileSheet, srcX * tileSize, srcY * tileSize, tileSize, tileSize, this.tileFlags[row * this.mapCols + col], tileX, tileY, 20);
       }
 
-      if ((tileId = this.overlayIds[row * this.mapCols + col]) != 0) {
+      if (this.overlayIds != null && (tileId = this.overlayIds[row * this.mapCols + col]) != 0) {
         if (tileId < 0) {
           tileId += 256;
         }
@@ -547,7 +549,7 @@ public final class TileMap extends Widget {
         int index = (row + startRow) * this.mapCols + (col + startCol);
         
         if (index < this.tileIds.length && index >= 0) {
-          byte tileId = this.tileIds[index];
+          int tileId = this.tileIds[index] & 255;
           int x = col * tileSize;
           int y = row * tileSize;
           this.bufferGraphics.setClip(x, y, tileSize, tileSize);
@@ -563,8 +565,8 @@ public final class TileMap extends Widget {
             }
           }
 
-          byte cellId;
-          if (this.overlayIds != null && (cellId = this.overlayIds[(row + startRow) * this.mapCols + (col + startCol)]) >= 0 && cellId > 0) {
+          int cellId;
+          if (this.overlayIds != null && (cellId = this.overlayIds[(row + startRow) * this.mapCols + (col + startCol)] & 255) > 0) {
             int srcY = cellId / this.tilesPerRow;
             int srcX = cellId % this.tilesPerRow;
             Effects.drawTile(this.bufferGraphics, this.tileSheet, srcX * tileSize, srcY * tileSize, tileSize, tileSize, this.overlayFlags[(row + startRow) * this.mapCols + (col + startCol)], x, y, 20);
@@ -643,7 +645,7 @@ public final class TileMap extends Widget {
       if (tileRow != -1) {
         for (row = 0; row < this.viewRows; ++row) {
           if ((mapIndex = (row + this.firstRow) * this.mapCols + tileRow) < this.tileIds.length && mapIndex >= 0) {
-            col = this.tileIds[mapIndex];
+            col = this.tileIds[mapIndex] & 255;
             this.bufferGraphics.setClip(tileX, tileY, tileSize, tileSize);
             if (col >= 0) {
               if (col > 0) {
@@ -655,8 +657,8 @@ public final class TileMap extends Widget {
               }
             }
 
-            short cellId;
-            if (this.overlayIds != null && (cellId = this.overlayIds[mapIndex]) >= 0 && cellId > 0) {
+            int cellId;
+            if (this.overlayIds != null && (cellId = this.overlayIds[mapIndex] & 255) > 0) {
               short srcY = (short)(cellId / this.tilesPerRow);
               short srcX = (short)(cellId % this.tilesPerRow);
               Effects.drawTile(this.bufferGraphics, this.tileSheet, srcX * tileSize, srcY * tileSize, tileSize, tileSize, this.overlayFlags[mapIndex], tileX, tileY, 20);
@@ -695,7 +697,7 @@ public final class TileMap extends Widget {
       if (tileRow != -1) {
         for (row = 0; row < this.viewCols; ++row) {
           if ((mapIndex = tileRow * this.mapCols + (this.firstCol + row)) < this.tileIds.length && mapIndex >= 0) {
-            col = this.tileIds[mapIndex];
+            col = this.tileIds[mapIndex] & 255;
             this.bufferGraphics.setClip(tileX, (int)tileY, tileSize, tileSize);
             if (col >= 0) {
               if (col > 0) {

@@ -154,6 +154,16 @@ public class BattleTest {
 		assertTrue(java.util.Arrays.stream(band).anyMatch(p -> (p & 0xf0f0f0) == 0xf0f000));
 		press(FIRE);
 		assertTrue(view.showLists);
+		// 关羽 has neither formations nor skills: each empty list shows its text in its middle
+		for (String name : new String[] { "skillList", "itemList" }) {
+			final ListMenu list = (ListMenu) get(view, name);
+			final int[] middle = new int[list.width * 18];
+			synchronized (get(Midlet.instance, "frameLock")) {
+				((javax.microedition.lcdui.Image) get(Midlet.instance, "buffer")).getRGB(middle, 0, list.width,
+						list.x, list.y + (list.height >> 1), list.width, 18);
+			}
+			assertTrue(java.util.Arrays.stream(middle).anyMatch(p -> (p & 0xf0f0f0) == 0xf0f000));
+		}
 		press(FIRE);
 		assertFalse(view.showLists);
 		press(SOFT2);

@@ -136,7 +136,15 @@ public class WindowsTest {
 		// the system menu's save row puts `74 ahead of the script: the save message shows and closes
 		run("`93");
 		on(TitleScreen.class, DOWN, FIRE);
-		on(MessageBox.class, FIRE);
+		on(MessageBox.class);
+		assertEquals("存储完毕", String.join("", (String[]) get(scene(), "lines")));
+		press(FIRE);
+		waitFor(() -> game.getState() == 3 && scene() == null, 5000);
+		// slot 9 has no record: the save fails and says so
+		run("`74|9");
+		on(MessageBox.class);
+		assertEquals("存储失败", String.join("", (String[]) get(scene(), "lines")));
+		press(FIRE);
 		waitFor(() -> game.getState() == 3 && scene() == null, 5000);
 	}
 
@@ -172,6 +180,36 @@ public class WindowsTest {
 		press('1');
 		on(DialogScreen.class, SOFT2);
 		waitFor(() -> game.getState() == 3, 5000);
+		// a tile change to id 0 blackens its cell; one just past the buffered columns leaves the
+		// first visible column alone
+		final TileMap map = game.mapView;
+		final int first, row;
+		synchronized (get(Midlet.instance, "frameLock")) {
+			first = (Short) get(map, "firstCol");
+			row = (Short) get(map, "firstRow") + 2;
+		}
+		final int past = first + (Short) get(map, "viewCols");
+		run("`45|0|" + (first + 3) + "|" + row + "|0|0 ; `45|0|" + past + "|" + row + "|0|0 ; `1|`13 [ 15 ] = 1");
+		waitDone("`13 [ 15 ]");
+		final int[] cleared = new int[1], firstColumn = new int[1];
+		synchronized (get(Midlet.instance, "frameLock")) {
+			final javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(240, 320);
+			map.render(shot.getGraphics());
+			final int y = row * 24 + 12 - map.scrollY;
+			shot.getRGB(cleared, 0, 1, (first + 3) * 24 + 12 - map.scrollX, y, 1, 1);
+			shot.getRGB(firstColumn, 0, 1, (first + 1) * 24 - 1 - map.scrollX, y, 1, 1);
+		}
+		assertEquals(0, cleared[0] & 0xffffff);
+		assertEquals(0x50a050, firstColumn[0] & 0xffffff);
+		// a unit not in the party is neither locked nor removed in another's place, also once
+		// the leader is gone and the party is empty
+		run("`101|2|1 ; `27|2|0 ; `1|`13 [ 16 ] = 1");
+		waitDone("`13 [ 16 ]");
+		assertEquals(2, game.actors.size());
+		assertFalse(((Unit) game.actors.elementAt(1)).locked);
+		run("`27|0|0 ; `27|1|0 ; `27|2|0 ; `101|2|1 ; `1|`13 [ 17 ] = 1");
+		waitDone("`13 [ 17 ]");
+		assertEquals(0, game.actors.size());
 	}
 
 	private static int eval(String expression) {
