@@ -139,8 +139,9 @@ final class ItemListScreen extends Widget {
         if (this.menu.cursor != -1 && this.menu.cursor != this.selectedIndex) {
             this.selectedIndex = ((short) this.menu.cursor);
             this.infoPanel.setText(this.itemNames[this.selectedIndex]);
-            // Type -1 disables the tabs. Type 6 forces tab 0 and freezes it. Other types enable
-            // and unlock the tabs. Type -1 leaves lockSelection unchanged.
+            // Type -1 disables the tabs. Type 6 forces tab 0 and freezes it. Other types unlock
+            // the tabs and enable them unless the list has fewer than two items. Type -1 leaves
+            // lockSelection unchanged.
             switch (this.itemTypes[this.selectedIndex]) {
                 case -1:
                     this.formation.enabled = false;
@@ -151,7 +152,7 @@ final class ItemListScreen extends Widget {
                     this.lockSelection = true;
                     break;
                 default:
-                    this.formation.enabled = true;
+                    this.formation.enabled = this.menu.items.size() >= 2;
                     this.lockSelection = false;
                     break;
             }

@@ -168,10 +168,13 @@ public class BattleTest {
 		assertFalse(view.showLists);
 		press(SOFT2);
 		assertTrue(screenOf(c) instanceof CombatMenuScreen);
-		// row 1: a skill (火计, 8 points) on 张角
+		// row 1: the one skill (火计, 8 points); with fewer than two skills the tabs take no keys
 		press(DOWN, FIRE);
 		final ItemListScreen skills = (ItemListScreen) screenOf(c);
 		assertEquals(1, skills.menu.items.size());
+		final byte tab = skills.formation.selectedIndex;
+		press(LEFT);
+		assertEquals(tab, skills.formation.selectedIndex);
 		final int before = unit(c, 4).stats[3];
 		press(FIRE, UP, FIRE);
 		assertEquals(22, c.strategyPoints);
