@@ -81,7 +81,7 @@ final class DialogScreen extends Widget {
 				Unit unit = (Unit) party.elementAt(i);
 				if (unit.id == this.value) {
 					this.title = unit.getName();
-					this.shown.add("\u7b49\u7ea7", Integer.toString(GameState.getInstance().tickCount), unit.id, null);
+					this.shown.add("\u7b49\u7ea7", Integer.toString(GameState.getInstance().partyLevel), unit.id, null);
 					for (int s = 0; s < STAT_NAMES.length; s++) {
 						String number = Integer.toString(unit.stats[s]);
 						if (s == 3) {

@@ -48,7 +48,7 @@ public final class GameContext extends BaseCanvas {
 	/** The army's strategy points, taken from the leader's at the start of the battle. */
 	int strategyPoints;
 	/** The able party units; a formation needs its capacity of them. */
-	int gold;
+	int ablePartyCount;
 	/** The party index of the core unit of a formation with options[1] == 1. */
 	byte coreIndex;
 
@@ -364,7 +364,7 @@ public final class GameContext extends BaseCanvas {
 		closeScreen();
 		selectedUnit = null;
 		targetUnit = leader;
-		gold = count(PARTY);
+		ablePartyCount = count(PARTY);
 		tutorial.enter();
 		setState(MENU);
 	}
@@ -470,13 +470,13 @@ public final class GameContext extends BaseCanvas {
 			}
 		}
 		final GameState game = GameState.getInstance();
-		if (game.score < medicine.price) {
+		if (game.money < medicine.price) {
 			stay(tutorial.menu, "\u91d1\u94b1\u4e0d\u591f");
 			return;
 		}
-		game.addScore(-medicine.price);
+		game.addMoney(-medicine.price);
 		ResourceManager.addItem(medicine.id, 1);
-		stay(tutorial.menu, "\u8d2d\u4e70\u4e86" + medicine.name + ",\u4f59\u91d1" + game.score);
+		stay(tutorial.menu, "\u8d2d\u4e70\u4e86" + medicine.name + ",\u4f59\u91d1" + game.money);
 	}
 
 	private void updateScreen() {
@@ -590,7 +590,7 @@ public final class GameContext extends BaseCanvas {
 				// The screen has paid the points: the formation is deployed.
 				setFormation(next, true, false, false, GameState.getInstance().actors);
 				answer();
-			} else if (next.options[1] == 1 && gold >= next.capacity) {
+			} else if (next.options[1] == 1 && ablePartyCount >= next.capacity) {
 				pendingFormation = next;
 				beginPick(CORE, PARTY);
 			} else {
@@ -844,10 +844,10 @@ public final class GameContext extends BaseCanvas {
 			messageBox.setText((String) report.elementAt(0));
 			return;
 		}
-		gold = count(PARTY);
+		ablePartyCount = count(PARTY);
 		if (count(ENEMIES) == 0) {
 			decide(true);
-		} else if (gold == 0) {
+		} else if (ablePartyCount == 0) {
 			decide(false);
 		} else {
 			startTurn();

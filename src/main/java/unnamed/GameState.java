@@ -27,9 +27,9 @@ public final class GameState
     public short[] tileOffsets;
     public boolean redrawNeeded;
     public boolean transitionPending;
-    public int score;
-    public byte tickCount = 1;
-    public int timestamp;
+    public int money;
+    public byte partyLevel = 1;
+    public int experience;
     public boolean sceneReady;
     public boolean loadRequested;
     public CyclicList scriptQueue;
@@ -371,18 +371,18 @@ public final class GameState
     }
 
     /**
-     * The score is clamped to 0..99999999 and recorded as record 1. For example, 99999990 + 20
+     * The money is clamped to 0..99999999 and recorded as record 1. For example, 99999990 + 20
      * stores 99999999, and an int overflow from a huge n wraps negative and is clamped to 0.
      */
-    public final void addScore(int n) {
-        this.score += n;
-        if (this.score < 0) {
-            this.score = 0;
+    public final void addMoney(int n) {
+        this.money += n;
+        if (this.money < 0) {
+            this.money = 0;
         }
-        if (this.score > 99999999) {
-            this.score = 99999999;
+        if (this.money > 99999999) {
+            this.money = 99999999;
         }
-        this.saveManager.setRecord(1, this.score);
+        this.saveManager.setRecord(1, this.money);
     }
 
     /**
@@ -580,9 +580,9 @@ public final class GameState
                 this.flagStack.add(dataInputStream.readShort());
             }
             ResourceManager.readItemStates(dataInputStream);
-            this.score = dataInputStream.readInt();
-            this.tickCount = dataInputStream.readByte();
-            this.timestamp = dataInputStream.readInt();
+            this.money = dataInputStream.readInt();
+            this.partyLevel = dataInputStream.readByte();
+            this.experience = dataInputStream.readInt();
             ResourceManager.readMiscStates(dataInputStream);
             short unitCount = (short) dataInputStream.readByte();
             for (int i = 0; i < unitCount; i++) {
@@ -682,9 +682,9 @@ public final class GameState
                     dataOutputStream.writeShort(this.flagStack.values[i]);
                 }
                 ResourceManager.writeItemStates(dataOutputStream);
-                dataOutputStream.writeInt(this.score);
-                dataOutputStream.writeByte(this.tickCount);
-                dataOutputStream.writeInt(this.timestamp);
+                dataOutputStream.writeInt(this.money);
+                dataOutputStream.writeByte(this.partyLevel);
+                dataOutputStream.writeInt(this.experience);
                 ResourceManager.writeMiscStates(dataOutputStream);
                 dataOutputStream.writeByte(this.actors.size());
                 for (int i = 0; i < this.actors.size(); i++) {
@@ -1950,13 +1950,13 @@ public final class GameState
                 this.activeScene = new ListScreen(args);
                 this.setState((byte) 8);
                 break;
-            // An args[2] of 0 makes the level relative to tickCount: tickCount 3 and amount 2 give
+            // An args[2] of 0 makes the level relative to partyLevel: partyLevel 3 and amount 2 give
             // 5.
             case 98: {
                 int amount = Integer.parseInt(args[1]);
                 int level;
                 if (Integer.parseInt(args[2]) == 0) {
-                    level = this.tickCount + amount;
+                    level = this.partyLevel + amount;
                 } else {
                     level = amount;
                 }
@@ -2239,7 +2239,7 @@ public final class GameState
     /**
      * Handles statements of the form target = expression. Targets are `13 variables, `28 flag
      * bits, `42 UiUtil.globals and `63 the string table, each indexed with [ ]. `87 sets the
-     * score, and `2 sets timestamp and opens the level-up screen.
+     * money, and `2 sets experience and opens the level-up screen.
      */
     private void parseAssignment(String expression) {
         Vector tokens = new Vector();
@@ -2249,7 +2249,7 @@ public final class GameState
         if (opcode != -1) {
             int index = -1;
             switch (opcode) {
-                // The evaluated value goes into timestamp. The level-up screen opens in state 8, which
+                // The evaluated value goes into experience. The level-up screen opens in state 8, which
                 // makes opcode 1 pause the script.
                 case 2: {
                     int i;
@@ -2257,7 +2257,7 @@ public final class GameState
                     for (i = 0; i < expression.length() && expression.charAt(i) != '='; i++) {
                     }
                     valueText = expression.substring(i + 1, expression.length());
-                    this.timestamp = this.evaluate(valueText);
+                    this.experience = this.evaluate(valueText);
                     this.sceneType = 12;
                     this.activeScene = new LevelUpScreen(GameContext.getInstance(), false);
                     this.setState((byte) 8);
@@ -2329,9 +2329,9 @@ public final class GameState
                     // find the '=' separator
                     for (i = 0; i < expression.length() && expression.charAt(i) != '='; i++) {
                     }
-                    // Unlike addScore, this value is stored and recorded without clamping.
-                    this.score = this.evaluate(expression.substring(i + 1, expression.length()));
-                    this.saveManager.setRecord(1, this.score);
+                    // Unlike addMoney, this value is stored and recorded without clamping.
+                    this.money = this.evaluate(expression.substring(i + 1, expression.length()));
+                    this.saveManager.setRecord(1, this.money);
                     return;
                 }
                 default:
@@ -3272,7 +3272,7 @@ public final class GameState
             }
             switch (GameState.parseOpcode(token)) {
                 case 2:
-                    tokens.setElementAt(Long.toString(this.timestamp), index);
+                    tokens.setElementAt(Long.toString(this.experience), index);
                     break;
                 case 44:
                     tokens.setElementAt(Integer.toString(this.menuResult), index);
@@ -3285,13 +3285,13 @@ public final class GameState
                     tokens.setElementAt(Integer.toString(320), index);
                     break;
                 case 87:
-                    tokens.setElementAt(Long.toString(this.score), index);
+                    tokens.setElementAt(Long.toString(this.money), index);
                     break;
                 case 95:
                     tokens.setElementAt(Long.toString(currentSceneId), index);
                     break;
                 case 98:
-                    tokens.setElementAt(Integer.toString(this.tickCount), index);
+                    tokens.setElementAt(Integer.toString(this.partyLevel), index);
                     break;
                 case 105: {
                     short leaderId = -1;

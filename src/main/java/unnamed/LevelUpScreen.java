@@ -80,12 +80,12 @@ public final class LevelUpScreen extends Widget {
                 }
             }
 
-            GameState.getInstance().addScore(gold);
+            GameState.getInstance().addMoney(gold);
             String[] lines;
             // Exp is only added and reported while a further threshold exists. At the last level
             // the message lists gold alone.
-            if (GameState.getInstance().tickCount + 1 < ResourceManager.expThresholds.length) {
-                GameState.getInstance().timestamp += exp;
+            if (GameState.getInstance().partyLevel + 1 < ResourceManager.expThresholds.length) {
+                GameState.getInstance().experience += exp;
                 lines = new String[] { "", "22604", "\u5fd7\u72fc\u519b\u80dc\u5229\u4e86!\\n\u83b7\u5f97\u91d1\u94b1:" + gold
                         + "\\n\u83b7\u5f97\u7ecf\u9a8c:" + exp, Integer.toString(192), "3", "9" };
             } else {
@@ -107,8 +107,8 @@ public final class LevelUpScreen extends Widget {
      * chooseDrops.
      */
     private void levelUp() {
-        if (GameState.getInstance().tickCount + 1 < ResourceManager.expThresholds.length
-                && GameState.getInstance().timestamp >= ResourceManager.expThresholds[GameState.getInstance().tickCount]) {
+        if (GameState.getInstance().partyLevel + 1 < ResourceManager.expThresholds.length
+                && GameState.getInstance().experience >= ResourceManager.expThresholds[GameState.getInstance().partyLevel]) {
             // The gains list is built on the first level-up and only reset on later ones.
             if (this.statList == null) {
                 this.sparkImage = ResourceManager.load("/system/2").frames[0];
@@ -133,9 +133,9 @@ public final class LevelUpScreen extends Widget {
             // The threshold is taken off first, so the surplus carries over. Example: 150 against
             // a threshold of 100 leaves 50. Stats are sampled on either side of setStage, so the
             // deltas hold exactly what that call changed.
-            GameState.getInstance().timestamp -= ResourceManager.expThresholds[GameState.getInstance().tickCount];
+            GameState.getInstance().experience -= ResourceManager.expThresholds[GameState.getInstance().partyLevel];
             int[][] before = this.collectStats();
-            ResourceManager.setLevel(GameState.getInstance().tickCount + 1);
+            ResourceManager.setLevel(GameState.getInstance().partyLevel + 1);
             int[][] after = this.collectStats();
             // Allocated once, which relies on survivors keeping its size across chained level-ups.
             if (this.deltas == null) {
@@ -156,7 +156,7 @@ public final class LevelUpScreen extends Widget {
             this.cursor = 0;
             this.showUnitStats(0);
             String[] lines = new String[] { "", "120908",
-                    "\u5fd7\u72fc\u519b\u7b49\u7ea7\u63d0\u5347\u81f3" + GameState.getInstance().tickCount + "\u7ea7", "0", "1", "9", "20" };
+                    "\u5fd7\u72fc\u519b\u7b49\u7ea7\u63d0\u5347\u81f3" + GameState.getInstance().partyLevel + "\u7ea7", "0", "1", "9", "20" };
             this.messageBox = GameState.getInstance().createWindow(lines);
             this.setState((byte) 3);
         } else {

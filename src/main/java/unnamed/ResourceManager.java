@@ -287,7 +287,7 @@ public final class ResourceManager {
 	/** The party level becomes level; every party unit takes the stats and lists of it. */
 	static void setLevel(int level) {
 		final GameState state = GameState.getInstance();
-		state.tickCount = (byte) level;
+		state.partyLevel = (byte) level;
 		for (int i = 0; i < state.actors.size(); i++) {
 			((Unit) state.actors.elementAt(i)).setLevel(level);
 		}

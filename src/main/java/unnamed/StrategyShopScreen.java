@@ -106,7 +106,7 @@ public final class StrategyShopScreen extends Widget {
                         canBuy = false;
                     }
 
-                    if (canBuy && context.gold >= learnable.capacity && learnable.options[1] == 0) {
+                    if (canBuy && context.ablePartyCount >= learnable.capacity && learnable.options[1] == 0) {
                         context.adjustStrategyPoints(-learnable.pointCost);
                         context.targetUnit.adjustStrategy(-learnable.pointCost);
                     }

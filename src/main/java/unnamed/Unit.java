@@ -46,7 +46,7 @@ public final class Unit {
 		this.hasDrops = enemy;
 		// Enemies face the party, which stands on the left.
 		this.mirrored = enemy;
-		setLevel(enemy ? data.rewards[10] : GameState.getInstance().tickCount);
+		setLevel(enemy ? data.rewards[10] : GameState.getInstance().partyLevel);
 		recover();
 		stats[4] = skill;
 	}

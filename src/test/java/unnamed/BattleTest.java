@@ -119,7 +119,7 @@ public class BattleTest {
 		// the battle is escapable: back on the command menu leaves it without a result
 		press(SOFT2);
 		waitFor(() -> screen() == game, 5000);
-		assertEquals(200, game.score);
+		assertEquals(200, game.money);
 		assertEquals(0, c.units.size());
 	}
 
@@ -214,7 +214,7 @@ public class BattleTest {
 		final GameState game = GameState.getInstance();
 		toMenu(c);
 		press(UP, FIRE);
-		assertEquals(170, game.score);
+		assertEquals(170, game.money);
 		assertEquals(4, ResourceManager.getItem(0).count);
 		assertEquals("购买了金创药,余金170", hint(c));
 		unit(c, 1).stats[3] = 50;
@@ -276,7 +276,7 @@ public class BattleTest {
 			press(FIRE);
 		}
 		waitFor(() -> screen() == game, 5000);
-		assertEquals(200, game.score);
+		assertEquals(200, game.money);
 		assertTrue(((Unit) game.actors.elementAt(1)).isDefeated());
 		assertEquals(0, c.units.size());
 	}
@@ -295,10 +295,10 @@ public class BattleTest {
 			}
 		}
 		assertEquals(RESULT, state(c));
-		assertEquals(360, game.score);
+		assertEquals(360, game.money);
 		press(FIRE, FIRE, FIRE);
-		assertEquals(2, game.tickCount);
-		assertEquals(110, game.timestamp);
+		assertEquals(2, game.partyLevel);
+		assertEquals(110, game.experience);
 		assertEquals(35, c.leader.skill);
 		for (int i = 0; i < 10 && screen() == c; i++) {
 			press(FIRE);

@@ -161,7 +161,7 @@ public class FieldTest {
 		assertEquals(168, loaded.player.getY());
 		assertEquals(0, loaded.player.direction);
 		assertEquals(2, loaded.actors.size());
-		assertEquals(200, loaded.score);
+		assertEquals(200, loaded.money);
 		assertEquals(1, ResourceManager.getEvent(0).flags & 1);
 	}
 

@@ -130,8 +130,8 @@ public class WindowsTest {
 		assertEquals(1, value("`13 [ 4 ]"));
 		// the second item owned (霹雳弹, id 3)
 		assertEquals(3, value("`13 [ 5 ]"));
-		assertEquals(2, game.tickCount);
-		assertEquals(50, game.timestamp);
+		assertEquals(2, game.partyLevel);
+		assertEquals(50, game.experience);
 		assertEquals(3, game.getState());
 		// the system menu's save row puts `74 ahead of the script: the save message shows and closes
 		run("`93");
