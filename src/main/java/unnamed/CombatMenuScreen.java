@@ -219,12 +219,12 @@ final class CombatMenuScreen extends Widget {
 
             rowY += 18;
             // drawStatRow returns the height it used, and the second row starts 1 px below it.
-            // This row uses stats[3] and power; the second uses strategyPoints and the target's
-            // skill, or zeros without a target.
+            // This row uses stats[3] and maxTroops; the second uses strategyPoints and the target's
+            // maxPoints, or zeros without a target.
             int nextY = rowY + (UiUtil.drawStatRow(graphics, this.sprite, textX, rowY, 0, this.context.selectedUnit.stats[3],
-                this.context.selectedUnit.power, this.width - 16, this.frameTop, this.frameBottom, (byte) 0) + 1);
+                this.context.selectedUnit.maxTroops, this.width - 16, this.frameTop, this.frameBottom, (byte) 0) + 1);
             if (this.context.targetUnit != null) {
-                UiUtil.drawStatRow(graphics, this.sprite, textX, nextY, 1, this.context.strategyPoints, this.context.targetUnit.skill, this.width - 16, this.frameMiddle, this.frameBottom, (byte) 0);
+                UiUtil.drawStatRow(graphics, this.sprite, textX, nextY, 1, this.context.strategyPoints, this.context.targetUnit.maxPoints, this.width - 16, this.frameMiddle, this.frameBottom, (byte) 0);
             } else {
                 UiUtil.drawStatRow(graphics, this.sprite, textX, nextY, 1, 0L, 0L, this.width - 16, this.frameMiddle, this.frameBottom, (byte) 0);
             }

@@ -85,9 +85,9 @@ final class DialogScreen extends Widget {
 					for (int s = 0; s < STAT_NAMES.length; s++) {
 						String number = Integer.toString(unit.stats[s]);
 						if (s == 3) {
-							number += "/" + unit.power;
+							number += "/" + unit.maxTroops;
 						} else if (s == 4) {
-							number += "/" + unit.skill;
+							number += "/" + unit.maxPoints;
 						}
 						this.shown.add(STAT_NAMES[s], number, unit.id, null);
 					}

@@ -203,9 +203,9 @@ final class FormationScreen extends Widget {
             // restored afterwards.
             this.unit.setScreenPos(this.statList.x + (this.statList.width >> 1), this.statList.y - 8);
             g.setClip(this.statList.x, this.statList.y - 80, this.statList.width, 80);
-            this.unit.prepareDraw();
+            this.unit.toggleMirror();
             this.unit.paint(g);
-            this.unit.prepareDraw();
+            this.unit.toggleMirror();
             this.unit.setScreenPos(savedX, savedY);
             UiUtil.pushClip();
             this.statList.paint(g);
@@ -220,7 +220,7 @@ final class FormationScreen extends Widget {
             // the name.
             UiUtil.drawText(g, this.unit.getName(), textX, textY += 4, -1, true);
             UiUtil.drawStatRow(g, this.titleSprite, textX, textY + 18, 0, this.unit.stats[3],
-                    this.unit.power, this.width - 16, this.frameImage, this.markImage, (byte) 2);
+                    this.unit.maxTroops, this.width - 16, this.frameImage, this.markImage, (byte) 2);
         }
     }
 
@@ -252,13 +252,13 @@ final class FormationScreen extends Widget {
         }
 
         screenRef.itemList.clearRows();
-        if (unitRef.data.itemIds != null) {
-            // itemIds holds triples whose first entry is the item id. Leftover entries are
+        if (unitRef.data.skillTable != null) {
+            // skillTable holds triples whose first entry is the item id. Leftover entries are
             // dropped: a length of 7 gives 2 rows.
-            int itemCount = unitRef.data.itemIds.length / 3;
+            int itemCount = unitRef.data.skillTable.length / 3;
             for (int row = 0; row < itemCount; row++) {
                 screenRef.itemList.setRowSpan(row, 0);
-                ItemInfo info = ResourceManager.getItem(unitRef.data.itemIds[row * 3]);
+                ItemInfo info = ResourceManager.getItem(unitRef.data.skillTable[row * 3]);
                 screenRef.itemList.setCell(row, 0, info.name);
             }
         }

@@ -242,7 +242,7 @@ public final class GameContext extends BaseCanvas {
 		int enemies = 0;
 		for (int i = 0; i < units.size(); i++) {
 			final Unit unit = (Unit) units.elementAt(i);
-			if (unit.hasDrops) {
+			if (unit.isEnemy) {
 				unit.setScreenPos(180, 70 + 44 * enemies++);
 			} else {
 				unit.setScreenPos(60, 70 + 44 * party++);
@@ -423,7 +423,7 @@ public final class GameContext extends BaseCanvas {
 		case 2:
 			for (int i = 0; i < units.size(); i++) {
 				final Unit unit = (Unit) units.elementAt(i);
-				if (!unit.hasDrops && !unit.isDefeated() && count(ENEMIES) > 0) {
+				if (!unit.isEnemy && !unit.isDefeated() && count(ENEMIES) > 0) {
 					attack(unit, randomUnit(ENEMIES));
 				}
 			}
@@ -454,7 +454,7 @@ public final class GameContext extends BaseCanvas {
 
 	/** One-hit kill: the full strategy points of the leader bring down one enemy. */
 	private void beginKill(ListMenu menu) {
-		if (leader == null || strategyPoints < leader.skill) {
+		if (leader == null || strategyPoints < leader.maxPoints) {
 			stay(menu, "\u8c0b\u7565\u503c\u4e0d\u591f");
 		} else {
 			beginPick(KILL, ENEMIES);
@@ -495,7 +495,7 @@ public final class GameContext extends BaseCanvas {
 				beginPick(ATTACK, ENEMIES);
 				break;
 			case 1:
-				if (targetUnit == null || targetUnit.items == null) {
+				if (targetUnit == null || targetUnit.skillIds == null) {
 					stay(combat.menu, "\u65e0\u8ba1\u8c0b");
 				} else {
 					open(new ItemListScreen(this));
@@ -518,7 +518,7 @@ public final class GameContext extends BaseCanvas {
 				openCombat();
 				return;
 			}
-			chosen = ResourceManager.getItem(targetUnit.items[skills.menu.cursor]);
+			chosen = ResourceManager.getItem(targetUnit.skillIds[skills.menu.cursor]);
 			if (chosen.values[2] > strategyPoints) {
 				skills.refreshSummary();
 				messageBox.setText("\u8c0b\u7565\u503c\u4e0d\u591f");
@@ -527,7 +527,7 @@ public final class GameContext extends BaseCanvas {
 				payStrategy(chosen.values[2]);
 				for (int i = 0; i < units.size(); i++) {
 					final Unit enemy = (Unit) units.elementAt(i);
-					if (enemy.hasDrops && !enemy.isDefeated()) {
+					if (enemy.isEnemy && !enemy.isDefeated()) {
 						strike(selectedUnit.getName() + "\u65bd\u5c55" + chosen.name, enemy, skillDamage(selectedUnit, chosen, enemy) >> 1);
 					}
 				}
@@ -605,11 +605,11 @@ public final class GameContext extends BaseCanvas {
 	private boolean matches(Unit unit, byte side) {
 		switch (side) {
 		case PARTY:
-			return !unit.hasDrops && !unit.isDefeated();
+			return !unit.isEnemy && !unit.isDefeated();
 		case ENEMIES:
-			return unit.hasDrops && !unit.isDefeated();
+			return unit.isEnemy && !unit.isDefeated();
 		case FALLEN:
-			return !unit.hasDrops && unit.isDefeated();
+			return !unit.isEnemy && unit.isDefeated();
 		default:
 			return true;
 		}
@@ -739,7 +739,7 @@ public final class GameContext extends BaseCanvas {
 
 	/** A blow of damage troops; the formation's guard softens it for the party. */
 	private void strike(String what, Unit target, int damage) {
-		if (!target.hasDrops) {
+		if (!target.isEnemy) {
 			damage -= damage * target.guard / 100;
 		}
 		final boolean out = target.hit(damage);
@@ -758,7 +758,7 @@ public final class GameContext extends BaseCanvas {
 			heal(unit, amount);
 			break;
 		case 1:
-			final int points = leader == null ? 0 : Math.min(amount, leader.skill - strategyPoints);
+			final int points = leader == null ? 0 : Math.min(amount, leader.maxPoints - strategyPoints);
 			adjustStrategyPoints(points);
 			if (leader != null) {
 				leader.adjustStrategy(points);
@@ -792,7 +792,7 @@ public final class GameContext extends BaseCanvas {
 	}
 
 	private void heal(Unit unit, int amount) {
-		final int troops = Math.min(unit.power, unit.stats[3] + amount);
+		final int troops = Math.min(unit.maxTroops, unit.stats[3] + amount);
 		report.addElement(unit.getName() + "\u5175\u529b+" + (troops - unit.stats[3]));
 		unit.stats[3] = troops;
 	}
@@ -805,15 +805,15 @@ public final class GameContext extends BaseCanvas {
 	private void answer() {
 		for (int i = 0; i < units.size(); i++) {
 			final Unit enemy = (Unit) units.elementAt(i);
-			if (!enemy.hasDrops || enemy.isDefeated() || count(PARTY) == 0) {
+			if (!enemy.isEnemy || enemy.isDefeated() || count(PARTY) == 0) {
 				continue;
 			}
 			final Unit target = randomUnit(PARTY);
 			ItemInfo skill = null;
-			final short[] known = enemy.data.itemIds;
+			final short[] known = enemy.data.skillTable;
 			for (int j = 0; j + 2 < known.length && skill == null; j += 3) {
 				final ItemInfo next = ResourceManager.getItem(known[j]);
-				if (known[j + 1] <= enemy.data.rewards[10] && enemy.stats[4] >= next.values[2] && UiUtil.random(100) < known[j + 2]) {
+				if (known[j + 1] <= enemy.data.attributes[10] && enemy.stats[4] >= next.values[2] && UiUtil.random(100) < known[j + 2]) {
 					skill = next;
 				}
 			}
@@ -918,8 +918,8 @@ public final class GameContext extends BaseCanvas {
 				unit.paint(g);
 				g.setColor(0x404040);
 				g.fillRect(unit.getScreenX() - 16, unit.getScreenY() + 2, 32, 3);
-				g.setColor(unit.hasDrops ? 0xE04020 : 0x20C040);
-				g.fillRect(unit.getScreenX() - 16, unit.getScreenY() + 2, 32 * unit.stats[3] / unit.power, 3);
+				g.setColor(unit.isEnemy ? 0xE04020 : 0x20C040);
+				g.fillRect(unit.getScreenX() - 16, unit.getScreenY() + 2, 32 * unit.stats[3] / unit.maxTroops, 3);
 			}
 		}
 		switch (state) {

@@ -1939,7 +1939,7 @@ public final class GameState
                         continue;
                     }
                     for (int j = 0; j < args.length - 2; j++) {
-                        unit.addItem(ResourceManager.getItem(Integer.parseInt(args[j + 2])), true);
+                        unit.learnSkill(ResourceManager.getItem(Integer.parseInt(args[j + 2])), true);
                     }
                     break;
                 }

@@ -34,7 +34,7 @@ final class ItemListScreen extends Widget {
             this.formation.enabled = false;
         }
 
-        this.summary = new StringBuffer().append(this.context.strategyPoints).append(" ").append(this.context.targetUnit.skill).toString();
+        this.summary = new StringBuffer().append(this.context.strategyPoints).append(" ").append(this.context.targetUnit.maxPoints).toString();
         // Right-aligns the summary and arrow against the list's right edge. For example, origin
         // 24, width 192, 12 px characters, "5 3" and an 8 px arrow give x = 216 - 56 = 160.
         this.summaryX = this.menu.x + this.menu.width - (UiUtil.font.getWidth() * this.summary.length() + 12 + this.arrow.getWidth());
@@ -76,11 +76,11 @@ final class ItemListScreen extends Widget {
         this.menu.setParam((byte) 1, UiUtil.font.getWidth() << 2);
         // A unit without item ids still gets one-slot arrays, so index 0 can be read. That slot
         // has type 0 and takes the default branch in update().
-        this.itemNames = new String[this.context.targetUnit.items != null ? this.context.targetUnit.items.length : 1];
+        this.itemNames = new String[this.context.targetUnit.skillIds != null ? this.context.targetUnit.skillIds.length : 1];
         this.itemTypes = new byte[this.itemNames.length];
-        if (this.context.targetUnit.items != null) {
-            for (int i = 0; i < this.context.targetUnit.items.length; ++i) {
-                ItemInfo item = ResourceManager.getItem(this.context.targetUnit.items[i]);
+        if (this.context.targetUnit.skillIds != null) {
+            for (int i = 0; i < this.context.targetUnit.skillIds.length; ++i) {
+                ItemInfo item = ResourceManager.getItem(this.context.targetUnit.skillIds[i]);
                 this.menu.setRowSpan(i, 0);
                 this.menu.setCell(i, 0, item.name);
                 // values[2] fills the count column, and values[0] is stored as the item type.

@@ -61,8 +61,8 @@ public final class LevelUpScreen extends Widget {
     }
 
     /**
-     * On victory, living units become survivors and defeated ones add their rewards[12] gold and
-     * rewards[11] exp.
+     * On victory, living units become survivors and defeated ones add their attributes[12] gold and
+     * attributes[11] exp.
      */
     private void buildRewards() {
         if (this.victory) {
@@ -75,8 +75,8 @@ public final class LevelUpScreen extends Widget {
                 if (!unit.isDefeated()) {
                     this.survivors.addElement(unit);
                 } else {
-                    gold += unit.data.rewards[12];
-                    exp += unit.data.rewards[11];
+                    gold += unit.data.attributes[12];
+                    exp += unit.data.attributes[11];
                 }
             }
 
@@ -145,7 +145,7 @@ public final class LevelUpScreen extends Widget {
             // Per-unit gains between the old and the new level
             int row;
             int col;
-            // Columns: 0–2 are stats, 3 is power, 4 is skill, 5 is the item count and 6 is the
+            // Columns: 0–2 are stats, 3 is maxTroops, 4 is maxPoints, 5 is the skill count and 6 is the
             // stratagem count. Gains are stored as bytes, so each must fit in -128..127.
             for (row = 0; row < before.length; row++) {
                 for (col = 0; col < before[0].length; col++) {
@@ -184,7 +184,7 @@ public final class LevelUpScreen extends Widget {
             } else if (this.deltas[index][row + 3] != 0) {
                 String text;
                 if (row == 2) {
-                    text = ResourceManager.getItem(this.selectedUnit.items[this.selectedUnit.items.length - 1]).name;
+                    text = ResourceManager.getItem(this.selectedUnit.skillIds[this.selectedUnit.skillIds.length - 1]).name;
                 } else {
                     int stratagemId = this.selectedUnit.stratagems[this.selectedUnit.stratagems.length - 1];
                     text = ResourceManager.formations[stratagemId].name;
@@ -209,10 +209,10 @@ public final class LevelUpScreen extends Widget {
             stats[index][0] = (int) unit.stats[0];
             stats[index][1] = (int) unit.stats[1];
             stats[index][2] = (int) unit.stats[2];
-            stats[index][3] = (int) unit.power;
-            stats[index][4] = unit.skill;
-            if (unit.items != null) {
-                stats[index][5] = unit.items.length;
+            stats[index][3] = (int) unit.maxTroops;
+            stats[index][4] = unit.maxPoints;
+            if (unit.skillIds != null) {
+                stats[index][5] = unit.skillIds.length;
             }
 
             if (unit.stratagems != null) {
@@ -224,14 +224,14 @@ public final class LevelUpScreen extends Widget {
     }
 
     /**
-     * Drops roll only after a victory, and only for units flagged hasDrops.
+     * Drops roll only after a victory, and only for enemy units.
      */
     private void chooseDrops() {
         Vector drops = new Vector();
         if (this.victory) {
             for (int index = 0; index < this.context.units.size(); index++) {
                 Unit unit = (Unit) this.context.units.elementAt(index);
-                if (unit.hasDrops) {
+                if (unit.isEnemy) {
                     short[] data = unit.data.drops;
                     if (data != null) {
                         for (int pos = 0; pos < data.length; pos += 2) {

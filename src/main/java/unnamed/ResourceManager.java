@@ -211,7 +211,7 @@ public final class ResourceManager {
 	static int[] expThresholds;
 
 	/**
-	 * Reads /bin/battle.bin: the units (name, sprite, then the short arrays rewards, itemIds,
+	 * Reads /bin/battle.bin: the units (name, sprite, then the short arrays attributes, skillTable,
 	 * stratagemIds, stratagemLevels, drops), the items (name, description, short array values,
 	 * price), the formations (name, description, pointCost, capacity, memberCount, short array
 	 * options), then the experience thresholds (short count, ints). Each table starts with a short
@@ -225,8 +225,8 @@ public final class ResourceManager {
 			final UnitData unit = new UnitData();
 			unit.name = in.readString();
 			unit.sprite = in.readShort();
-			unit.rewards = in.readShortArray();
-			unit.itemIds = in.readShortArray();
+			unit.attributes = in.readShortArray();
+			unit.skillTable = in.readShortArray();
 			unit.stratagemIds = in.readShortArray();
 			unit.stratagemLevels = in.readShortArray();
 			unit.drops = in.readShortArray();
@@ -298,7 +298,7 @@ public final class ResourceManager {
 		final Vector actors = GameState.getInstance().actors;
 		for (int i = 0; i < actors.size(); i++) {
 			final Unit unit = (Unit) actors.elementAt(i);
-			unit.stats[4] = unit.skill;
+			unit.stats[4] = unit.maxPoints;
 		}
 	}
 

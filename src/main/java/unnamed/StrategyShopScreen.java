@@ -28,7 +28,7 @@ public final class StrategyShopScreen extends Widget {
     public final void refreshInfo() {
         list.reset();
         title = new StringBuffer().append(this.context.strategyPoints)
-                .append(" ").append(this.context.targetUnit.skill)
+                .append(" ").append(this.context.targetUnit.maxPoints)
                 .toString();
         // Right-aligns the icon and title inside the list, using the 4 px gap before the text plus
         // an 8 px margin.

@@ -11,22 +11,22 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * One general, in the party or among the enemies, built from its UnitData at a level. stats[0..2]
  * are attack, defence and wits, [3] the troops left, [4] the strategy points left, [5] speed and
- * [6] luck; power is the most troops and skill the most strategy points. A unit whose troops reach
- * 0 is knocked out. Its battle sheet is loaded on the first paint only, so units can be built
- * outside battle cheaply.
+ * [6] luck; maxTroops is the most troops and maxPoints the most strategy points. A unit whose troops
+ * reach 0 is knocked out. Its battle sheet is loaded on the first paint only, so units can be
+ * built outside battle cheaply.
  */
 public final class Unit {
 	short id;
 	UnitData data;
 	int[] stats = new int[7];
-	int power;
-	int skill;
+	int maxTroops;
+	int maxPoints;
 	/** Learned skills (item ids), new ones appended. */
-	short[] items;
+	short[] skillIds;
 	/** Learned formations (formation ids), new ones appended. */
 	short[] stratagems;
 	/** Set for the enemies of a battle: their defeat rolls data.drops. */
-	boolean hasDrops;
+	boolean isEnemy;
 	boolean locked;
 	/** The percent the current formation takes off blows against this unit. */
 	int guard;
@@ -43,12 +43,12 @@ public final class Unit {
 	Unit(int id, boolean enemy) {
 		this.id = (short) id;
 		this.data = ResourceManager.units[id];
-		this.hasDrops = enemy;
+		this.isEnemy = enemy;
 		// Enemies face the party, which stands on the left.
 		this.mirrored = enemy;
-		setLevel(enemy ? data.rewards[10] : GameState.getInstance().partyLevel);
+		setLevel(enemy ? data.attributes[10] : GameState.getInstance().partyLevel);
 		recover();
-		stats[4] = skill;
+		stats[4] = maxPoints;
 	}
 
 	/**
@@ -56,25 +56,25 @@ public final class Unit {
 	 * up to it are appended. A gain in the maximum troops or points is added to what is left.
 	 */
 	void setLevel(int newLevel) {
-		final short[] row = data.rewards;
+		final short[] row = data.attributes;
 		final int steps = newLevel - 1;
 		for (int i = 0; i < 3; i++) {
 			stats[i] = row[i] + row[7] * steps;
 		}
 		stats[5] = row[5];
 		stats[6] = row[6];
-		final int oldPower = power;
-		final int oldSkill = skill;
-		power = row[3] + row[8] * steps;
-		skill = row[4] + row[9] * steps;
-		if (oldPower != 0 && !knockedOut) {
-			stats[3] += power - oldPower;
-			stats[4] += skill - oldSkill;
+		final int oldMaxTroops = maxTroops;
+		final int oldMaxPoints = maxPoints;
+		maxTroops = row[3] + row[8] * steps;
+		maxPoints = row[4] + row[9] * steps;
+		if (oldMaxTroops != 0 && !knockedOut) {
+			stats[3] += maxTroops - oldMaxTroops;
+			stats[4] += maxPoints - oldMaxPoints;
 		}
-		if (data.itemIds != null) {
-			for (int i = 0; i + 2 < data.itemIds.length; i += 3) {
-				if (data.itemIds[i + 1] <= newLevel) {
-					items = append(items, data.itemIds[i], true);
+		if (data.skillTable != null) {
+			for (int i = 0; i + 2 < data.skillTable.length; i += 3) {
+				if (data.skillTable[i + 1] <= newLevel) {
+					skillIds = append(skillIds, data.skillTable[i], true);
 				}
 			}
 		}
@@ -119,17 +119,17 @@ public final class Unit {
 
 	/** Refills the troops. */
 	void recover() {
-		stats[3] = power;
+		stats[3] = maxTroops;
 	}
 
-	/** Changes the strategy points left, within 0..skill. */
+	/** Changes the strategy points left, within 0..maxPoints. */
 	void adjustStrategy(int delta) {
 		stats[4] += delta;
 		if (stats[4] < 0) {
 			stats[4] = 0;
 		}
-		if (stats[4] > skill) {
-			stats[4] = skill;
+		if (stats[4] > maxPoints) {
+			stats[4] = maxPoints;
 		}
 	}
 
@@ -145,8 +145,8 @@ public final class Unit {
 	}
 
 	/** Teaches a skill; with once set, a skill already known is not added twice. */
-	void addItem(ItemInfo item, boolean once) {
-		items = append(items, item.id, once);
+	void learnSkill(ItemInfo item, boolean once) {
+		skillIds = append(skillIds, item.id, once);
 	}
 
 	String getName() {
@@ -192,7 +192,7 @@ public final class Unit {
 	}
 
 	/** Turns the unit the other way; called in pairs around a paint that shows it facing out. */
-	void prepareDraw() {
+	void toggleMirror() {
 		mirrored = !mirrored;
 	}
 
@@ -202,7 +202,7 @@ public final class Unit {
 		stats[4] = in.readShort();
 		knockedOut = in.readBoolean();
 		locked = in.readBoolean();
-		items = readShorts(in);
+		skillIds = readShorts(in);
 		stratagems = readShorts(in);
 	}
 
@@ -211,7 +211,7 @@ public final class Unit {
 		out.writeShort(stats[4]);
 		out.writeBoolean(knockedOut);
 		out.writeBoolean(locked);
-		writeShorts(out, items);
+		writeShorts(out, skillIds);
 		writeShorts(out, stratagems);
 	}
 

@@ -106,7 +106,7 @@ public class BattleTest {
 		assertSame(game.actors.elementAt(0), unit(c, 0));
 		assertSame(game.actors.elementAt(1), unit(c, 1));
 		assertEquals("张角", unit(c, 4).getName());
-		assertTrue(unit(c, 2).hasDrops && unit(c, 4).hasDrops && !unit(c, 0).hasDrops);
+		assertTrue(unit(c, 2).isEnemy && unit(c, 4).isEnemy && !unit(c, 0).isEnemy);
 		assertTrue(c.escapable);
 		assertEquals(1, ((Vector) c.waves).size());
 		waitFor(() -> ((Vector) get(c, "windows")).size() == 1, 5000);
@@ -138,7 +138,7 @@ public class BattleTest {
 		// row 0: attack the first 黄巾兵
 		press(FIRE, FIRE);
 		assertEquals(REPORT, state(c));
-		assertTrue(unit(c, 2).stats[3] < unit(c, 2).power);
+		assertTrue(unit(c, 2).stats[3] < unit(c, 2).maxTroops);
 		assertTrue(hint(c).startsWith("刘备攻击黄巾兵,损兵"));
 		toMenu(c);
 		// row 2: view a general; fire flips between the stats and the lists, back closes it
@@ -263,7 +263,7 @@ public class BattleTest {
 		press(DOWN, FIRE);
 		final Vector report = (Vector) get(c, "report");
 		assertEquals(5, report.size());
-		assertTrue(unit(c, 0).stats[3] + unit(c, 1).stats[3] < unit(c, 0).power + unit(c, 1).power);
+		assertTrue(unit(c, 0).stats[3] + unit(c, 1).stats[3] < unit(c, 0).maxTroops + unit(c, 1).maxTroops);
 		toMenu(c);
 		unit(c, 0).stats[3] = 1;
 		unit(c, 1).stats[3] = 1;
@@ -299,7 +299,7 @@ public class BattleTest {
 		press(FIRE, FIRE, FIRE);
 		assertEquals(2, game.partyLevel);
 		assertEquals(110, game.experience);
-		assertEquals(35, c.leader.skill);
+		assertEquals(35, c.leader.maxPoints);
 		for (int i = 0; i < 10 && screen() == c; i++) {
 			press(FIRE);
 		}
@@ -307,7 +307,7 @@ public class BattleTest {
 		assertEquals(1, ResourceManager.getItem(2).count);
 		assertEquals(3, ResourceManager.getItem(3).count);
 		final Unit liu = (Unit) game.actors.elementAt(0);
-		assertEquals(2, liu.items.length);
+		assertEquals(2, liu.skillIds.length);
 		assertEquals(3, liu.stratagems.length);
 	}
 }
