@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class FormationScreen2 extends Widget {
     ListMenu menu;
-    private ListPanel formation;
+    private ListPanel tabs;
     private Label infoPanel;
     private byte mode;
     private Vector entries;
@@ -19,8 +19,8 @@ public final class FormationScreen2 extends Widget {
     public final void dispose() {
         this.menu.dispose();
         this.menu = null;
-        this.formation.dispose();
-        this.formation = null;
+        this.tabs.dispose();
+        this.tabs = null;
         this.infoPanel.dispose();
         this.infoPanel = null;
         ResourceManager.release("/system/21");
@@ -36,23 +36,23 @@ public final class FormationScreen2 extends Widget {
         this.arrowIcon = ResourceManager.load("/system/16").frames[0];
         this.width = 192;
         this.x = (short) (240 - this.width >> 1);
-        this.formation = new ListPanel(0);
-        this.formation.flags &= ~3;
-        this.formation.load("/system/30", 3, 1);
-        this.formation.load("/system/17", 1, 8);
+        this.tabs = new ListPanel(0);
+        this.tabs.flags &= ~(ListPanel.CANCEL | ListPanel.WRAP);
+        this.tabs.load("/system/30", 3, 1);
+        this.tabs.load("/system/17", 1, 8);
         String[] labels = new String[]{"0", "1", "2"};
-        AnimSprite firstSprite = this.formation.sprites[0];
+        AnimSprite firstSprite = this.tabs.sprites[0];
         int i;
-        // There are three tabs, labelled "0" to "2". Tab i is given column i + 3, so 3, 4 and 5.
+        // There are three tabs, labelled "0" to "2". Tab i is given icon i + 3, so 3, 4 and 5.
         for (i = 0; i < labels.length; ++i) {
-            this.formation.addItem(labels[i], 14, firstSprite.getWidth(), firstSprite.getWidth());
-            this.formation.select(i);
-            this.formation.setColumn(i, i + 3);
+            this.tabs.addItem(labels[i], 14, firstSprite.getWidth(), firstSprite.getWidth());
+            this.tabs.select(i);
+            this.tabs.setIcon(i, i + 3);
         }
 
-        this.formation.setBounds(0, 0, this.width, this.formation.totalHeight + 8,
+        this.tabs.setBounds(0, 0, this.width, this.tabs.itemHeight + 8,
                 16);
-        this.formation.layout();
+        this.tabs.layout();
         this.infoPanel = GameState.createLabel(new String[]{"", "446", "1", "20", "2",
             Integer.toString(this.width), "9", ""});
         this.menu = new ListMenu(262);
@@ -62,10 +62,10 @@ public final class FormationScreen2 extends Widget {
         // Centres the whole stack vertically: tabs, list (90), info panel, arrow and a 20 px
         // margin.
         this.y = (short) (320 -
-                (this.infoPanel.getHeight() + this.formation.getHeight() + this.height +
+                (this.infoPanel.getHeight() + this.tabs.getHeight() + this.height +
                         this.arrowIcon.getHeight() + 20) >> 1);
-        this.formation.setPosition(this.x, this.y);
-        this.y += this.formation.getHeight();
+        this.tabs.setPosition(this.x, this.y);
+        this.y += this.tabs.getHeight();
         this.menu.setBounds(this.x, this.y, this.width, this.height);
         this.menu.layout();
         // After build() the list grows by the arrow height plus 20. The rows then move down by the
@@ -82,7 +82,7 @@ public final class FormationScreen2 extends Widget {
 
         this.infoPanel.setPosition(this.x, this.menu.y + this.menu.height);
         // Resets y to the bottom of the tabs, since y was used as a running cursor during layout.
-        this.y = (short) (this.formation.getY() + this.formation.getHeight());
+        this.y = (short) (this.tabs.getY() + this.tabs.getHeight());
         this.portrait = ResourceManager.load("/system/21").frames[0];
     }
 
@@ -94,7 +94,7 @@ public final class FormationScreen2 extends Widget {
         int i;
         this.mode = mode;
         byte current = this.mode;
-        this.formation.selectedIndex = current;
+        this.tabs.selectedIndex = current;
         Vector found = new Vector();
         this.collectEntries(found);
         this.menu.clearItems();
@@ -135,12 +135,12 @@ public final class FormationScreen2 extends Widget {
     }
 
     public final void update() {
-        this.formation.update();
+        this.tabs.update();
         // lastMode starts at 0, matching the constructor's setMode(0), so the first frame does not
         // rebuild. Resetting selectedIndex to 0 means row 0's text, already set by setMode, is not
         // sent again.
-        if (this.lastMode != this.formation.selectedIndex) {
-            this.lastMode = this.formation.selectedIndex;
+        if (this.lastMode != this.tabs.selectedIndex) {
+            this.lastMode = this.tabs.selectedIndex;
             this.setMode((byte) this.lastMode);
             this.selectedIndex = 0;
         }
@@ -157,9 +157,9 @@ public final class FormationScreen2 extends Widget {
 
     public final void paint(Graphics graphics) {
         // The backdrop covers the tabs and the list; the info panel below draws its own.
-        UiUtil.drawImageBox(graphics, this.portrait, this.x, this.formation.getY(),
-                this.width, this.formation.getHeight() + this.menu.height);
-        this.formation.paint(graphics);
+        UiUtil.drawImageBox(graphics, this.portrait, this.x, this.tabs.getY(),
+                this.width, this.tabs.getHeight() + this.menu.height);
+        this.tabs.paint(graphics);
         this.menu.paint(graphics);
         graphics.drawImage(this.arrowIcon, this.menu.x + (this.menu.width >> 1),
                 this.menu.y + this.menu.contentOffset - 4, Graphics.BOTTOM | Graphics.HCENTER);

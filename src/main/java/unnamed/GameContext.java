@@ -522,7 +522,7 @@ public final class GameContext extends BaseCanvas {
 			if (chosen.values[2] > strategyPoints) {
 				skills.refreshSummary();
 				messageBox.setText("\u8c0b\u7565\u503c\u4e0d\u591f");
-			} else if (chosen.values[0] == -1 || skills.formation.selectedIndex == 1) {
+			} else if (chosen.values[0] == -1 || skills.tabs.selectedIndex == 1) {
 				// Tab 1, or a skill of type -1, strikes every enemy at half strength.
 				payStrategy(chosen.values[2]);
 				for (int i = 0; i < units.size(); i++) {

@@ -10,7 +10,7 @@ final class ItemListScreen extends Widget {
     /** 菜单选项 */
     ListMenu menu;
 
-    ListPanel formation;
+    ListPanel tabs;
     private Label infoPanel;
     private String[] itemNames;
     private Image portrait;
@@ -31,7 +31,7 @@ final class ItemListScreen extends Widget {
     public final void refreshSummary() {
         this.menu.reset();
         if (this.menu.items.size() < 2) {
-            this.formation.enabled = false;
+            this.tabs.enabled = false;
         }
 
         this.summary = new StringBuffer().append(this.context.strategyPoints).append(" ").append(this.context.targetUnit.maxPoints).toString();
@@ -50,8 +50,8 @@ final class ItemListScreen extends Widget {
         this.arrow = null;
         this.menu.dispose();
         this.menu = null;
-        this.formation.dispose();
-        this.formation = null;
+        this.tabs.dispose();
+        this.tabs = null;
         this.infoPanel.dispose();
         this.infoPanel = null;
         ResourceManager.release("/system/21");
@@ -90,29 +90,29 @@ final class ItemListScreen extends Widget {
             }
         }
 
-        this.formation = new ListPanel(0);
-        this.formation.flags &= ~3;
-        this.formation.load("/system/37", 2, 1);
-        this.formation.load("/system/17", 1, 8);
+        this.tabs = new ListPanel(0);
+        this.tabs.flags &= ~(ListPanel.CANCEL | ListPanel.WRAP);
+        this.tabs.load("/system/37", 2, 1);
+        this.tabs.load("/system/17", 1, 8);
         String[] labels = new String[]{"0", "1"};
-        AnimSprite firstSprite = this.formation.sprites[0];
-        // Tab "0" is given column 7 and tab "1" column 1.
-        int[] columns = {7, 1};
+        AnimSprite firstSprite = this.tabs.sprites[0];
+        // Tab "0" is given icon 7 and tab "1" icon 1.
+        int[] icons = {7, 1};
 
         for (int i = 0; i < labels.length; ++i) {
-            this.formation.addItem(labels[i], 14, firstSprite.getWidth(), firstSprite.getWidth());
-            this.formation.select(i);
-            this.formation.setColumn(i, columns[i]);
+            this.tabs.addItem(labels[i], 14, firstSprite.getWidth(), firstSprite.getWidth());
+            this.tabs.select(i);
+            this.tabs.setIcon(i, icons[i]);
         }
-        this.formation.setBounds(0, 0, this.width, this.formation.totalHeight + 8,
+        this.tabs.setBounds(0, 0, this.width, this.tabs.itemHeight + 8,
                 16);
-        this.formation.layout();
+        this.tabs.layout();
         this.infoPanel = GameState.createLabel(new String[]{"", "446", "1", "20", "2",
             Integer.toString(this.width), "9", ""});
         this.infoPanel.setText(this.itemNames[0]);
         // Centres the stack vertically: list (108), icon plus 20, tabs and an 18 px margin.
         this.y = (short) (320 - (short) (this.height +
-                this.icon.getHeight() + 20 + this.formation.getHeight() + 18) >> 1);
+                this.icon.getHeight() + 20 + this.tabs.getHeight() + 18) >> 1);
         int top = this.y;
         this.menu.setBounds(this.x, top, this.width, this.height);
         this.menu.layout();
@@ -122,8 +122,8 @@ final class ItemListScreen extends Widget {
         this.menu.contentOffset = (short) (this.menu.contentOffset + (this.icon.getHeight() + 12));
         // Stacking order from top to bottom: list, tabs, info panel.
         top += this.menu.height;
-        this.formation.setPosition(this.x, top);
-        top += this.formation.getHeight();
+        this.tabs.setPosition(this.x, top);
+        top += this.tabs.getHeight();
         this.infoPanel.setPosition(this.x, top);
         this.portrait = ResourceManager.load("/system/21").frames[0];
         this.refreshSummary();
@@ -144,15 +144,15 @@ final class ItemListScreen extends Widget {
             // lockSelection unchanged.
             switch (this.itemTypes[this.selectedIndex]) {
                 case -1:
-                    this.formation.enabled = false;
+                    this.tabs.enabled = false;
                     break;
                 case 6:
-                    this.formation.enabled = true;
-                    this.formation.selectedIndex = (byte) 0;
+                    this.tabs.enabled = true;
+                    this.tabs.selectedIndex = 0;
                     this.lockSelection = true;
                     break;
                 default:
-                    this.formation.enabled = this.menu.items.size() >= 2;
+                    this.tabs.enabled = this.menu.items.size() >= 2;
                     this.lockSelection = false;
                     break;
             }
@@ -160,7 +160,7 @@ final class ItemListScreen extends Widget {
 
         // While locked, the tabs receive no update, so the forced tab 0 cannot change.
         if (!this.lockSelection) {
-            this.formation.update();
+            this.tabs.update();
             return;
         }
     }
@@ -171,7 +171,7 @@ final class ItemListScreen extends Widget {
     public final void paint(Graphics graphics) {
         // The backdrop spans the list, tabs and info panel together.
         UiUtil.drawImageBox(graphics, this.portrait, this.x, this.y, this.width,
-                this.menu.height + this.infoPanel.getHeight() + this.formation.getHeight());
+                this.menu.height + this.infoPanel.getHeight() + this.tabs.getHeight());
         this.menu.paint(graphics);
         graphics.drawImage(this.icon, this.menu.x + 8, this.menu.y + 8,
                 Graphics.TOP | Graphics.LEFT);
@@ -182,7 +182,7 @@ final class ItemListScreen extends Widget {
         UiUtil.drawFontText(graphics, UiUtil.font, this.summary,
                 this.summaryX + this.arrow.getWidth() + 4, baseY -
                         UiUtil.font.getHeight());
-        this.formation.paint(graphics);
+        this.tabs.paint(graphics);
         this.infoPanel.paint(graphics);
     }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * the option bar of script opcode 77. Items added with kind bit 8 are tabs: the one under the
  * cursor is the choice, and the fire keys pass through. Other items are options: 16 or 32 closes
  * the bar on the option under the cursor. With sprites loaded, a label is a frame number of
- * sprites[0] and setColumn puts a frame of sprites[1] beside it; otherwise the label is text.
+ * sprites[0] and setIcon puts a frame of sprites[1] beside it; otherwise the label is text.
  */
 public final class ListPanel extends Widget {
 	/** Key 64 closes the bar with selectedIndex -1. */
@@ -27,7 +27,7 @@ public final class ListPanel extends Widget {
 	public boolean enabled = true;
 	public boolean closed;
 	/** The height of the tallest item. */
-	public int totalHeight;
+	public int itemHeight;
 	/** The line height of textPanel. */
 	public int lineHeight = UiUtil.LINE_HEIGHT;
 	/** A text shown with the bar. */
@@ -75,7 +75,7 @@ public final class ListPanel extends Widget {
 	}
 
 	/** Shows frame frame of sprites[1] beside the item's label. */
-	public void setColumn(int index, int frame) {
+	public void setIcon(int index, int frame) {
 		((Item) items.elementAt(index)).icon = frame;
 		measure();
 	}
@@ -89,7 +89,7 @@ public final class ListPanel extends Widget {
 				}
 			}
 		}
-		totalHeight = h;
+		itemHeight = h;
 	}
 
 	private int iconWidth(Item item) {
@@ -174,28 +174,28 @@ public final class ListPanel extends Widget {
 			final boolean current = i == selectedIndex;
 			final int w = (current ? item.selectedWidth : item.width) + iconWidth(item);
 			final int itemX = x + item.slotX + (slotWidth(item) - w >> 1);
-			final int itemY = y + (height - totalHeight >> 1);
+			final int itemY = y + (height - itemHeight >> 1);
 			// Options get a panel of their own; tabs lie on their owner's.
 			if ((item.kind & TAB) == 0) {
-				UiUtil.drawBox(g, 0, itemX - 2, itemY - 2, w + 4, totalHeight + 4);
+				UiUtil.drawBox(g, 0, itemX - 2, itemY - 2, w + 4, itemHeight + 4);
 			}
 			if (current) {
 				g.setColor(0x3060a0);
-				g.fillRect(itemX - 2, itemY - 2, w + 4, totalHeight + 4);
+				g.fillRect(itemX - 2, itemY - 2, w + 4, itemHeight + 4);
 			}
-			UiUtil.drawBox(g, 1, itemX - 2, itemY - 2, w + 4, totalHeight + 4);
+			UiUtil.drawBox(g, 1, itemX - 2, itemY - 2, w + 4, itemHeight + 4);
 			int labelX = itemX;
 			if (iconWidth(item) > 0) {
-				sprites[1].draw(g, itemX, itemY + (totalHeight - sprites[1].getHeight() >> 1), item.icon);
+				sprites[1].draw(g, itemX, itemY + (itemHeight - sprites[1].getHeight() >> 1), item.icon);
 				labelX += iconWidth(item);
 			}
 			final int labelW = current ? item.selectedWidth : item.width;
 			if (sprites.length > 0) {
 				sprites[0].draw(g, labelX + (labelW - sprites[0].getWidth() >> 1),
-						itemY + (totalHeight - sprites[0].getHeight() >> 1), Integer.parseInt(item.label));
+						itemY + (itemHeight - sprites[0].getHeight() >> 1), Integer.parseInt(item.label));
 			} else {
 				UiUtil.drawText(g, item.label, labelX + (labelW - UiUtil.textWidth(item.label) >> 1),
-						itemY + (totalHeight - UiUtil.getFontHeight() >> 1), current ? 0xffff80 : 0xffffff, false);
+						itemY + (itemHeight - UiUtil.getFontHeight() >> 1), current ? 0xffff80 : 0xffffff, false);
 			}
 		}
 	}

@@ -172,9 +172,9 @@ public class BattleTest {
 		press(DOWN, FIRE);
 		final ItemListScreen skills = (ItemListScreen) screenOf(c);
 		assertEquals(1, skills.menu.items.size());
-		final byte tab = skills.formation.selectedIndex;
+		final byte tab = skills.tabs.selectedIndex;
 		press(LEFT);
-		assertEquals(tab, skills.formation.selectedIndex);
+		assertEquals(tab, skills.tabs.selectedIndex);
 		final int before = unit(c, 4).stats[3];
 		press(FIRE, UP, FIRE);
 		assertEquals(22, c.strategyPoints);
