@@ -29,10 +29,10 @@ final class ChoiceMenu extends Widget {
 	static ListMenu textMenu(String[] labels, int maxRows) {
 		ListMenu list = new ListMenu(0);
 		for (int i = 0; i < labels.length; i++) {
-			list.setRowSpan(i, 0);
+			list.setRow(i, 0);
 			list.setCell(i, 0, labels[i]);
 		}
-		list.initItems();
+		list.measureRows();
 		list.setBounds(0, 0, list.contentWidth() + (UiUtil.PADDING << 1),
 				list.rowHeight * Math.max(1, Math.min(maxRows, labels.length)) + 8);
 		list.layout();

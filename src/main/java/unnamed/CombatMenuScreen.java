@@ -88,11 +88,11 @@ final class CombatMenuScreen extends Widget {
         this.menu.loadSprites("/system/31", 4);
 
         AnimSprite firstSprite = this.menu.sprites[0];
-        this.menu.setParam((byte) 6, 8 + firstSprite.getWidth());
-        this.menu.initItems();
+        this.menu.setMinWidth((byte) 6, 8 + firstSprite.getWidth());
+        this.menu.measureRows();
 
         for (int i = 0; i < 4; ++i) {
-            this.menu.setRowSpan(i, 0);
+            this.menu.setRow(i, 0);
             this.menu.setCell(i, 0, Integer.toString(i));
         }
 

@@ -36,7 +36,7 @@ final class DialogScreen extends Widget {
 
 		private void add(String name, String number, int id, String note) {
 			int row = this.list.items.size();
-			this.list.setRowSpan(row, 0);
+			this.list.setRow(row, 0);
 			this.list.setCell(row, 0, name);
 			this.list.setCell(row, 1, number);
 			this.ids.addElement(new Integer(id));
@@ -111,8 +111,8 @@ final class DialogScreen extends Widget {
 			break;
 		}
 		ListMenu list = this.shown.list;
-		list.setParam((byte) 2, 120);
-		list.initItems();
+		list.setMinWidth((byte) 2, 120);
+		list.measureRows();
 		list.setBounds(0, 0, 200, list.rowHeight * 8 + 8);
 		list.layout();
 		if (this.title != null) {

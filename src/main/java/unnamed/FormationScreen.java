@@ -38,12 +38,12 @@ final class FormationScreen extends Widget {
         this.skillList = new ListMenu(0);
         // Bits 0x80 and 0x20 of the flags are cleared before the list is sized and laid out.
         this.skillList.flags = this.skillList.flags & ~0xa0;
-        this.skillList.setParam((byte) 2, UiUtil.getFontHeight() << 2);
+        this.skillList.setMinWidth((byte) 2, UiUtil.getFontHeight() << 2);
         this.skillList.setBounds(0, 0, (UiUtil.getFontHeight() << 2) + 8, 152);
         this.skillList.layout();
         this.itemList = new ListMenu(0);
         this.itemList.flags = this.skillList.flags & ~0xa0;
-        this.itemList.setParam((byte) 2, UiUtil.getFontHeight() << 2);
+        this.itemList.setMinWidth((byte) 2, UiUtil.getFontHeight() << 2);
         this.itemList.setBounds(0, 0, this.skillList.width, this.skillList.height);
         this.itemList.layout();
         this.titleSprite = new AnimSprite("/system/14", 1, 2);
@@ -51,15 +51,15 @@ final class FormationScreen extends Widget {
         this.statList.flags = this.statList.flags & ~0xa0;
         this.statList.loadSprites("/system/29", 5);
         AnimSprite firstIcon = this.statList.sprites[0];
-        this.statList.setParam((byte) 4, firstIcon.getWidth());
-        this.statList.setParam((byte) 1, (UiUtil.font.getWidth() << 2) + 4);
-        this.statList.initItems();
+        this.statList.setMinWidth((byte) 4, firstIcon.getWidth());
+        this.statList.setMinWidth((byte) 1, (UiUtil.font.getWidth() << 2) + 4);
+        this.statList.measureRows();
         this.statList.setBackground("/system/11");
 
         // Five placeholder rows. bindUnit overwrites column 1 with five values, so the row count
         // must stay in step with statValues there.
         for (int row = 0; row < 5; row++) {
-            this.statList.setRowSpan(row, row + 1);
+            this.statList.setRow(row, row + 1);
             this.statList.setCell(row, 0, Integer.toString(row));
             this.statList.setCell(row, 1, "0");
         }
@@ -210,7 +210,7 @@ final class FormationScreen extends Widget {
             UiUtil.pushClip();
             this.statList.paint(g);
             UiUtil.popClip();
-            int footerY = this.statList.y + this.statList.contentOffset + this.statList.getFooterHeight() + 2;
+            int footerY = this.statList.y + this.statList.contentOffset + this.statList.getRowsHeight() + 2;
             // Anchor 17 is HCENTER | TOP.
             g.drawImage(this.headerImage, this.statList.x + (this.statList.width >> 1), footerY, 17);
             int textX = this.statList.x + 8;
@@ -245,7 +245,7 @@ final class FormationScreen extends Widget {
         // A null id array leaves the list empty, and paint then shows the placeholder text.
         if (unitRef.data.stratagemIds != null) {
             for (int row = 0; row < unitRef.data.stratagemIds.length; row++) {
-                screenRef.skillList.setRowSpan(row, 0);
+                screenRef.skillList.setRow(row, 0);
                 screenRef.skillList.setCell(row, 0,
                         ResourceManager.formations[unitRef.data.stratagemIds[row]].name);
             }
@@ -257,7 +257,7 @@ final class FormationScreen extends Widget {
             // dropped: a length of 7 gives 2 rows.
             int itemCount = unitRef.data.skillTable.length / 3;
             for (int row = 0; row < itemCount; row++) {
-                screenRef.itemList.setRowSpan(row, 0);
+                screenRef.itemList.setRow(row, 0);
                 ItemInfo info = ResourceManager.getItem(unitRef.data.skillTable[row * 3]);
                 screenRef.itemList.setCell(row, 0, info.name);
             }

@@ -56,8 +56,8 @@ public final class FormationScreen2 extends Widget {
         this.infoPanel = GameState.createLabel(new String[]{"", "446", "1", "20", "2",
             Integer.toString(this.width), "9", ""});
         this.menu = new ListMenu(262);
-        this.menu.setParam((byte) 2, 110);
-        this.menu.setParam((byte) 1, UiUtil.font.getWidth() * 3);
+        this.menu.setMinWidth((byte) 2, 110);
+        this.menu.setMinWidth((byte) 1, UiUtil.font.getWidth() * 3);
         this.height = 90;
         // Centres the whole stack vertically: tabs, list (90), info panel, arrow and a 20 px
         // margin.
@@ -97,13 +97,13 @@ public final class FormationScreen2 extends Widget {
         this.tabs.selectedIndex = current;
         Vector found = new Vector();
         this.collectEntries(found);
-        this.menu.clearItems();
+        this.menu.resetCursor();
         this.menu.clearRows();
         this.entries.removeAllElements();
 
         for (i = 0; i < found.size(); ++i) {
             ItemInfo item = (ItemInfo) found.elementAt(i);
-            this.menu.setRowSpan(i, 0);
+            this.menu.setRow(i, 0);
             this.menu.setCell(i, 0, item.name);
             this.menu.setCell(i, 1, Integer.toString(item.getCount()));
             this.entries.addElement(item.description);

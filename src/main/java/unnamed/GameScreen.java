@@ -823,10 +823,10 @@ public final class GameScreen extends BaseCanvas {
 		mainMenu.layoutMode = 2;
 		mainMenu.loadSprites("/system/59", 7);
 		final AnimSprite animSprite = mainMenu.sprites[0];
-		mainMenu.setParam((byte) 4, animSprite.getHeight());
-		mainMenu.initItems();
+		mainMenu.setMinWidth((byte) 4, animSprite.getHeight());
+		mainMenu.measureRows();
 		for (int i = 0; i < 6; ++i) {
-			mainMenu.setRowSpan(i, 0);
+			mainMenu.setRow(i, 0);
 			mainMenu.setCell(i, 0, Integer.toString(i));
 		}
 		if (Midlet.instance.sound.enabled) {
@@ -1003,9 +1003,9 @@ public final class GameScreen extends BaseCanvas {
 		selectedSlot = 0;
 		final String[] array = { "进入游戏", "删除存档", "返回上级" };
 		final ListMenu m = new ListMenu(6);
-		m.setParam((byte) 2, UiUtil.getFontHeight() << 2);
+		m.setMinWidth((byte) 2, UiUtil.getFontHeight() << 2);
 		for (int i = 0; i < array.length; ++i) {
-			m.setRowSpan(i, 0);
+			m.setRow(i, 0);
 			m.setCell(i, 0, array[i]);
 		}
 		// The first setBounds only lets the menu be measured at 18 px per item. The second adds 16

@@ -72,8 +72,8 @@ final class ItemListScreen extends Widget {
         this.x = (short) (240 - this.width >> 1);
         this.height = 108;
         this.menu = new ListMenu(262);
-        this.menu.setParam((byte) 2, 110);
-        this.menu.setParam((byte) 1, UiUtil.font.getWidth() << 2);
+        this.menu.setMinWidth((byte) 2, 110);
+        this.menu.setMinWidth((byte) 1, UiUtil.font.getWidth() << 2);
         // A unit without item ids still gets one-slot arrays, so index 0 can be read. That slot
         // has type 0 and takes the default branch in update().
         this.itemNames = new String[this.context.targetUnit.skillIds != null ? this.context.targetUnit.skillIds.length : 1];
@@ -81,7 +81,7 @@ final class ItemListScreen extends Widget {
         if (this.context.targetUnit.skillIds != null) {
             for (int i = 0; i < this.context.targetUnit.skillIds.length; ++i) {
                 ItemInfo item = ResourceManager.getItem(this.context.targetUnit.skillIds[i]);
-                this.menu.setRowSpan(i, 0);
+                this.menu.setRow(i, 0);
                 this.menu.setCell(i, 0, item.name);
                 // values[2] fills the count column, and values[0] is stored as the item type.
                 this.menu.setCell(i, 1, Integer.toString(item.values[2]));

@@ -113,8 +113,8 @@ public final class LevelUpScreen extends Widget {
             if (this.statList == null) {
                 this.sparkImage = ResourceManager.load("/system/2").frames[0];
                 this.statList = new ListMenu(0);
-                this.statList.setParam((byte) 0, (UiUtil.getFontHeight() << 2) + 10);
-                this.statList.setParam((byte) 1, (UiUtil.getFontHeight() << 2) + 10);
+                this.statList.setMinWidth((byte) 0, (UiUtil.getFontHeight() << 2) + 10);
+                this.statList.setMinWidth((byte) 1, (UiUtil.getFontHeight() << 2) + 10);
                 this.statList.flags = this.statList.flags & ~0x10;
                 super.y = 106;
                 this.statList.setBounds(24, super.y + 18, 192, 89);
@@ -123,7 +123,7 @@ public final class LevelUpScreen extends Widget {
                 String[] rowNames = new String[] { "\u5175\u529b", "SP", "\u4e60\u5f97\u6280\u80fd", "\u4e60\u5f97\u9635\u6cd5" };
 
                 for (int row = 0; row < rowNames.length; row++) {
-                    this.statList.setRowSpan(row, 0);
+                    this.statList.setRow(row, 0);
                     this.statList.setCell(row, 0, rowNames[row]);
                 }
             } else {
@@ -258,14 +258,14 @@ public final class LevelUpScreen extends Widget {
             super.y = (short) ((320 - (super.height + this.menu.getHeight() + 18) >> 1));
             this.labels = new Vector();
             this.statList = new ListMenu(262);
-            this.statList.setParam((byte) 2, 120);
-            this.statList.setParam((byte) 1, UiUtil.font.getWidth() * 3);
+            this.statList.setMinWidth((byte) 2, 120);
+            this.statList.setMinWidth((byte) 1, UiUtil.font.getWidth() * 3);
             this.statList.flags = this.statList.flags & ~0x10;
 
             for (int index = 0; index < drops.size(); index++) {
                 int[] value = (int[]) drops.elementAt(index);
                 ItemInfo drop = ResourceManager.getItem(value[0]);
-                this.statList.setRowSpan(index, 0);
+                this.statList.setRow(index, 0);
                 this.statList.setCell(index, 0, drop.name);
                 this.statList.setCell(index, 1, Integer.toString(value[1]));
                 this.labels.addElement(drop.description);

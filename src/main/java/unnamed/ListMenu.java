@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * 2 move the cursor, wrapping around at both ends; 16 and 32 confirm and 64 cancels (cursor -1).
  * Both close the list, and it stays closed, ignoring keys, until reset().
  *
- * Building: setParam and loadSprites, initItems() to measure the rows, the rows (setRowSpan then
+ * Building: setMinWidth and loadSprites, measureRows() to measure the rows, the rows (setRow then
  * setCell), setBounds, then layout() to fit the height to whole rows. contentOffset is the top of
  * the first row inside the box; owners push it down to make room above the rows.
  */
@@ -28,7 +28,7 @@ public final class ListMenu extends Widget {
 	/** Space between column 0 and column 1. */
 	private static final int COLUMN_GAP = 8;
 
-	/** Text colours of the row styles given to setRowSpan; 0 is plain white. */
+	/** Text colours of the row styles given to setRow; 0 is plain white. */
 	private static final int[] ROW_COLORS = { 0xffffff, 0xff8080, 0x80c0ff, 0x80ff80, 0xffff80, 0xffa040 };
 
 	public int flags = BOX | BAR | SLIDE | ARROWS;
@@ -38,7 +38,7 @@ public final class ListMenu extends Widget {
 	public AnimSprite[] sprites;
 	/** The rows, each a Row. */
 	public Vector items = new Vector();
-	/** The height of one row, set by initItems and layout. */
+	/** The height of one row, set by measureRows and layout. */
 	public int rowHeight;
 	public short contentOffset;
 	public int cursor;
@@ -48,7 +48,7 @@ public final class ListMenu extends Widget {
 
 	private final int kind;
 	/** The least widths of the two columns. */
-	private final int[] params = new int[2];
+	private final int[] minWidths = new int[2];
 	private int marginLeft = UiUtil.PADDING;
 	private int marginRight = UiUtil.PADDING;
 	private int rowGap = 1;
@@ -79,8 +79,8 @@ public final class ListMenu extends Widget {
 	}
 
 	/** The least width of a column: an odd index sets column 1, an even one column 0. */
-	public void setParam(byte index, int value) {
-		params[index & 1] = value;
+	public void setMinWidth(byte index, int width) {
+		minWidths[index & 1] = width;
 	}
 
 	/** The space left and right of the cells, and between the rows. */
@@ -100,12 +100,12 @@ public final class ListMenu extends Widget {
 	}
 
 	/** Measures the rows: the sprite or the text, plus the gap. */
-	public void initItems() {
+	public void measureRows() {
 		rowHeight = (sprites != null ? sprites[0].getHeight() : UiUtil.getFontHeight()) + rowGap;
 	}
 
 	/** Makes row index row (adding rows up to it) an empty row of the given style. */
-	public void setRowSpan(int row, int style) {
+	public void setRow(int row, int style) {
 		while (items.size() <= row) {
 			items.addElement(new Row());
 		}
@@ -125,7 +125,7 @@ public final class ListMenu extends Widget {
 	}
 
 	/** Puts the cursor back on row 0. */
-	public void clearItems() {
+	public void resetCursor() {
 		cursor = 0;
 		top = 0;
 		barPos = 0;
@@ -147,7 +147,7 @@ public final class ListMenu extends Widget {
 	}
 
 	private int columnWidth(int col) {
-		int w = params[col];
+		int w = minWidths[col];
 		for (int i = 0; i < items.size(); i++) {
 			w = Math.max(w, cellWidth(cell(i, col), col));
 		}
@@ -161,7 +161,7 @@ public final class ListMenu extends Widget {
 	}
 
 	/** The height of all rows. */
-	public int getFooterHeight() {
+	public int getRowsHeight() {
 		return items.size() * rowHeight;
 	}
 
@@ -170,7 +170,7 @@ public final class ListMenu extends Widget {
 	 * below, the height set to just those rows, the first row 4 px below the top.
 	 */
 	public void layout() {
-		initItems();
+		measureRows();
 		visibleRows = Math.max(1, (height - 8) / rowHeight);
 		height = (short) (visibleRows * rowHeight + 8);
 		contentOffset = 4;

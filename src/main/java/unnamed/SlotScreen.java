@@ -36,10 +36,10 @@ public final class SlotScreen extends Widget {
 		// A saved slot's header has two lines: the gap between rows holds the second.
 		menu.setMargins(UiUtil.PADDING, UiUtil.PADDING, (byte) (UiUtil.LINE_HEIGHT + 4));
 		menu.layoutMode = 2;
-		menu.initItems();
+		menu.measureRows();
 		for (int i = 0; i < headers.length; i++) {
 			owner.slotSaved[i] = !headers[i].equals(EMPTY);
-			menu.setRowSpan(i, 0);
+			menu.setRow(i, 0);
 			menu.setCell(i, 0, headers[i]);
 		}
 		width = (short) Math.min(240, Math.max(160, menu.contentWidth() + 4 * UiUtil.PADDING));

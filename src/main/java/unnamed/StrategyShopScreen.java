@@ -45,8 +45,8 @@ public final class StrategyShopScreen extends Widget {
         height = 108;
         panelImage = ResourceManager.load("/system/21").frames[0];
         list = new ListMenu(262);
-        list.setParam((byte) 2, 110);
-        list.setParam((byte) 1, UiUtil.font.getWidth() << 2);
+        list.setMinWidth((byte) 2, 110);
+        list.setMinWidth((byte) 1, UiUtil.font.getWidth() << 2);
         list.setMargins(3, 17, (byte) 2);
         menu = GameState.createLabel(new String[]{"", "446", "1", "20", "2",
                 Integer.toString(width), "9", ""});
@@ -56,7 +56,7 @@ public final class StrategyShopScreen extends Widget {
         // needed, because labels.elementAt(0) is read below.
         for (int i = 0; i < context.targetUnit.stratagems.length; i++) {
             Stratagem strat = ResourceManager.formations[context.targetUnit.stratagems[i]];
-            list.setRowSpan(i, 0);
+            list.setRow(i, 0);
             list.setCell(i, 0, strat.name);
             list.setCell(i, 1, Integer.toString(strat.pointCost));
             labels.addElement(strat.description);

@@ -61,12 +61,12 @@ final class TutorialScreen extends Widget {
         this.menu.loadSprites("/system/32", 6);
 
         AnimSprite firstSprite = this.menu.sprites[0];
-        this.menu.setParam((byte) 6, 8 + firstSprite.getWidth());
+        this.menu.setMinWidth((byte) 6, 8 + firstSprite.getWidth());
         this.height = (short) (this.menu.height + 18 + 50);
-        this.menu.initItems();
+        this.menu.measureRows();
 
         for (int i = 0; i < 6; ++i) {
-            this.menu.setRowSpan(i, 0);
+            this.menu.setRow(i, 0);
             this.menu.setCell(i, 0, Integer.toString(i));
         }
         // This overwrites the height set above; for example, a 20 px row sprite gives 8 + 21 * 6 =

@@ -31,9 +31,9 @@ public class UiWidgetsTest {
 	private static ListMenu list(int rows, int shownRows) {
 		final ListMenu m = new ListMenu(0);
 		m.flags &= ~ListMenu.SLIDE;
-		m.initItems();
+		m.measureRows();
 		for (int i = 0; i < rows; i++) {
-			m.setRowSpan(i, 0);
+			m.setRow(i, 0);
 			m.setCell(i, 0, "row" + i);
 		}
 		m.setBounds(0, 0, 120, m.rowHeight * shownRows + 8);
