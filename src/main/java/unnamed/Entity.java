@@ -35,7 +35,7 @@ public class Entity extends AnimObject {
 	/** The layer mode: 0 drawn with the map, 2 above the map's top layer; 1 and 3 hold for one scene. */
 	public byte pose;
 	public byte moveType;
-	/** Waypoints for mode 2, rows of "col", "row" text (UiUtil.parseShorts of "c,r/c,r"). */
+	/** Waypoints for mode 2, rows of "col", "row" text (UiUtil.parseTable of "c,r/c,r"). */
 	public String[][] patrolPath;
 	public AnimObject overlay;
 	/** The marker drawn over the figure while the player can talk to it. */

@@ -22,6 +22,6 @@ public final class GameEvent {
 
 	public void run() {
 		flags |= 1;
-		GameState.getInstance().queueCommands(UiUtil.parseShorts(script, '\n', '|'), false);
+		GameState.getInstance().queueCommands(UiUtil.parseTable(script, '\n', '|'), false);
 	}
 }

@@ -1505,13 +1505,13 @@ public final class GameState
             case 62: {
                 Entity entity;
                 if ((entity = this.findSprite(Integer.parseInt(args[1]))) != null) {
-                    entity.setPath(UiUtil.parseShorts(this.resolveString(args[2]), '/', ','));
+                    entity.setPath(UiUtil.parseTable(this.resolveString(args[2]), '/', ','));
                     entity.setMode((byte) 3);
                 }
                 break;
             }
             case 64:
-                this.findSprite(Integer.parseInt(args[1])).patrolPath = UiUtil.parseShorts(this.resolveString(args[2]), '/', ',');
+                this.findSprite(Integer.parseInt(args[1])).patrolPath = UiUtil.parseTable(this.resolveString(args[2]), '/', ',');
                 return true;
             case 67:
                 MessageBox.defaults[0] = this.evaluate(args[1]);
@@ -1722,7 +1722,7 @@ public final class GameState
                 // Unlike in the scene file, right and bottom here are absolute coordinates.
                 region.right = (short) Integer.parseInt(args[5]);
                 region.bottom = (short) Integer.parseInt(args[6]);
-                region.script = UiUtil.parseShorts(args[7], '/', ',');
+                region.script = UiUtil.parseTable(args[7], '/', ',');
                 this.hotspots.addElement(region);
                 return true;
             }

@@ -418,7 +418,7 @@ public final class UiUtil {
 	 * trimmed (a `63 string keeps the space after its '='). Region scripts (opcode 86) are commands
 	 * this way, and the paths of opcodes 62 and 64 are "col,row" rows.
 	 */
-	public static String[][] parseShorts(String text, char rowSep, char colSep) {
+	public static String[][] parseTable(String text, char rowSep, char colSep) {
 		Vector rows = new Vector();
 		split(text, String.valueOf(rowSep), rows);
 		String[][] table = new String[rows.size()][];

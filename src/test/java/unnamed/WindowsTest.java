@@ -239,7 +239,7 @@ public class WindowsTest {
 		final Vector out = new Vector();
 		UiUtil.split(" a  b ", " ", out);
 		assertEquals(2, out.size());
-		assertArrayEquals(new String[][] { { "2", "13" }, { "5", "13" } }, UiUtil.parseShorts(" 2,13/5,13", '/', ','));
+		assertArrayEquals(new String[][] { { "2", "13" }, { "5", "13" } }, UiUtil.parseTable(" 2,13/5,13", '/', ','));
 		final byte[] bits = new byte[2];
 		UiUtil.setBit(bits, 9, 1);
 		UiUtil.setBit(bits, 3, 1);
