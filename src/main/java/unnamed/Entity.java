@@ -33,13 +33,13 @@ public class Entity extends AnimObject {
 	public boolean toggled;
 	public byte stance;
 	/** The layer mode: 0 drawn with the map, 2 above the map's top layer; 1 and 3 hold for one scene. */
-	public byte pose;
+	public byte layerMode;
 	public byte moveType;
 	/** Waypoints for mode 2, rows of "col", "row" text (UiUtil.parseTable of "c,r/c,r"). */
 	public String[][] patrolPath;
 	public AnimObject overlay;
 	/** The marker drawn over the figure while the player can talk to it. */
-	public AnimObject animator;
+	public AnimObject marker;
 	public String[][] talkScript;
 	private String[][] script;
 	private byte status = 1;
@@ -47,7 +47,7 @@ public class Entity extends AnimObject {
 	private byte returnMode;
 	private String[][] path;
 	private int pathIndex;
-	private byte heldItem;
+	private byte walkHold;
 	private int overlayTime;
 	private final Vector route = new Vector();
 
@@ -58,8 +58,8 @@ public class Entity extends AnimObject {
 		this.id = id;
 		overlay = new AnimObject("98");
 		overlay.setVisible(false);
-		animator = new AnimObject("99");
-		animator.setRunning(false);
+		marker = new AnimObject("99");
+		marker.setRunning(false);
 	}
 
 	public void setDirection(byte direction) {
@@ -92,34 +92,34 @@ public class Entity extends AnimObject {
 	public void setPath(String[][] path) {
 		this.path = path;
 		pathIndex = 0;
-		if (heldItem == 0) {
-			heldItem = 1;
+		if (walkHold == 0) {
+			walkHold = 1;
 			GameState.getInstance().pushBusy();
 		}
 	}
 
-	public byte getHeldItem() {
-		return heldItem;
+	public byte getWalkHold() {
+		return walkHold;
 	}
 
-	public void setHeldItem(byte heldItem) {
-		this.heldItem = heldItem;
+	public void setWalkHold(byte walkHold) {
+		this.walkHold = walkHold;
 	}
 
 	/** Ends the scripted walk of entity id: its path is dropped, its mode returns and the waiting script goes on. */
-	public void dropItem(int id) {
+	public void endWalk(int id) {
 		Entity entity = GameState.getInstance().findSprite(id);
 		entity.path = null;
 		entity.mode = entity.returnMode;
 		GameState.getInstance().popBusy();
 	}
 
-	public void setLayerMode(byte mode) {
-		pose = mode;
+	public void setLayerMode(byte layerMode) {
+		this.layerMode = layerMode;
 	}
 
 	public byte getLayerMode() {
-		return pose;
+		return layerMode;
 	}
 
 	/** A placement state from a Layer: 0 takes the entity out of the scene, n > 0 shows it with action n - 1. */
@@ -155,7 +155,7 @@ public class Entity extends AnimObject {
 	 * Asked before each step in direction dir; true refuses it: the tile ahead is blocked on the map
 	 * or another active entity that is not toggled stands on it.
 	 */
-	public boolean onKeyPressed(byte dir) {
+	public boolean isStepBlocked(byte dir) {
 		int tx = x + STEP_X[dir] * TileMap.tileSize;
 		int ty = y + STEP_Y[dir] * TileMap.tileSize;
 		GameState state = GameState.getInstance();
@@ -174,13 +174,13 @@ public class Entity extends AnimObject {
 		return false;
 	}
 
-	/** Turns to dir and steps that way unless onKeyPressed refuses. */
+	/** Turns to dir and steps that way unless isStepBlocked refuses. */
 	private void tryStep(byte dir) {
 		if (dir != direction) {
 			setDirection(dir);
 			needsRecalc = true;
 		}
-		if (!onKeyPressed(dir)) {
+		if (!isStepBlocked(dir)) {
 			status = 2;
 			stepCount = (byte) (TileMap.tileSize / speed);
 		}
@@ -229,8 +229,8 @@ public class Entity extends AnimObject {
 		if (overlayTime > 0 && --overlayTime == 0) {
 			overlay.setVisible(false);
 		}
-		animator.setPosition(x, y);
-		animator.update();
+		marker.setPosition(x, y);
+		marker.update();
 		if (facingChanged && mode != 1 && controlEnabled && state.scriptQueue.items.size() == 0) {
 			facingChanged = false;
 			setDirection(lastFacing);
@@ -282,8 +282,8 @@ public class Entity extends AnimObject {
 				break;
 			case 3:
 				if (stepToward(path[pathIndex]) && ++pathIndex >= path.length) {
-					heldItem = 0;
-					dropItem(id);
+					walkHold = 0;
+					endWalk(id);
 				}
 				break;
 			case 4:
@@ -299,14 +299,14 @@ public class Entity extends AnimObject {
 	public void paint(Graphics g) {
 		super.paint(g);
 		overlay.draw(g);
-		if (animator.isRunning()) {
-			animator.draw(g);
+		if (marker.isRunning()) {
+			marker.draw(g);
 		}
 	}
 
 	public void dispose() {
 		overlay.dispose();
-		animator.dispose();
+		marker.dispose();
 		super.dispose();
 	}
 }

@@ -200,7 +200,7 @@ public final class GameState
                         object.setAction(action);
                         object.setActive(true);
                         object.setVisible(true);
-                        object.pose = layer;
+                        object.layerMode = layer;
                         this.sprites.addElement(object);
                         break;
                     }
@@ -674,7 +674,7 @@ public final class GameState
                 dataOutputStream.writeByte(this.player.speed);
                 dataOutputStream.writeByte(this.player.toggled ? 1 : 0);
                 dataOutputStream.writeByte(this.player.stance);
-                dataOutputStream.writeByte(this.player.pose);
+                dataOutputStream.writeByte(this.player.layerMode);
                 ResourceManager.writeEventStates(dataOutputStream);
                 ResourceManager.writeLayerStates(dataOutputStream);
                 dataOutputStream.writeByte(this.flagStack.size);
@@ -1059,7 +1059,7 @@ public final class GameState
                         this.player.stance = this.playerStateBackup[0];
                         this.player.speed = this.playerStateBackup[1];
                         this.player.toggled = this.playerStateBackup[2] == 1;
-                        this.player.pose = this.playerStateBackup[3];
+                        this.player.layerMode = this.playerStateBackup[3];
                     }
                     this.sceneReady = true;
                     break;

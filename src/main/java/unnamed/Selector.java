@@ -21,7 +21,7 @@ public final class Selector extends Entity {
   }	
 
 	private short targetId = -1;
-	private byte side;
+	private byte lastRegionId;
     
   /**
    * Creates a new instance of Selector
@@ -104,10 +104,10 @@ public final class Selector extends Entity {
   		
   			  		if(val){
   			  			inTransition = true;
-  			  			// side holds the region last entered, so standing in the same region does
+  			  			// lastRegionId is the region last entered, so standing in the same region does
   			  			// not queue its action again until the entity leaves every region.
-  			  			if(region.id != ex.side){
-  			  				ex.side = region.id;
+  			  			if(region.id != ex.lastRegionId){
+  			  				ex.lastRegionId = region.id;
   	  			 			if(region.script != null){
   	  	  						GameState.getInstance().transitionPending = true;
   	  	  						GameState.getInstance().pendingTransition = region;
@@ -115,7 +115,7 @@ public final class Selector extends Entity {
   	  	  						if(ex.targetId != -1){
   					  					Entity target;
   					  					if((target = GameState.getInstance().findSprite(ex.targetId)) != null)
-  					  						target.animator.setRunning(false);
+  					  						target.marker.setRunning(false);
   					  					ex.targetId = -1;
   	  	  						}
   	  	  					}
@@ -125,9 +125,9 @@ public final class Selector extends Entity {
   		  		}
   		  	}
   		  		
-  		  	// Only the side reset depends on this test; the pointer update below always runs.
+  		  	// Only the lastRegionId reset depends on this test; the pointer update below always runs.
   		  	if(!inTransition)
-  	  			ex.side = -1;
+  	  			ex.lastRegionId = -1;
   				Mouse.mouseX = x;
   				Mouse.mouseY = y;
   			}
@@ -175,20 +175,20 @@ public final class Selector extends Entity {
   		  	if(collId != -1){
   				if(collId != ex.targetId){
   		  			if(ex.targetId != -1){
-  		  				Entity xx;
-  					  	if((xx = GameState.getInstance().findSprite(ex.targetId)) != null)
-  		  					xx.animator.setRunning(false);
+  		  				Entity target;
+  					  	if((target = GameState.getInstance().findSprite(ex.targetId)) != null)
+  		  					target.marker.setRunning(false);
   		  			}
   					ex.targetId = collId;
-  					Entity xx;
-  		  			(xx = GameState.getInstance().findSprite(ex.targetId)).animator.setFrame(1);
-  					xx.animator.setRunning(true);
+  					Entity target;
+  		  			(target = GameState.getInstance().findSprite(ex.targetId)).marker.setFrame(1);
+  					target.marker.setRunning(true);
   		  		}
   	  		}else{
   		  		if(ex.targetId != -1){
-  		  			Entity xx;
-  		  			if((xx = GameState.getInstance().findSprite(ex.targetId)) != null)
-  		  				(xx).animator.setRunning(false);
+  		  			Entity target;
+  		  			if((target = GameState.getInstance().findSprite(ex.targetId)) != null)
+  		  				target.marker.setRunning(false);
   					ex.targetId = -1;
   		  		}	        	              		
   	  		}
@@ -242,7 +242,7 @@ public final class Selector extends Entity {
             
             // The highlight stops and the target is cleared before the actor's commands are
             // queued.
-            actor.animator.setRunning(false);
+            actor.marker.setRunning(false);
             targetId = -1;
             
             GameState.getInstance().queueCommands(actor.talkScript, false);
