@@ -24,7 +24,7 @@ public final class Midlet extends MIDlet implements Runnable {
 	public static Midlet instance;
 	public static Canvas canvas;
 
-	public GameState lastScreen;
+	public GameState gameState;
 	public GameContext gameContext;
 	public GameScreen titleScreen;
 	public SoundPlayer sound;

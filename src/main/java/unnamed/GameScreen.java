@@ -22,7 +22,7 @@ public final class GameScreen extends BaseCanvas {
 	private ListMenu slotMenu;
 	private byte selectedSlot;
 
-	public byte pendingKey;
+	public byte currentMusic;
 
 	boolean[] slotSaved;
 
@@ -82,7 +82,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private GameScreen() {
-		pendingKey = -1;
+		currentMusic = -1;
 		slotSaved = new boolean[3];
 		splashIndex = 0;
 		reloading = false;
@@ -463,7 +463,7 @@ public final class GameScreen extends BaseCanvas {
 		case 10: {
 			GameState.getInstance().update();
 			if (GameState.getInstance().sceneReady) {
-				Midlet.instance.show(Midlet.instance.lastScreen);
+				Midlet.instance.show(Midlet.instance.gameState);
 				return;
 			}
 			break;
@@ -558,9 +558,9 @@ public final class GameScreen extends BaseCanvas {
 		case 14: {
 			introAnim.animate(true);
 			if (this.introAnim.isFinished()) {
-				// sendKey(0) starts key 0 on the sound player once, because sendKey ignores a key
-				// equal to the pending one.
-				this.sendKey(0);
+				// playMusic(0) starts music 0 on the sound player once, because playMusic ignores the
+				// music already playing.
+				this.playMusic(0);
 				state = 13;
 			}
 			break;
@@ -776,8 +776,8 @@ public final class GameScreen extends BaseCanvas {
 			GameData.initialValue = 100;
 		}
 
-		if (Midlet.instance.lastScreen != null) {
-			Midlet.instance.lastScreen.unload();
+		if (Midlet.instance.gameState != null) {
+			Midlet.instance.gameState.unload();
 		}
 		logoImages = new Image[3];
 		// Logos 0 and 2 load only on a first start, and state 5 paints both. Logo 1 is always
@@ -946,8 +946,8 @@ public final class GameScreen extends BaseCanvas {
 		background = ImageLoader.load("/action/0.png");
 		hintIcon = ImageLoader.load("/system/58.png");
 		createSlotMenu();
-		Midlet.instance.lastScreen = GameState.getInstance();
-		Midlet.instance.prepare(Midlet.instance.lastScreen);
+		Midlet.instance.gameState = GameState.getInstance();
+		Midlet.instance.prepare(Midlet.instance.gameState);
 		if (logoCount < 2 || reloading) {
 			loadMenus();
 		}
@@ -1019,12 +1019,12 @@ public final class GameScreen extends BaseCanvas {
 		slotMenu.layoutMode = 2;
 	}
 
-	public final void sendKey(final int key) {
-		// Repeated requests for the same key do not restart the sound. pendingKey keeps only the
-		// low byte of key.
-		if (this.pendingKey != key) {
-			this.pendingKey = (byte) key;
-			Midlet.instance.sound.play(key, -1);
+	public final void playMusic(final int id) {
+		// Repeated requests for the same music do not restart it. currentMusic keeps only the
+		// low byte of id.
+		if (this.currentMusic != id) {
+			this.currentMusic = (byte) id;
+			Midlet.instance.sound.play(id, -1);
 		}
 	}
 

@@ -356,9 +356,9 @@ public final class GameState
         this.unlockedItems = null;
         this.midlet.release(this.midlet.gameContext);
         this.midlet.gameContext = null;
-        this.midlet.release(this.midlet.lastScreen);
-        this.midlet.lastScreen = null;
-        GameScreen.getInstance().sendKey(0);
+        this.midlet.release(this.midlet.gameState);
+        this.midlet.gameState = null;
+        GameScreen.getInstance().playMusic(0);
         // The gc call and short sleep give the VM a chance to reclaim memory before the next
         // screen loads.
         System.gc();
@@ -599,7 +599,7 @@ public final class GameState
             }
             this.midlet.gameContext.setLeader(leaderId);
             this.saveManager.read(dataInputStream);
-            GameScreen.getInstance().sendKey(dataInputStream.readByte());
+            GameScreen.getInstance().playMusic(dataInputStream.readByte());
             byte unlockedCount = dataInputStream.readByte();
             for (int i = 0; i < unlockedCount; i++) {
                 this.unlockedItems.add(dataInputStream.readByte());
@@ -694,7 +694,7 @@ public final class GameState
                 }
                 GameContext.getInstance().write(dataOutputStream);
                 this.saveManager.write(dataOutputStream);
-                dataOutputStream.writeByte(GameScreen.getInstance().pendingKey);
+                dataOutputStream.writeByte(GameScreen.getInstance().currentMusic);
                 dataOutputStream.writeByte(this.unlockedItems.size);
                 for (int i = 0; i < this.unlockedItems.size; i++) {
                     dataOutputStream.writeByte(this.unlockedItems.values[i]);
@@ -1017,7 +1017,7 @@ public final class GameState
                         byte nextState = (byte) Integer.parseInt(args[1]);
                         boolean changeState = true;
                         // With useClearColor set, the transition is skipped. A value of 1 switches
-                        // straight to lastScreen and keeps the lock; any other value returns to
+                        // straight to gameState and keeps the lock; any other value returns to
                         // state 3 and removes one lock.
                         if (this.useClearColor) {
                             changeState = false;
@@ -1033,7 +1033,7 @@ public final class GameState
                         }
                         if (nextState == 1) {
                             this.beginBlock();
-                            this.midlet.show(this.midlet.lastScreen);
+                            this.midlet.show(this.midlet.gameState);
                             break;
                         }
                         this.state = 3;
@@ -1427,7 +1427,7 @@ public final class GameState
                 this.shakeScreen = Integer.parseInt(args[1]) != 0;
                 return true;
             case 39:
-                GameScreen.getInstance().sendKey(Integer.parseInt(args[1]));
+                GameScreen.getInstance().playMusic(Integer.parseInt(args[1]));
                 break;
             // Opcode 41 keeps a retain count per name in pendingLoads as {name, count}, so the
             // same number of releases can follow later. With no arguments, every entry is
@@ -2411,7 +2411,7 @@ public final class GameState
             case 1:
             case 14:
                 if (this.transitionDone) {
-                    this.midlet.show(this.midlet.lastScreen);
+                    this.midlet.show(this.midlet.gameState);
                     this.popBusy();
                     this.transitionFrame = 0;
                     this.transitionDone = false;

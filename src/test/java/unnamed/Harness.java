@@ -70,7 +70,7 @@ public final class Harness {
 				old.destroyApp(true);
 				Thread.sleep(200);
 			}
-			for (BaseCanvas screen : new BaseCanvas[] { old.titleScreen, old.lastScreen, old.gameContext }) {
+			for (BaseCanvas screen : new BaseCanvas[] { old.titleScreen, old.gameState, old.gameContext }) {
 				if (screen != null) {
 					screen.unload();
 				}
