@@ -34,7 +34,7 @@ public final class GameState
     public boolean loadRequested;
     public CyclicList scriptQueue;
     public Vector actors;
-    public IntList flagStack = new IntList(10);
+    public IntList reserveUnits = new IntList(10);
     public Vector triggers;
     public TileMap mapView;
     public Vector sprites = new Vector();
@@ -43,10 +43,10 @@ public final class GameState
     public Region pendingTransition;
     public AnimSprite rightButton;
     public SaveManager saveManager;
-    public IntList unlockedItems = new IntList(1);
-    private byte scriptDepth;
-    private byte ifDepth;
-    private byte blockFlag;
+    public IntList departedUnits = new IntList(1);
+    private byte loopDepth;
+    private byte openSwitches;
+    private byte loopBreak;
     private byte sceneType;
     private byte state;
     private boolean shakeScreen;
@@ -86,8 +86,8 @@ public final class GameState
     private boolean transitionDone;
     private byte transitionPattern;
     private boolean scriptPaused;
-    private IntList conditionStack;
-    private Vector conditionValues;
+    private IntList switchValues;
+    private Vector switchMatched;
     private Widget activeScene;
     private String[] stringTable;
     private Vector pendingLoads;
@@ -101,9 +101,9 @@ public final class GameState
     private AnimSprite leftButton;
 
     protected GameState() {
-        // Replaces the lists built by the field initializers; flagStack starts here with capacity
+        // Replaces the lists built by the field initializers; reserveUnits starts here with capacity
         // 1 instead of 10.
-        this.flagStack = new IntList(1);
+        this.reserveUnits = new IntList(1);
         this.scriptQueue = new CyclicList();
         this.deferredSprites = new Vector();
         this.actors = new Vector();
@@ -116,7 +116,7 @@ public final class GameState
         this.hudCorner = ResourceManager.load("/system/53").frames[0];
         this.leftButton = new AnimSprite("/system/25", 1, 2);
         this.rightButton = new AnimSprite("/system/15", 1, 2);
-        // Starts with input locked: updateFlags disables control on its first call and keeps it
+        // Starts with input locked: updateInputLock disables control on its first call and keeps it
         // off until endBlock brings the count to 0.
         this.lockCount = 1;
         this.setState((byte) 3);
@@ -254,7 +254,7 @@ public final class GameState
             this.player.setPosition(this.pendingParams[1], this.pendingParams[2]);
             this.player.setDirection((byte) this.pendingParams[3]);
             GameConfig.progress = 70;
-            this.applyTriggers();
+            this.applyPlacements();
             this.mapView.centerOn(this.player.getX(), this.player.getY());
             this.mapView.redrawBuffer();
             this.pendingParams = null;
@@ -318,8 +318,8 @@ public final class GameState
      * calls pair with the loads in the constructor. The instance itself stays until reset.
      */
     public final void releaseResources() {
-        this.conditionStack = null;
-        this.conditionValues = null;
+        this.switchValues = null;
+        this.switchMatched = null;
         this.activeScene = null;
         this.scriptQueue = null;
         this.stringTable = null;
@@ -327,7 +327,7 @@ public final class GameState
             ((Unit) this.actors.elementAt(i)).release();
         }
         this.actors = null;
-        this.flagStack = null;
+        this.reserveUnits = null;
         this.pendingLoads = null;
         this.pendingActions = null;
         this.triggers = null;
@@ -353,7 +353,7 @@ public final class GameState
         ResourceManager.release("/system/15");
         this.rightButton = null;
         this.saveManager = null;
-        this.unlockedItems = null;
+        this.departedUnits = null;
         this.midlet.release(this.midlet.gameContext);
         this.midlet.gameContext = null;
         this.midlet.release(this.midlet.gameState);
@@ -448,12 +448,12 @@ public final class GameState
     }
 
     /**
-     * Locks input at once through updateFlags. endBlock does not unlock at once; updateFlags does
+     * Locks input at once through updateInputLock. endBlock does not unlock at once; updateInputLock does
      * that on the next script update that reaches it.
      */
     private void beginBlock() {
         ++this.lockCount;
-        this.updateFlags();
+        this.updateInputLock();
     }
 
     private void endBlock() {
@@ -577,7 +577,7 @@ public final class GameState
             // reads nothing.
             short reserveCount = (short) dataInputStream.readByte();
             for (int i = 0; i < reserveCount; i++) {
-                this.flagStack.add(dataInputStream.readShort());
+                this.reserveUnits.add(dataInputStream.readShort());
             }
             ResourceManager.readItemStates(dataInputStream);
             this.money = dataInputStream.readInt();
@@ -602,7 +602,7 @@ public final class GameState
             GameScreen.getInstance().playMusic(dataInputStream.readByte());
             byte unlockedCount = dataInputStream.readByte();
             for (int i = 0; i < unlockedCount; i++) {
-                this.unlockedItems.add(dataInputStream.readByte());
+                this.departedUnits.add(dataInputStream.readByte());
             }
             dataInputStream.close();
             byteArrayInputStream.close();
@@ -677,9 +677,9 @@ public final class GameState
                 dataOutputStream.writeByte(this.player.layerMode);
                 ResourceManager.writeEventStates(dataOutputStream);
                 ResourceManager.writeLayerStates(dataOutputStream);
-                dataOutputStream.writeByte(this.flagStack.size);
-                for (int i = 0; i < this.flagStack.size; i++) {
-                    dataOutputStream.writeShort(this.flagStack.values[i]);
+                dataOutputStream.writeByte(this.reserveUnits.size);
+                for (int i = 0; i < this.reserveUnits.size; i++) {
+                    dataOutputStream.writeShort(this.reserveUnits.values[i]);
                 }
                 ResourceManager.writeItemStates(dataOutputStream);
                 dataOutputStream.writeInt(this.money);
@@ -695,9 +695,9 @@ public final class GameState
                 GameContext.getInstance().write(dataOutputStream);
                 this.saveManager.write(dataOutputStream);
                 dataOutputStream.writeByte(GameScreen.getInstance().currentMusic);
-                dataOutputStream.writeByte(this.unlockedItems.size);
-                for (int i = 0; i < this.unlockedItems.size; i++) {
-                    dataOutputStream.writeByte(this.unlockedItems.values[i]);
+                dataOutputStream.writeByte(this.departedUnits.size);
+                for (int i = 0; i < this.departedUnits.size; i++) {
+                    dataOutputStream.writeByte(this.departedUnits.values[i]);
                 }
                 byte[] buffer = byteArrayOutputStream.toByteArray();
                 dataOutputStream.close();
@@ -749,7 +749,7 @@ public final class GameState
      * string array whose first entry is an opcode written as a backquote and a number. Opcodes 31
      * and 37 open and close a loop, 47 and 48 bracket a block that is skipped when its condition
      * is 0, and 49 opens a switch whose cases are 19, whose default is 22 and whose end is 23.
-     * While scriptDepth is 0, each command is removed as it is read. Inside a loop, commands stay
+     * While loopDepth is 0, each command is removed as it is read. Inside a loop, commands stay
      * in the queue so the loop body can run again.
      */
     public final void runScript(CyclicList cyclicList) {
@@ -774,16 +774,16 @@ public final class GameState
                     boolean handled;
                     if (opcode == 31) {
                         int depth = 0;
-                        this.scriptDepth++;
-                        // blockFlag is set by opcode 24 on its way out of a loop. The next test of
+                        this.loopDepth++;
+                        // loopBreak is set by opcode 24 on its way out of a loop. The next test of
                         // the opener then fails whatever the condition is, and the loop ends.
-                        if (this.evaluate(command[1]) == 0 || this.blockFlag == 1) {
-                            this.blockFlag = 0;
+                        if (this.evaluate(command[1]) == 0 || this.loopBreak == 1) {
+                            this.loopBreak = 0;
                             // At the outermost loop, the whole block is polled out of the queue,
                             // counting nested opener and closer pairs until they balance, so none
                             // of it is left to run. Inside an outer loop, the commands must stay
                             // for the next pass, so only the cursor moves, up to the first closer.
-                            if (this.scriptDepth == 1) {
+                            if (this.loopDepth == 1) {
                                 do {
                                     String[] skipped = activeQueue.poll();
                                     if (skipped == null) {
@@ -796,13 +796,13 @@ public final class GameState
                                         depth--;
                                     }
                                 } while (depth != 0);
-                                this.scriptDepth = 0;
+                                this.loopDepth = 0;
                                 activeQueue.cursor = 0;
                             } else {
                                 // skip forward to the end of the block
                                 while (GameState.parseOpcode(activeQueue.next(true)[0]) != 37) {
                                 }
-                                this.scriptDepth--;
+                                this.loopDepth--;
                             }
                         }
                         handled = true;
@@ -825,7 +825,7 @@ public final class GameState
                             }
                         }
                         activeQueue.move(true);
-                        this.scriptDepth--;
+                        this.loopDepth--;
                         handled = true;
                     } else {
                         handled = false;
@@ -833,7 +833,7 @@ public final class GameState
                     if (!handled) {
                         // The command is consumed only at top level. Inside a loop it stays where
                         // it is.
-                        if (this.scriptDepth == 0) {
+                        if (this.loopDepth == 0) {
                             cyclicList.cursor = 0;
                             command = cyclicList.poll();
                         }
@@ -847,7 +847,7 @@ public final class GameState
                             if (this.evaluate(command[1]) == 0) {
                                 do {
                                     String[] skipped;
-                                    if (this.scriptDepth == 0) {
+                                    if (this.loopDepth == 0) {
                                         skipped = loopQueue.poll();
                                     } else {
                                         skipped = loopQueue.next(true);
@@ -864,16 +864,16 @@ public final class GameState
                             }
                             continue;
                         }
-                        // Each switch pushes its evaluated value and a matched flag of 0. ifDepth
+                        // Each switch pushes its evaluated value and a matched flag of 0. openSwitches
                         // indexes the innermost switch, so nested switches keep separate values.
                         if (opcode == 49) {
-                            if (this.conditionStack == null) {
-                                this.conditionStack = new IntList(5);
-                                this.conditionValues = new Vector();
+                            if (this.switchValues == null) {
+                                this.switchValues = new IntList(5);
+                                this.switchMatched = new Vector();
                             }
-                            this.conditionStack.add(this.evaluate(command[1]));
-                            this.conditionValues.addElement(new Integer(0));
-                            this.ifDepth++;
+                            this.switchValues.add(this.evaluate(command[1]));
+                            this.switchMatched.addElement(new Integer(0));
+                            this.openSwitches++;
                             continue;
                         }
                         // A false result leaves the rest of the queue for a later tick.
@@ -903,7 +903,7 @@ public final class GameState
         if (bl && cyclicList.items.size() > 0) {
             int n2 = n - 1;
             while (n2 >= 0) {
-                cyclicList.insertAt(a[n2], this.scriptDepth == 0 ? 0 : cyclicList.cursor);
+                cyclicList.insertAt(a[n2], this.loopDepth == 0 ? 0 : cyclicList.cursor);
                 --n2;
             }
         } else {
@@ -920,7 +920,7 @@ public final class GameState
      * Each placement row is {character id, scene id, state}. Rows for the current scene apply
      * their state to entities that are present.
      */
-    private void applyTriggers() {
+    private void applyPlacements() {
         Layer[] layers = ResourceManager.layers;
         int n = layers.length;
         int i = 0;
@@ -946,7 +946,7 @@ public final class GameState
      */
     public final void popCommand(int n) {
         CyclicList cyclicList = this.state == 5 ? Midlet.instance.gameContext.scriptQueue : this.scriptQueue;
-        if (this.scriptDepth != 0) {
+        if (this.loopDepth != 0) {
             cyclicList.items.removeElementAt(cyclicList.cursor - 1);
             cyclicList.cursor = cyclicList.cursor - 1;
         }
@@ -1129,8 +1129,8 @@ public final class GameState
             // therefore falls through into the following case until a 24 or a 23.
             case 19:
             case 22:
-                if (((Integer) this.conditionValues.elementAt(this.ifDepth - 1)).intValue() == 0) {
-                    int value = this.conditionStack.values[this.ifDepth - 1];
+                if (((Integer) this.switchMatched.elementAt(this.openSwitches - 1)).intValue() == 0) {
+                    int value = this.switchValues.values[this.openSwitches - 1];
                     int expected = value;
                     if (opcode == 19) {
                         expected = Integer.parseInt(args[1]);
@@ -1175,7 +1175,7 @@ public final class GameState
                         // Inside a loop the commands are kept and only the cursor jumps. At top
                         // level, everything before the found marker is removed, which leaves that
                         // marker at the head of the queue to be read next.
-                        if (this.scriptDepth != 0) {
+                        if (this.loopDepth != 0) {
                             queue.cursor = position;
                             return true;
                         }
@@ -1184,7 +1184,7 @@ public final class GameState
                         }
                         return true;
                     }
-                    this.conditionValues.setElementAt(new Integer(1), this.ifDepth - 1);
+                    this.switchMatched.setElementAt(new Integer(1), this.openSwitches - 1);
                 }
                 return true;
             case 20: {
@@ -1204,13 +1204,13 @@ public final class GameState
                 return true;
             }
             case 23:
-                this.ifDepth--;
-                if (this.ifDepth == 0) {
-                    this.conditionStack = null;
-                    this.conditionValues = null;
+                this.openSwitches--;
+                if (this.openSwitches == 0) {
+                    this.switchValues = null;
+                    this.switchMatched = null;
                 } else {
-                    this.conditionStack.removeAt(this.conditionStack.size - 1);
-                    this.conditionValues.removeElementAt(this.conditionValues.size() - 1);
+                    this.switchValues.removeAt(this.switchValues.size - 1);
+                    this.switchMatched.removeElementAt(this.switchMatched.size() - 1);
                 }
                 return true;
             // Opcode 24 leaves the innermost switch or loop, whichever closes first. It scans
@@ -1230,7 +1230,7 @@ public final class GameState
                         // on it; at top level it is polled as well.
                         case 23:
                             if (--switchDepth == 0) {
-                                if (this.scriptDepth != 0) {
+                                if (this.loopDepth != 0) {
                                     queue.cursor = position;
                                 } else {
                                     queue.poll();
@@ -1241,19 +1241,19 @@ public final class GameState
                             position++;
                             break;
                         case 31:
-                            if (this.scriptDepth == 0) {
+                            if (this.loopDepth == 0) {
                                 queue.poll();
                             } else {
                                 position++;
                             }
                             blockDepth++;
                             break;
-                        // Reaching the closer of the current loop sets blockFlag. When the opener
+                        // Reaching the closer of the current loop sets loopBreak. When the opener
                         // is tested again, the loop ends instead of repeating.
                         case 37:
                             if (--blockDepth == 0) {
-                                this.blockFlag = 1;
-                                if (this.scriptDepth != 0) {
+                                this.loopBreak = 1;
+                                if (this.loopDepth != 0) {
                                     queue.cursor = position;
                                 } else {
                                     queue.poll();
@@ -1265,7 +1265,7 @@ public final class GameState
                             queue.cursor = position;
                             break;
                         case 49:
-                            if (this.scriptDepth == 0) {
+                            if (this.loopDepth == 0) {
                                 queue.poll();
                             } else {
                                 position++;
@@ -1273,7 +1273,7 @@ public final class GameState
                             switchDepth++;
                             break;
                         default:
-                            if (this.scriptDepth == 0) {
+                            if (this.loopDepth == 0) {
                                 queue.poll();
                                 break;
                             }
@@ -1302,7 +1302,7 @@ public final class GameState
             }
             case 26: {
                 int unitId = Integer.parseInt(args[1]);
-                // A party holds at most 5 units, and further units go to flagStack. An args[2] of
+                // A party holds at most 5 units, and further units go to reserveUnits. An args[2] of
                 // 0 puts the new unit first.
                 if (this.actors.size() < 5) {
                     Unit unit = new Unit(unitId, false);
@@ -1312,12 +1312,12 @@ public final class GameState
                         this.actors.addElement(unit);
                     }
                 } else {
-                    this.flagStack.add(unitId);
+                    this.reserveUnits.add(unitId);
                 }
                 return true;
             }
-            // Removes a unit from the party. Mode 1 records its id in unlockedItems and, for a
-            // unit not in the party, takes it out of flagStack. Mode 0 moves it into flagStack.
+            // Removes a unit from the party. Mode 1 records its id in departedUnits and, for a
+            // unit not in the party, takes it out of reserveUnits. Mode 0 moves it into reserveUnits.
             case 27: {
                 int unitId = Integer.parseInt(args[1]);
                 boolean removed = false;
@@ -1332,12 +1332,12 @@ public final class GameState
                 }
                 int mode;
                 if ((mode = Integer.parseInt(args[2])) == 1) {
-                    this.unlockedItems.add(unitId);
+                    this.departedUnits.add(unitId);
                 }
                 if (!removed && mode == 1) {
-                    for (int i = 0; i < this.flagStack.size; i++) {
-                        if (this.flagStack.values[i] == unitId) {
-                            this.flagStack.removeAt(i);
+                    for (int i = 0; i < this.reserveUnits.size; i++) {
+                        if (this.reserveUnits.values[i] == unitId) {
+                            this.reserveUnits.removeAt(i);
                             break;
                         }
                     }
@@ -1346,7 +1346,7 @@ public final class GameState
                         unit.detach();
                     }
                     if (mode == 0) {
-                        this.flagStack.add(unitId);
+                        this.reserveUnits.add(unitId);
                     }
                 }
                 // Losing the leader, or dropping below the formation's capacity, resets the
@@ -2757,7 +2757,7 @@ public final class GameState
                     }
                 }
                 // Only reached once the wait is over, so lock changes wait for it as well.
-                this.updateFlags();
+                this.updateInputLock();
                 return;
             }
             this.waitTimer--;
@@ -2768,7 +2768,7 @@ public final class GameState
      * Acts only on changes. The first lock stops the player and clears pending keys, and control
      * returns once lockCount is back at 0.
      */
-    private void updateFlags() {
+    private void updateInputLock() {
         if (this.lockCount > 0 && !this.inputLocked) {
             Entity.controlEnabled = false;
             if (this.player != null) {
@@ -3141,7 +3141,7 @@ public final class GameState
                                 if (argument == 0) {
                                     size = this.actors.size();
                                 } else {
-                                    size = this.flagStack.size;
+                                    size = this.reserveUnits.size;
                                 }
                                 tokens.setElementAt(Integer.toString(size), index - 1);
                                 break;
