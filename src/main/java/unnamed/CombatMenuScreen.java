@@ -163,13 +163,13 @@ final class CombatMenuScreen extends Widget {
 
             if (atEdge) {
                 this.selected = true;
-                this.context.messageBox.setText(this.options[0]);
+                this.context.hintBar.setText(this.options[0]);
                 this.menu.cursorVisible = false;
                 KeyInput.consumeKey();
             } else if (this.selected) {
                 this.selected = false;
                 this.menu.cursorVisible = true;
-                this.context.messageBox.setText(this.options[this.menu.cursor + 1]);
+                this.context.hintBar.setText(this.options[this.menu.cursor + 1]);
 
                 // On returning from the button, a key that would carry the cursor off the edge row
                 // is consumed.
@@ -188,7 +188,7 @@ final class CombatMenuScreen extends Widget {
 
         if (this.lastIndex != this.menu.cursor) {
             this.lastIndex = ((byte) this.menu.cursor);
-            this.context.messageBox.setText(this.options[this.lastIndex + 1]);
+            this.context.hintBar.setText(this.options[this.lastIndex + 1]);
             return;
         }
     }

@@ -30,7 +30,7 @@ public final class GameContext extends BaseCanvas {
 	/** Cleared by the script's `5, which ends the battle at once. */
 	boolean running;
 	/** Set once the battle is decided: GameState then no longer hands commands on. */
-	boolean scriptDone;
+	boolean decided;
 	short waitTimer;
 	Unit leader;
 	/** The general being commanded. */
@@ -41,7 +41,7 @@ public final class GameContext extends BaseCanvas {
 	/** Both sides; defeated units stay until the battle ends. */
 	Vector units = new Vector();
 	/** The hint bar under the menus. */
-	Label messageBox;
+	Label hintBar;
 	byte optionIndex;
 	/** Set when a screen changed all over: the battlefield is painted once more under it. */
 	boolean dirty;
@@ -76,7 +76,7 @@ public final class GameContext extends BaseCanvas {
 
 	private byte state;
 	private final Vector windows = new Vector();
-	private TutorialScreen tutorial;
+	private TutorialScreen commandMenu;
 	private Widget screen;
 	private LevelUpScreen result;
 	private Image arrow;
@@ -156,7 +156,7 @@ public final class GameContext extends BaseCanvas {
 	}
 
 	/** Makes party unit index the core of the formation, which doubles its guard. */
-	public static void applyFormation(boolean announce, byte index, Vector party) {
+	public static void setCore(boolean announce, byte index, Vector party) {
 		final GameContext context = getInstance();
 		context.coreIndex = index;
 		context.arrange(party);
@@ -230,14 +230,14 @@ public final class GameContext extends BaseCanvas {
 	/** The battle starts: its pictures, hint bar and command menu, the units placed, then the fade in. */
 	public void onShow() {
 		running = true;
-		scriptDone = false;
+		decided = false;
 		turn = 0;
 		arrow = ResourceManager.load("/system/22").frames[0];
 		backgroundPath = "/battle/bg" + battleId;
 		background = ResourceManager.load(backgroundPath).frames[0];
-		messageBox = GameState.createLabel(new String[] { "", "446", "1", "20", "2", "240", "9", "" });
-		messageBox.setPosition(0, 320 - messageBox.getHeight());
-		tutorial = new TutorialScreen(this);
+		hintBar = GameState.createLabel(new String[] { "", "446", "1", "20", "2", "240", "9", "" });
+		hintBar.setPosition(0, 320 - hintBar.getHeight());
+		commandMenu = new TutorialScreen(this);
 		int party = 0;
 		int enemies = 0;
 		for (int i = 0; i < units.size(); i++) {
@@ -293,7 +293,7 @@ public final class GameContext extends BaseCanvas {
 		for (int i = 0; i < units.size(); i++) {
 			((Unit) units.elementAt(i)).update();
 		}
-		messageBox.update();
+		hintBar.update();
 		if (state == FADE) {
 			if (fadeDone) {
 				startTurn();
@@ -365,7 +365,7 @@ public final class GameContext extends BaseCanvas {
 		selectedUnit = null;
 		targetUnit = leader;
 		ablePartyCount = count(PARTY);
-		tutorial.enter();
+		commandMenu.enter();
 		setState(MENU);
 	}
 
@@ -401,19 +401,19 @@ public final class GameContext extends BaseCanvas {
 	/** Tells why in the hint bar; the menu stays open for another choice. */
 	private void stay(ListMenu menu, String why) {
 		menu.reset();
-		messageBox.setText(why);
+		hintBar.setText(why);
 	}
 
 	private void updateMenu() {
-		tutorial.update();
-		if (!tutorial.menu.closed) {
+		commandMenu.update();
+		if (!commandMenu.menu.closed) {
 			return;
 		}
-		if (tutorial.selected) {
-			beginKill(tutorial.menu);
+		if (commandMenu.selected) {
+			beginKill(commandMenu.menu);
 			return;
 		}
-		switch (tutorial.menu.cursor) {
+		switch (commandMenu.menu.cursor) {
 		case 0:
 			buyMedicine();
 			break;
@@ -431,7 +431,7 @@ public final class GameContext extends BaseCanvas {
 			break;
 		case 3:
 			if (leader == null || leader.stratagems == null) {
-				stay(tutorial.menu, "\u65e0\u9635\u6cd5");
+				stay(commandMenu.menu, "\u65e0\u9635\u6cd5");
 			} else {
 				open(new StrategyShopScreen(this));
 			}
@@ -446,7 +446,7 @@ public final class GameContext extends BaseCanvas {
 			if (escapable) {
 				finish();
 			} else {
-				stay(tutorial.menu, "\u65e0\u6cd5\u64a4\u9000");
+				stay(commandMenu.menu, "\u65e0\u6cd5\u64a4\u9000");
 			}
 			break;
 		}
@@ -471,12 +471,12 @@ public final class GameContext extends BaseCanvas {
 		}
 		final GameState game = GameState.getInstance();
 		if (game.money < medicine.price) {
-			stay(tutorial.menu, "\u91d1\u94b1\u4e0d\u591f");
+			stay(commandMenu.menu, "\u91d1\u94b1\u4e0d\u591f");
 			return;
 		}
 		game.addMoney(-medicine.price);
 		ResourceManager.addItem(medicine.id, 1);
-		stay(tutorial.menu, "\u8d2d\u4e70\u4e86" + medicine.name + ",\u4f59\u91d1" + game.money);
+		stay(commandMenu.menu, "\u8d2d\u4e70\u4e86" + medicine.name + ",\u4f59\u91d1" + game.money);
 	}
 
 	private void updateScreen() {
@@ -521,7 +521,7 @@ public final class GameContext extends BaseCanvas {
 			chosen = ResourceManager.getItem(targetUnit.skillIds[skills.menu.cursor]);
 			if (chosen.values[2] > strategyPoints) {
 				skills.refreshSummary();
-				messageBox.setText("\u8c0b\u7565\u503c\u4e0d\u591f");
+				hintBar.setText("\u8c0b\u7565\u503c\u4e0d\u591f");
 			} else if (chosen.values[0] == -1 || skills.tabs.selectedIndex == 1) {
 				// Tab 1, or a skill of type -1, strikes every enemy at half strength.
 				payStrategy(chosen.values[2]);
@@ -595,7 +595,7 @@ public final class GameContext extends BaseCanvas {
 				beginPick(CORE, PARTY);
 			} else {
 				shop.refreshInfo();
-				messageBox.setText("\u5175\u529b\u4e0d\u8db3");
+				hintBar.setText("\u5175\u529b\u4e0d\u8db3");
 			}
 		}
 	}
@@ -643,12 +643,12 @@ public final class GameContext extends BaseCanvas {
 		}
 		if (candidates.size() == 0) {
 			back();
-			messageBox.setText("\u6ca1\u6709\u53ef\u9009\u7684\u76ee\u6807");
+			hintBar.setText("\u6ca1\u6709\u53ef\u9009\u7684\u76ee\u6807");
 			return;
 		}
 		pickAction = action;
 		pick = 0;
-		messageBox.setText(((Unit) candidates.elementAt(0)).getName());
+		hintBar.setText(((Unit) candidates.elementAt(0)).getName());
 		setState(PICK);
 	}
 
@@ -675,7 +675,7 @@ public final class GameContext extends BaseCanvas {
 		default:
 			return;
 		}
-		messageBox.setText(((Unit) candidates.elementAt(pick)).getName());
+		hintBar.setText(((Unit) candidates.elementAt(pick)).getName());
 	}
 
 	private void picked(Unit unit) {
@@ -711,7 +711,7 @@ public final class GameContext extends BaseCanvas {
 			final Vector party = GameState.getInstance().actors;
 			coreIndex = (byte) party.indexOf(unit);
 			setFormation(pendingFormation, true, true, true, party);
-			applyFormation(true, coreIndex, party);
+			setCore(true, coreIndex, party);
 			answer();
 			break;
 		}
@@ -826,7 +826,7 @@ public final class GameContext extends BaseCanvas {
 		}
 		closeScreen();
 		reportTimer = 0;
-		messageBox.setText((String) report.elementAt(0));
+		hintBar.setText((String) report.elementAt(0));
 		setState(REPORT);
 	}
 
@@ -841,7 +841,7 @@ public final class GameContext extends BaseCanvas {
 		report.removeElementAt(0);
 		reportTimer = 0;
 		if (report.size() > 0) {
-			messageBox.setText((String) report.elementAt(0));
+			hintBar.setText((String) report.elementAt(0));
 			return;
 		}
 		ablePartyCount = count(PARTY);
@@ -855,8 +855,8 @@ public final class GameContext extends BaseCanvas {
 	}
 
 	private void decide(boolean victory) {
-		scriptDone = true;
-		messageBox.setText(victory ? "\u80dc\u5229" : "\u6218\u8d25");
+		decided = true;
+		hintBar.setText(victory ? "\u80dc\u5229" : "\u6218\u8d25");
 		result = new LevelUpScreen(this, victory);
 		setState(RESULT);
 	}
@@ -867,14 +867,14 @@ public final class GameContext extends BaseCanvas {
 	 */
 	private void finish() {
 		closeScreen();
-		tutorial.dispose();
-		tutorial = null;
+		commandMenu.dispose();
+		commandMenu = null;
 		if (result != null) {
 			result.dispose();
 			result = null;
 		}
-		messageBox.dispose();
-		messageBox = null;
+		hintBar.dispose();
+		hintBar = null;
 		for (int i = 0; i < windows.size(); i++) {
 			((MessageBox) windows.elementAt(i)).dispose();
 		}
@@ -929,7 +929,7 @@ public final class GameContext extends BaseCanvas {
 			}
 			return;
 		case MENU:
-			tutorial.paint(g);
+			commandMenu.paint(g);
 			break;
 		case SCREEN:
 			screen.paint(g);
@@ -943,7 +943,7 @@ public final class GameContext extends BaseCanvas {
 			break;
 		}
 		g.setClip(0, 0, 240, 320);
-		messageBox.paint(g);
+		hintBar.paint(g);
 		if (windows.size() > 0) {
 			((MessageBox) windows.elementAt(0)).paint(g);
 		}

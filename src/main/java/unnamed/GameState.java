@@ -595,7 +595,7 @@ public final class GameState
             // A second formation byte is present only when the chosen formation has options[1]
             // equal to 1. GameContext.write must write it under the same condition.
             if (gameContext.formation.options[1] == 1) {
-                GameContext.applyFormation(false, dataInputStream.readByte(), GameState.getInstance().actors);
+                GameContext.setCore(false, dataInputStream.readByte(), GameState.getInstance().actors);
             }
             this.midlet.gameContext.setLeader(leaderId);
             this.saveManager.read(dataInputStream);
@@ -2024,7 +2024,7 @@ public final class GameState
                 break;
         }
         // in battle mode, commands fall through to the battle context
-        if (this.state == 5 && !this.midlet.gameContext.scriptDone) {
+        if (this.state == 5 && !this.midlet.gameContext.decided) {
             return this.midlet.gameContext.executeCommand(opcode, args);
         }
         // False stops runScript until a later tick. Commands that break out of the switch above

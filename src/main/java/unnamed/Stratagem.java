@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One formation (阵法). Entry 0 of ResourceManager.formations is "no formation" with no members.
  * options[0] is the damage, in percent, that the formation takes off every blow against the party;
- * options[1] is 1 for a formation that needs a core unit (applyFormation), which costs an extra
+ * options[1] is 1 for a formation that needs a core unit (setCore), which costs an extra
  * saved byte.
  */
 final class Stratagem {

@@ -28,7 +28,7 @@ final class TutorialScreen extends Widget {
         this.menu.reset();
         // Each option text belongs to list row index minus one; options[0] is the text shown while
         // the button holds focus.
-        this.context.messageBox.setText(this.options[2]);
+        this.context.hintBar.setText(this.options[2]);
         this.menu.setSelected(1);
         this.selected = false;
         // The screen always opens with the cursor shown and the button not focused, whatever state
@@ -116,13 +116,13 @@ final class TutorialScreen extends Widget {
 
             if (atEdge) {
                 this.selected = true;
-                this.context.messageBox.setText(this.options[0]);
+                this.context.hintBar.setText(this.options[0]);
                 this.menu.cursorVisible = false;
                 KeyInput.consumeKey();
             } else if (this.selected) {
                 this.selected = false;
                 this.menu.cursorVisible = true;
-                this.context.messageBox.setText(this.options[this.menu.cursor + 1]);
+                this.context.hintBar.setText(this.options[this.menu.cursor + 1]);
 
                 // When focus comes back from the button, a key that would move the cursor away
                 // from the edge row is consumed, so the cursor stays on that row.
@@ -144,7 +144,7 @@ final class TutorialScreen extends Widget {
         // cursor must stay below 6.
         if (this.context.optionIndex != this.menu.cursor) {
             this.context.optionIndex = ((byte) this.menu.cursor);
-            this.context.messageBox.setText(this.options[this.context.optionIndex + 1]);
+            this.context.hintBar.setText(this.options[this.context.optionIndex + 1]);
             return;
         }
     }

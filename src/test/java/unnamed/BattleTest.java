@@ -45,7 +45,7 @@ public class BattleTest {
 	}
 
 	private static String hint(GameContext c) {
-		return String.join("", (String[]) get(c.messageBox, "lines"));
+		return String.join("", (String[]) get(c.hintBar, "lines"));
 	}
 
 	private static Object screenOf(GameContext c) {
