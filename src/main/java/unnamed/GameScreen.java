@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends BaseCanvas {
@@ -125,7 +124,6 @@ public final class GameScreen extends BaseCanvas {
 
 	public final void update() {
 		if (!messageBox.isIdle()) {
-			final MessageBox2 messageBox = this.messageBox;
 			if (messageBox.visible) {
 				if (messageBox.options == null) {
 					// Without options the box closes on its own: timer runs 0..31, so it closes on
@@ -134,12 +132,10 @@ public final class GameScreen extends BaseCanvas {
 						messageBox.close();
 					}
 				} else {
-					final MessageBox2 messageBox2 = messageBox;
-					++messageBox2.cursorFrame;
-					final MessageBox2 messageBox3 = messageBox;
+					++messageBox.cursorFrame;
 					// cursorFrame cycles 0..3; paint shifts the cursor by cursorFrame >> 1, giving
 					// a 0,0,1,1 pixel wiggle.
-					messageBox3.cursorFrame %= 4;
+					messageBox.cursorFrame %= 4;
 					if (KeyInput.getKey() != 0) {
 						switch (KeyInput.getKey()) {
 						case 1: {
@@ -264,7 +260,7 @@ public final class GameScreen extends BaseCanvas {
 				case 4: {
 					if (wapUrl != null) {
 						try {
-							((MIDlet) Midlet.instance).platformRequest(wapUrl);
+							Midlet.instance.platformRequest(wapUrl);
 						}
 						catch (Exception ex) {}
 						Midlet.instance.destroyApp(true);
@@ -279,35 +275,34 @@ public final class GameScreen extends BaseCanvas {
 					// chosen option.
 					if (!exitPromptShown) {
 						exitPromptShown = true;
-						final MessageBox2 messageBox7 = messageBox;
-						messageBox7.visible = true;
-						messageBox7.message = "是否决定退出游戏？";
-						messageBox7.options = new Vector<>();
+						messageBox.visible = true;
+						messageBox.message = "是否决定退出游戏？";
+						messageBox.options = new Vector<>();
 						String choices = "返回|退出";
 						for (int i = 0; i < choices.length(); ++i) {
 							final int index = choices.indexOf('|');
 							if (index != -1) {
-								messageBox7.options.addElement(choices.substring(0, index));
+								messageBox.options.addElement(choices.substring(0, index));
 								choices = choices.substring(index + 1, choices.length());
 							}
 							else if (choices.length() > 0) {
-								messageBox7.options.addElement(choices);
+								messageBox.options.addElement(choices);
 							}
 						}
-						for (int j = 0; j < messageBox7.options.size(); ++j) {
-							final int textWidth = UiUtil.textWidth((String) messageBox7.options.elementAt(j));
-							if (textWidth > messageBox7.maxWidth) {
-								messageBox7.maxWidth = textWidth;
+						for (int j = 0; j < messageBox.options.size(); ++j) {
+							final int textWidth = UiUtil.textWidth((String) messageBox.options.elementAt(j));
+							if (textWidth > messageBox.maxWidth) {
+								messageBox.maxWidth = textWidth;
 							}
 						}
 
-						messageBox7.width = (short)(messageBox7.maxWidth + 4 + messageBox7.cursor.getWidth()  + 18);
-						messageBox7.height = (short)(messageBox7.options.size() * 18 + 8);
+						messageBox.width = (short)(messageBox.maxWidth + 4 + messageBox.cursor.getWidth()  + 18);
+						messageBox.height = (short)(messageBox.options.size() * UiUtil.LINE_HEIGHT + 8);
 						// Subtraction binds tighter than the shift, so this is (240 - width) / 2
 						// and the box is centred. Two options give height 2 * 18 + 8 = 44 and y =
 						// (320 - 44) >> 1 = 138.
-						messageBox7.x = (short)(240 - messageBox7.width >> 1);
-						messageBox7.y = (short)(320 - messageBox7.height >> 1);
+						messageBox.x = (short)(240 - messageBox.width >> 1);
+						messageBox.y = (short)(320 - messageBox.height >> 1);
 
 						messageBox.selection = 0;
 						return;
@@ -475,7 +470,7 @@ public final class GameScreen extends BaseCanvas {
 				switch (KeyInput.getKey()) {
 				case 32: {
 					try {
-						((MIDlet) Midlet.instance).platformRequest(wapUrl);
+						Midlet.instance.platformRequest(wapUrl);
 					}
 					catch (Exception ex3) {}
 					if (exitOnly) {
@@ -600,13 +595,11 @@ public final class GameScreen extends BaseCanvas {
 			graphics.setColor(0);
 			graphics.setClip(0, 0, 240, 320);
 			graphics.fillRect(0, 0, 240, 320);
-			final byte b = 0;
-			final byte b2 = 0;
-			int n = b;
-			int n2 = b2;
+			int n = 0;
+			int n2 = 0;
 			if (shakeEnabled) {
-				n = b + UiUtil.rng.nextInt() % 3;
-				n2 = b2 + UiUtil.rng.nextInt() % 3;
+				n = UiUtil.rng.nextInt() % 3;
+				n2 = UiUtil.rng.nextInt() % 3;
 			}
 			if (introPhase == 0){
 				if (slideOffset > 240)
@@ -732,28 +725,25 @@ public final class GameScreen extends BaseCanvas {
 				}
 			}
 		}
-		final MessageBox2 messageBox = this.messageBox;
-		final Graphics graphics2 = graphics;
-		final MessageBox2 messageBox2 = messageBox;
 		if (messageBox.visible) {
-			graphics2.setClip(0, 0, 240, 320);
-			int n3 = 4;
-			UiUtil.drawBox(graphics2, 0, messageBox2.x, messageBox2.y, messageBox2.width, messageBox2.height);
-			if (messageBox2.options == null) {
+			graphics.setClip(0, 0, 240, 320);
+			int optionY = 4;
+			UiUtil.drawBox(graphics, 0, messageBox.x, messageBox.y, messageBox.width, messageBox.height);
+			if (messageBox.options == null) {
 				return;
 			}
 			// Option boxes also get a bottom bar holding the prompt text. Options are drawn 18 px
 			// apart from y + 4, which matches the 18-per-option height set when the box is built.
-			UiUtil.drawBox(graphics2, 0, 0, 276, 240, 44);
-			graphics2.setColor(16777215);
-			graphics2.drawString(messageBox2.message, 9, 280, 20);
-			for (int i = 0; i < messageBox2.options.size(); ++i) {
-				final String s3 = (String) messageBox2.options.elementAt(i);
-				if (i == messageBox2.selection) {
-					graphics2.drawImage(messageBox2.cursor, messageBox2.x + 9 + (messageBox2.cursorFrame >> 1), messageBox2.y + n3, 20);
+			UiUtil.drawBox(graphics, 0, 0, 276, 240, 44);
+			graphics.setColor(16777215);
+			graphics.drawString(messageBox.message, 9, 280, 20);
+			for (int i = 0; i < messageBox.options.size(); ++i) {
+				final String option = (String) messageBox.options.elementAt(i);
+				if (i == messageBox.selection) {
+					graphics.drawImage(messageBox.cursor, messageBox.x + 9 + (messageBox.cursorFrame >> 1), messageBox.y + optionY, 20);
 				}
-				graphics2.drawString(s3, messageBox2.x + (9 + (messageBox2.cursor.getWidth() + 4)), messageBox2.y + n3, 20);
-				n3 += 18;
+				graphics.drawString(option, messageBox.x + (9 + (messageBox.cursor.getWidth() + 4)), messageBox.y + optionY, 20);
+				optionY += UiUtil.LINE_HEIGHT;
 			}
 		}
 	}
@@ -822,8 +812,7 @@ public final class GameScreen extends BaseCanvas {
 		mainMenu = new ListMenu(6);
 		mainMenu.layoutMode = 2;
 		mainMenu.loadSprites("/system/59", 7);
-		final AnimSprite animSprite = mainMenu.sprites[0];
-		mainMenu.setMinWidth((byte) 4, animSprite.getHeight());
+		mainMenu.setMinWidth((byte) 4, mainMenu.sprites[0].getHeight());
 		mainMenu.measureRows();
 		for (int i = 0; i < 6; ++i) {
 			mainMenu.setRow(i, 0);
@@ -992,9 +981,8 @@ public final class GameScreen extends BaseCanvas {
 		introAnim = null;
 
 		
-		final MessageBox2 messageBox = this.messageBox;
 		ResourceManager.release("/system/13");
-		messageBox.cursor = null;
+		this.messageBox.cursor = null;
 		this.messageBox = null;
 	}
 
