@@ -169,7 +169,7 @@ public final class GameState
                 // other type is read and dropped.
                 switch (type) {
                     case 0: {
-                        Hero hero = new Hero(name, image, (short) id);
+                        Hero hero = new Hero(name, image, id);
                         hero.setLayerMode(layer);
                         if (script != null) {
                             hero.setScript(script);
@@ -193,7 +193,7 @@ public final class GameState
                         break;
                     }
                     case 2: {
-                        SceneObject object = new SceneObject(image, (short) id);
+                        SceneObject object = new SceneObject(image, id);
                         object.setPosition(objectX, objectY);
                         object.setDirection(direction);
                         object.initialDirection = direction;
@@ -575,7 +575,7 @@ public final class GameState
             ResourceManager.readLayerStates(dataInputStream);
             // The count is one signed byte, so a value above 127 comes back negative and the loop
             // reads nothing.
-            short reserveCount = (short) dataInputStream.readByte();
+            short reserveCount = dataInputStream.readByte();
             for (int i = 0; i < reserveCount; i++) {
                 this.reserveUnits.add(dataInputStream.readShort());
             }
@@ -584,7 +584,7 @@ public final class GameState
             this.partyLevel = dataInputStream.readByte();
             this.experience = dataInputStream.readInt();
             ResourceManager.readMiscStates(dataInputStream);
-            short unitCount = (short) dataInputStream.readByte();
+            short unitCount = dataInputStream.readByte();
             for (int i = 0; i < unitCount; i++) {
                 Unit unit = new Unit(dataInputStream.readShort(), false);
                 unit.read(dataInputStream);
@@ -670,7 +670,7 @@ public final class GameState
                 dataOutputStream.writeShort(currentSceneId);
                 dataOutputStream.writeInt(this.player.getX());
                 dataOutputStream.writeInt(this.player.getY());
-                dataOutputStream.writeByte(((Entity) this.player).direction);
+                dataOutputStream.writeByte(this.player.direction);
                 dataOutputStream.writeByte(this.player.speed);
                 dataOutputStream.writeByte(this.player.toggled ? 1 : 0);
                 dataOutputStream.writeByte(this.player.stance);
@@ -842,15 +842,14 @@ public final class GameState
                         // they are only stepped over. A true condition just continues, and the 48
                         // later reaches executeCommand like any other command.
                         if (opcode == 47) {
-                            CyclicList loopQueue = this.state == 5 ? Midlet.instance.gameContext.scriptQueue : this.scriptQueue;
                             int depth = 1;
                             if (this.evaluate(command[1]) == 0) {
                                 do {
                                     String[] skipped;
                                     if (this.loopDepth == 0) {
-                                        skipped = loopQueue.poll();
+                                        skipped = activeQueue.poll();
                                     } else {
-                                        skipped = loopQueue.next(true);
+                                        skipped = activeQueue.next(true);
                                     }
                                     if (skipped == null) {
                                         break;
@@ -889,27 +888,27 @@ public final class GameState
     }
 
     /**
-     * Returns false only for null input. With bl set and a non-empty queue, the commands are
+     * Returns false only for null input. With atFront set and a non-empty queue, the commands are
      * inserted in reverse at one position so they run next in their original order: [X] with [A,
      * B] becomes [A, B, X]. Inside a loop they go at the cursor instead of the head. Otherwise
      * they are appended.
      */
-    final boolean queueCommands(String[][] a, boolean bl) {
-        if (a == null) {
+    final boolean queueCommands(String[][] commands, boolean atFront) {
+        if (commands == null) {
             return false;
         }
         CyclicList cyclicList = this.state == 5 ? Midlet.instance.gameContext.scriptQueue : this.scriptQueue;
-        int n = a.length;
-        if (bl && cyclicList.items.size() > 0) {
+        int n = commands.length;
+        if (atFront && cyclicList.items.size() > 0) {
             int n2 = n - 1;
             while (n2 >= 0) {
-                cyclicList.insertAt(a[n2], this.loopDepth == 0 ? 0 : cyclicList.cursor);
+                cyclicList.insertAt(commands[n2], this.loopDepth == 0 ? 0 : cyclicList.cursor);
                 --n2;
             }
         } else {
             int n3 = 0;
             while (n3 < n) {
-                cyclicList.add(a[n3]);
+                cyclicList.add(commands[n3]);
                 ++n3;
             }
         }
@@ -1015,13 +1014,10 @@ public final class GameState
                     default: {
                         this.sceneLoading = false;
                         byte nextState = (byte) Integer.parseInt(args[1]);
-                        boolean changeState = true;
                         // With useClearColor set, the transition is skipped. A value of 1 switches
                         // straight to gameState and keeps the lock; any other value returns to
                         // state 3 and removes one lock.
-                        if (this.useClearColor) {
-                            changeState = false;
-                        }
+                        boolean changeState = !this.useClearColor;
                         if (changeState) {
                             this.setState(nextState);
                             // setState already pushes busy for state 1, so only other states get
@@ -2055,10 +2051,7 @@ public final class GameState
      */
     private static boolean isSystemTag(String string) {
         int n = Integer.parseInt(string.substring(string.length() - 2, string.length()));
-        if (n >= 0 && n <= 58) {
-            return true;
-        }
-        return false;
+        return n >= 0 && n <= 58;
     }
 
     /**
@@ -2491,7 +2484,7 @@ public final class GameState
                     case 1: {
                         closed = ((ChoiceMenu) this.activeScene).menu.closed;
                         ChoiceMenu choiceMenu = (ChoiceMenu) this.activeScene;
-                        this.menuResult = choiceMenu.menu.cursor != -1 ? (int) choiceMenu.values[choiceMenu.menu.cursor] : -1;
+                        this.menuResult = choiceMenu.menu.cursor != -1 ? choiceMenu.values[choiceMenu.menu.cursor] : -1;
                         break;
                     }
                     case 2:
@@ -2634,7 +2627,7 @@ public final class GameState
             if (this.state == 9) {
                 int distanceX = this.cameraX - this.cameraTargetX;
                 int distanceY = this.cameraY - this.cameraTargetY;
-                short step = (short) this.panSpeed;
+                short step = this.panSpeed;
                 short difference;
                 if ((difference = (short) Math.abs(Math.abs(distanceX) - Math.abs(distanceY))) < this.panSpeed && difference > 0) {
                     step = difference;
