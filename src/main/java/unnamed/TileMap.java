@@ -121,7 +121,7 @@ public final class TileMap extends Widget {
     this.openNodes = new Vector();
     this.closedNodes = new Vector();
     // Four-way moves: left, right, up, down; no diagonals.
-    this.neighbourOffsets = new byte[][]{{(byte)-1, 0}, {1, 0}, {0, (byte)-1}, {0, 1}};
+    this.neighbourOffsets = new byte[][]{{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
     this.visible = true;
     // One tile wider than the screen, rounded up: 240 / 24 * 24 + 24 = 264, with no extra because
     // 240 divides by 24.
@@ -651,7 +651,7 @@ public final class TileMap extends Widget {
               if (col > 0) {
                 int srcY = col / this.tilesPerRow;
                 int srcX = col % this.tilesPerRow;
-                Effects.drawTile(this.bufferGraphics, this.tileSheet, srcX * tileSize, srcY * tileSize, tileSize, tileSize, this.tileFlags[mapIndex], (int)tileX, tileY, 20);
+                Effects.drawTile(this.bufferGraphics, this.tileSheet, srcX * tileSize, srcY * tileSize, tileSize, tileSize, this.tileFlags[mapIndex], tileX, tileY, 20);
               } else {
                 this.bufferGraphics.fillRect(tileX, tileY, tileSize, tileSize);
               }
@@ -698,12 +698,12 @@ public final class TileMap extends Widget {
         for (row = 0; row < this.viewCols; ++row) {
           if ((mapIndex = tileRow * this.mapCols + (this.firstCol + row)) < this.tileIds.length && mapIndex >= 0) {
             col = this.tileIds[mapIndex] & 255;
-            this.bufferGraphics.setClip(tileX, (int)tileY, tileSize, tileSize);
+            this.bufferGraphics.setClip(tileX, tileY, tileSize, tileSize);
             if (col >= 0) {
               if (col > 0) {
                 int srcY = col / this.tilesPerRow;
                 int srcX = col % this.tilesPerRow;
-                Effects.drawTile(this.bufferGraphics, this.tileSheet, srcX * tileSize, srcY * tileSize, tileSize, tileSize, this.tileFlags[tileRow * this.mapCols + (this.firstCol + row)], (int)tileX, (int)tileY, 20);
+                Effects.drawTile(this.bufferGraphics, this.tileSheet, srcX * tileSize, srcY * tileSize, tileSize, tileSize, this.tileFlags[tileRow * this.mapCols + (this.firstCol + row)], tileX, tileY, 20);
               } else {
                 this.bufferGraphics.fillRect(tileX, tileY, tileSize, tileSize);
               }
@@ -743,7 +743,7 @@ public final class TileMap extends Widget {
     int col = x / tileSize;
     int row = y / tileSize;
     if (col < this.mapCols && row < this.mapRows && col >= 0 && row >= 0) {
-      return this.collision[row * this.mapCols + col] == 0 ? false : true;
+      return this.collision[row * this.mapCols + col] != 0;
     } else {
       return true;
     }
@@ -753,11 +753,7 @@ public final class TileMap extends Widget {
    * True only when the whole tile-sized box starting at x, y lies within the map's pixel size.
    */
   public final boolean isInside(int x, int y) {
-    if (x >= 0 && y >= 0 && x + tileSize <= super.width && y + tileSize <= super.height) {
-      return true;
-    } else {
-      return false;
-    }
+    return x >= 0 && y >= 0 && x + tileSize <= super.width && y + tileSize <= super.height;
   }
   
   /**
@@ -807,15 +803,15 @@ public final class TileMap extends Widget {
         spritePaths[i] = dataReader.readString();
       }
       
-      int numSprites = (int)dataReader.readShort();
+      int numSprites = dataReader.readShort();
       for (int j = 0; j < numSprites; ++j) {
-        int spriteX = (int)dataReader.readShort();
-        int spriteY = (int)dataReader.readShort();
+        int spriteX = dataReader.readShort();
+        int spriteY = dataReader.readShort();
         // Each sprite record is five shorts: x, y, path index, frame, and a value used as
         // next-frame time for kind 3, otherwise as speed.
         String path = spritePaths[dataReader.readShort()];
-        int animIndex = (int)dataReader.readShort();
-        int otherParam = (int)dataReader.readShort();
+        int animIndex = dataReader.readShort();
+        int otherParam = dataReader.readShort();
         Sprite sprite = new Sprite(path, -1, (short)0, 1);
         sprite.setActive(true);
         sprite.setFrame((short)animIndex);
@@ -831,7 +827,6 @@ public final class TileMap extends Widget {
     }
 
     dataReader.close();
-    dataReader = null;
     // Centers the clip on maps smaller than the screen: width 192 gives clipX 24 and clipW 192;
     // wider maps get 0 and 240.
     if ((clipX = (short)(240 - super.width >> 1)) < 0) {
