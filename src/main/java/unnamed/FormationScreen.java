@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  */
 final class FormationScreen extends Widget {
     ListMenu statList;
+    private ListMenu formationList;
     private ListMenu skillList;
-    private ListMenu itemList;
     private Unit unit;
     private AnimSprite titleSprite;
     private short titleHeight;
@@ -35,20 +35,20 @@ final class FormationScreen extends Widget {
         this.markImage = ResourceManager.load("/system/34").frames[0];
         this.emptyImage = ResourceManager.load("/system/40").frames[0];
         this.pointerSprite = new AnimSprite("/system/41", 2, 1);
+        this.formationList = new ListMenu(0);
+        // The arrows and the cursor bar are turned off before the list is sized and laid out.
+        this.formationList.flags = this.formationList.flags & ~(ListMenu.ARROWS | ListMenu.BAR);
+        this.formationList.setMinWidth((byte) 2, UiUtil.getFontHeight() << 2);
+        this.formationList.setBounds(0, 0, (UiUtil.getFontHeight() << 2) + 8, 152);
+        this.formationList.layout();
         this.skillList = new ListMenu(0);
-        // Bits 0x80 and 0x20 of the flags are cleared before the list is sized and laid out.
-        this.skillList.flags = this.skillList.flags & ~0xa0;
+        this.skillList.flags = this.formationList.flags & ~(ListMenu.ARROWS | ListMenu.BAR);
         this.skillList.setMinWidth((byte) 2, UiUtil.getFontHeight() << 2);
-        this.skillList.setBounds(0, 0, (UiUtil.getFontHeight() << 2) + 8, 152);
+        this.skillList.setBounds(0, 0, this.formationList.width, this.formationList.height);
         this.skillList.layout();
-        this.itemList = new ListMenu(0);
-        this.itemList.flags = this.skillList.flags & ~0xa0;
-        this.itemList.setMinWidth((byte) 2, UiUtil.getFontHeight() << 2);
-        this.itemList.setBounds(0, 0, this.skillList.width, this.skillList.height);
-        this.itemList.layout();
         this.titleSprite = new AnimSprite("/system/14", 1, 2);
         this.statList = new ListMenu(1);
-        this.statList.flags = this.statList.flags & ~0xa0;
+        this.statList.flags = this.statList.flags & ~(ListMenu.ARROWS | ListMenu.BAR);
         this.statList.loadSprites("/system/29", 5);
         AnimSprite firstIcon = this.statList.sprites[0];
         this.statList.setMinWidth((byte) 4, firstIcon.getWidth());
@@ -84,23 +84,23 @@ final class FormationScreen extends Widget {
         this.statList.setBounds(240 - (this.statList.width + 10), super.y,
                 this.statList.width, this.statList.height + this.titleHeight + this.headerImage.getHeight() + 4);
         // The bottom panel spans both lists, which share one width.
-        this.panelWidth = (short) (this.itemList.width << 1);
+        this.panelWidth = (short) (this.skillList.width << 1);
         this.panelHeight = (short) (this.emptyImage.getHeight() + 8);
-        int totalWidth = this.itemList.width + this.skillList.width;
-        int totalHeight = this.itemList.height + this.panelHeight + this.arrowSprite.getHeight() + 20;
+        int totalWidth = this.skillList.width + this.formationList.width;
+        int totalHeight = this.skillList.height + this.panelHeight + this.arrowSprite.getHeight() + 20;
         // Subtraction binds tighter than >>, so this is (320 - totalHeight) / 2. Example:
         // totalWidth 200 and totalHeight 280 put the list at x 30 and y 20.
-        this.itemList.setBounds(240 - (totalWidth + 10), 320 - totalHeight >> 1, this.itemList.width,
-                this.itemList.height + this.arrowSprite.getHeight() + 20);
+        this.skillList.setBounds(240 - (totalWidth + 10), 320 - totalHeight >> 1, this.skillList.width,
+                this.skillList.height + this.arrowSprite.getHeight() + 20);
         // Leaves room above the rows for the arrow and pointer icons that paint draws ending 4 px
         // above the content.
-        this.itemList.contentOffset = (short) (this.arrowSprite.getHeight() + 12);
-        this.skillList.setBounds(this.itemList.x + this.itemList.width, this.itemList.y, this.skillList.width,
-                this.skillList.height + this.arrowSprite.getHeight() + 20);
         this.skillList.contentOffset = (short) (this.arrowSprite.getHeight() + 12);
-        this.panelX = this.itemList.x;
+        this.formationList.setBounds(this.skillList.x + this.skillList.width, this.skillList.y, this.formationList.width,
+                this.formationList.height + this.arrowSprite.getHeight() + 20);
+        this.formationList.contentOffset = (short) (this.arrowSprite.getHeight() + 12);
+        this.panelX = this.skillList.x;
         // The panel starts directly under the item list's enlarged bounds.
-        this.panelY = (short) (this.itemList.y + this.itemList.height);
+        this.panelY = (short) (this.skillList.y + this.skillList.height);
     }
 
     @Override
@@ -118,8 +118,8 @@ final class FormationScreen extends Widget {
             this.statList.update();
             this.unit.update();
         } else {
+            this.formationList.update();
             this.skillList.update();
-            this.itemList.update();
         }
     }
 
@@ -145,45 +145,45 @@ final class FormationScreen extends Widget {
         this.statList = null;
         this.titleSprite.dispose();
         this.titleSprite = null;
-        this.itemList.dispose();
-        this.itemList = null;
         this.skillList.dispose();
         this.skillList = null;
+        this.formationList.dispose();
+        this.formationList = null;
     }
 
     @Override
     public final void paint(Graphics g) {
         if (this.showLists) {
             int iconsWidth = this.arrowSprite.getWidth() + 2 + this.pointerSprite.getWidth();
-            this.skillList.paint(g);
-            int iconBottom = this.skillList.y + this.skillList.contentOffset - 4;
-            int iconX = this.skillList.x + (this.skillList.width - iconsWidth >> 1);
+            this.formationList.paint(g);
+            int iconBottom = this.formationList.y + this.formationList.contentOffset - 4;
+            int iconX = this.formationList.x + (this.formationList.width - iconsWidth >> 1);
             this.arrowSprite.draw(g, iconX, iconBottom - this.arrowSprite.getHeight(), 1);
             iconX += this.arrowSprite.getWidth() + 2;
             this.pointerSprite.draw(g, iconX, iconBottom - this.pointerSprite.getHeight(), 1);
             // An empty list gets centered placeholder text. The clip is widened to the full
             // 240x320 screen first, because list painting may have narrowed it.
-            if (this.skillList.items.size() == 0) {
+            if (this.formationList.items.size() == 0) {
                 g.setColor(16711424);
-                int textX = this.skillList.x + (this.skillList.width - UiUtil.getFontHeight() * 3 >> 1);
-                int textY = this.skillList.y
-                        + (this.skillList.height - this.headerImage.getHeight() + 4 - 18 >> 1);
+                int textX = this.formationList.x + (this.formationList.width - UiUtil.getFontHeight() * 3 >> 1);
+                int textY = this.formationList.y
+                        + (this.formationList.height - this.headerImage.getHeight() + 4 - 18 >> 1);
                 textY += this.headerImage.getHeight() + 4;
                 g.setClip(0, 0, 240, 320);
                 UiUtil.drawText(g, "\u65e0\u9635\u6cd5", textX, textY, -1, true);
             }
 
-            this.itemList.paint(g);
-            int itemIconBottom = this.itemList.y + this.skillList.contentOffset - 4;
-            int itemIconX = this.itemList.x + (this.skillList.width - iconsWidth >> 1);
+            this.skillList.paint(g);
+            int itemIconBottom = this.skillList.y + this.formationList.contentOffset - 4;
+            int itemIconX = this.skillList.x + (this.formationList.width - iconsWidth >> 1);
             this.arrowSprite.draw(g, itemIconX, itemIconBottom - this.arrowSprite.getHeight(), 0);
             itemIconX += this.arrowSprite.getWidth() + 2;
             this.pointerSprite.draw(g, itemIconX, itemIconBottom - this.pointerSprite.getHeight(), 0);
-            if (this.itemList.items.size() == 0) {
+            if (this.skillList.items.size() == 0) {
                 g.setColor(16711424);
-                int itemTextX = this.itemList.x + (this.itemList.width - UiUtil.getFontHeight() * 3 >> 1);
-                int itemTextY = this.itemList.y
-                        + (this.itemList.height - this.headerImage.getHeight() + 4 - 18 >> 1);
+                int itemTextX = this.skillList.x + (this.skillList.width - UiUtil.getFontHeight() * 3 >> 1);
+                int itemTextY = this.skillList.y
+                        + (this.skillList.height - this.headerImage.getHeight() + 4 - 18 >> 1);
                 itemTextY += this.headerImage.getHeight() + 4;
                 g.setClip(0, 0, 240, 320);
                 UiUtil.drawText(g, "\u65e0\u8ba1\u8c0b", itemTextX, itemTextY, -1, true);
@@ -229,37 +229,34 @@ final class FormationScreen extends Widget {
      * lists from the unit's data.
      */
     static void bindUnit(FormationScreen screen, Unit unit) {
-        Unit unitRef = unit;
-        FormationScreen screenRef = screen;
-
-        screen.unit = unitRef;
-        int[] statValues = new int[] { (int) unitRef.stats[0], (int) unitRef.stats[1], (int) unitRef.stats[2],
-                (int) unitRef.stats[5], (int) unitRef.stats[6] };
+        screen.unit = unit;
+        int[] statValues = new int[] { unit.stats[0], unit.stats[1], unit.stats[2],
+                unit.stats[5], unit.stats[6] };
         UiUtil.pushClip();
         for (int row = 0; row < 5; row++) {
-            screenRef.statList.setCell(row, 1, Integer.toString(statValues[row]));
+            screen.statList.setCell(row, 1, Integer.toString(statValues[row]));
         }
         UiUtil.popClip();
 
-        screenRef.skillList.clearRows();
+        screen.formationList.clearRows();
         // A null id array leaves the list empty, and paint then shows the placeholder text.
-        if (unitRef.data.stratagemIds != null) {
-            for (int row = 0; row < unitRef.data.stratagemIds.length; row++) {
-                screenRef.skillList.setRow(row, 0);
-                screenRef.skillList.setCell(row, 0,
-                        ResourceManager.formations[unitRef.data.stratagemIds[row]].name);
+        if (unit.data.stratagemIds != null) {
+            for (int row = 0; row < unit.data.stratagemIds.length; row++) {
+                screen.formationList.setRow(row, 0);
+                screen.formationList.setCell(row, 0,
+                        ResourceManager.formations[unit.data.stratagemIds[row]].name);
             }
         }
 
-        screenRef.itemList.clearRows();
-        if (unitRef.data.skillTable != null) {
+        screen.skillList.clearRows();
+        if (unit.data.skillTable != null) {
             // skillTable holds triples whose first entry is the item id. Leftover entries are
             // dropped: a length of 7 gives 2 rows.
-            int itemCount = unitRef.data.skillTable.length / 3;
+            int itemCount = unit.data.skillTable.length / 3;
             for (int row = 0; row < itemCount; row++) {
-                screenRef.itemList.setRow(row, 0);
-                ItemInfo info = ResourceManager.getItem(unitRef.data.skillTable[row * 3]);
-                screenRef.itemList.setCell(row, 0, info.name);
+                screen.skillList.setRow(row, 0);
+                ItemInfo info = ResourceManager.getItem(unit.data.skillTable[row * 3]);
+                screen.skillList.setCell(row, 0, info.name);
             }
         }
     }

@@ -155,7 +155,7 @@ public class BattleTest {
 		press(FIRE);
 		assertTrue(view.showLists);
 		// 关羽 has neither formations nor skills: each empty list shows its text in its middle
-		for (String name : new String[] { "skillList", "itemList" }) {
+		for (String name : new String[] { "formationList", "skillList" }) {
 			final ListMenu list = (ListMenu) get(view, name);
 			final int[] middle = new int[list.width * 18];
 			synchronized (get(Midlet.instance, "frameLock")) {
