@@ -277,16 +277,16 @@ public class MakeData {
 	/** /mapdata/ID.map (base, an empty overlay, collision, no sprites) and its tile sheet /mappic/ID. */
 	static void map(String[] head, List<String> rows) throws IOException {
 		int cols = Integer.parseInt(head[1]);
-		int count = Integer.parseInt(head[2]);
+		int rowCount = Integer.parseInt(head[2]);
 		sheet("/mappic/" + head[0], (int) Long.parseLong(head[3], 16), 72, 24);
 		data("/mapdata/" + head[0] + ".map", out -> {
 			out.writeInt(cols);
-			out.writeInt(count);
+			out.writeInt(rowCount);
 			out.writeByte(3);
 			out.writeByte(0);
-			byte[] base = new byte[cols * count];
-			byte[] blocked = new byte[cols * count];
-			for (int r = 0; r < count; r++) {
+			byte[] base = new byte[cols * rowCount];
+			byte[] blocked = new byte[cols * rowCount];
+			for (int r = 0; r < rowCount; r++) {
 				for (int c = 0; c < cols; c++) {
 					boolean wall = rows.get(r).trim().charAt(c) == 'X';
 					base[r * cols + c] = (byte) (wall ? 0 : 1);
@@ -294,9 +294,9 @@ public class MakeData {
 				}
 			}
 			out.write(base);
-			out.write(new byte[cols * count]);
-			out.write(new byte[cols * count]);
-			out.write(new byte[cols * count]);
+			out.write(new byte[cols * rowCount]);
+			out.write(new byte[cols * rowCount]);
+			out.write(new byte[cols * rowCount]);
 			out.write(blocked);
 			out.writeShort(0);
 		});
@@ -409,19 +409,6 @@ public class MakeData {
 		save(path, bytes.toByteArray());
 	}
 
-	/** A script as DataReader.readScript reads it: rows separated by ';', columns by spaces. */
-	static void script(DataOutputStream out, String text) throws IOException {
-		String[] rows = text == null || text.trim().isEmpty() ? new String[0] : text.trim().split("\\s*;\\s*");
-		out.writeByte(rows.length);
-		for (String row : rows) {
-			String[] cols = row.trim().split("\\s+");
-			out.writeByte(cols.length);
-			for (String c : cols) {
-				out.writeUTF(c);
-			}
-		}
-	}
-
 	/** A plain PNG of one colour (argb; alpha 0 is transparent). */
 	static void png(String path, int w, int h, int argb) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -464,11 +451,11 @@ public class MakeData {
 
 	/** A silent 8 kHz 8-bit mono WAV of the given length. */
 	static void wav(String path, int millis) throws IOException {
-		int n = 8 * millis;
+		int samples = 8 * millis;
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(b);
 		out.writeBytes("RIFF");
-		out.writeInt(Integer.reverseBytes(36 + n));
+		out.writeInt(Integer.reverseBytes(36 + samples));
 		out.writeBytes("WAVEfmt ");
 		out.writeInt(Integer.reverseBytes(16));
 		out.writeShort(Short.reverseBytes((short) 1));
@@ -478,8 +465,8 @@ public class MakeData {
 		out.writeShort(Short.reverseBytes((short) 1));
 		out.writeShort(Short.reverseBytes((short) 8));
 		out.writeBytes("data");
-		out.writeInt(Integer.reverseBytes(n));
-		for (int i = 0; i < n; i++) {
+		out.writeInt(Integer.reverseBytes(samples));
+		for (int i = 0; i < samples; i++) {
 			out.writeByte(128);
 		}
 		save(path, b.toByteArray());
