@@ -15,7 +15,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * The battle jobs B1-B7. A new game walks to the general of scene 1, whose talk starts the script
+ * The battle. A new game walks to the general of scene 1, whose talk starts the script
  * battle (`70 0 1 2 2 3 ... `71: the party 刘备 and 关羽 against two 黄巾兵 and 张角); the battle is
  * played with the phone's keys. The command menu opens with its cursor on row 1.
  */
@@ -97,7 +97,7 @@ public class BattleTest {
 		return c;
 	}
 
-	/** B1: the battle fades in with both sides, runs its prologue window, opens the command menu; back leaves. */
+	/** The battle fades in with both sides, runs its prologue window, opens the command menu; back leaves. */
 	@Test
 	public void scriptBattleOpensTheCommandMenu() throws Exception {
 		final GameContext c = enterBattle();
@@ -123,7 +123,7 @@ public class BattleTest {
 		assertEquals(0, c.units.size());
 	}
 
-	/** B2: command 刘备, attack an enemy, view a general's data, attack with a skill, go back. */
+	/** Command 刘备, attack an enemy, view a general's data, attack with a skill, go back. */
 	@Test
 	public void oneGeneral() throws Exception {
 		final GameContext c = enterBattle();
@@ -186,7 +186,7 @@ public class BattleTest {
 		assertEquals(MENU, state(c));
 	}
 
-	/** B3: the one-hit-kill button (all strategy points) and army-wide combat (row 2). */
+	/** The one-hit-kill button (all strategy points) and army-wide combat (row 2). */
 	@Test
 	public void oneHitKillAndArmyWideCombat() throws Exception {
 		final GameContext c = enterBattle();
@@ -207,7 +207,7 @@ public class BattleTest {
 		assertTrue(((String) report.elementAt(1)).startsWith("关羽攻击"));
 	}
 
-	/** B4: buy medicine (row 0), then use it from the item screen (row 4) on 关羽. */
+	/** Buy medicine (row 0), then use it from the item screen (row 4) on 关羽. */
 	@Test
 	public void itemsAndMedicine() throws Exception {
 		final GameContext c = enterBattle();
@@ -231,7 +231,7 @@ public class BattleTest {
 		assertTrue(unit(c, 1).stats[3] > 50);
 	}
 
-	/** B5: deploying a formation costs strategy points; 已布… and 谋略值不够 refuse. */
+	/** Deploying a formation costs strategy points; 已布… and 谋略值不够 refuse. */
 	@Test
 	public void setTheFormation() throws Exception {
 		final GameContext c = enterBattle();
@@ -254,7 +254,7 @@ public class BattleTest {
 		assertEquals(MENU, state(c));
 	}
 
-	/** B6 and a defeat: the enemies answer every command; a unit at 0 troops is out; all out ends it. */
+	/** The enemies answer every command; a unit at 0 troops is out; all out ends it. */
 	@Test
 	public void enemiesAnswerAndDefeat() throws Exception {
 		final GameContext c = enterBattle();
@@ -281,7 +281,7 @@ public class BattleTest {
 		assertEquals(0, c.units.size());
 	}
 
-	/** B7: victory with gold and experience, a level-up with its gains, the drops; the field goes on after `71. */
+	/** Victory with gold and experience, a level-up with its gains, the drops; the field goes on after `71. */
 	@Test
 	public void victory() throws Exception {
 		final GameContext c = enterBattle();

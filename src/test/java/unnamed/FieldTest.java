@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** The field jobs F1-F4, F7 and F8, played from the title with the phone's keys. */
+/** The field, played from the title with the phone's keys. */
 public class FieldTest {
 	private static Object titleField(String name) {
 		try {
@@ -68,7 +68,7 @@ public class FieldTest {
 		waitFor(() -> game.getState() == 3, 5000);
 	}
 
-	/** F1: event 0 builds scene 1 with its figures and region, it fades in and the player has control. */
+	/** Event 0 builds scene 1 with its figures and region, it fades in and the player has control. */
 	@Test
 	public void newGameBuildsTheFirstScene() throws Exception {
 		start(null);
@@ -86,7 +86,7 @@ public class FieldTest {
 		assertTrue(Entity.controlEnabled);
 	}
 
-	/** F2: one tile per arrow press, a blocked tile stops the player, the view follows. */
+	/** One tile per arrow press, a blocked tile stops the player, the view follows. */
 	@Test
 	public void walkingStopsAtBlockedTiles() throws Exception {
 		start(null);
@@ -104,7 +104,7 @@ public class FieldTest {
 		assertEquals(0, game.player.direction);
 	}
 
-	/** F3: facing a figure, fire turns it toward the player and opens its talk; it turns back after. */
+	/** Facing a figure, fire turns it toward the player and opens its talk; it turns back after. */
 	@Test
 	public void talkingTurnsBothAndRunsTheTalkScript() throws Exception {
 		start(null);
@@ -124,7 +124,7 @@ public class FieldTest {
 		waitFor(() -> villager.direction == 2, 2000);
 	}
 
-	/** F4: stepping into the exit region changes to scene 2 with the player where its script says. */
+	/** Stepping into the exit region changes to scene 2 with the player where its script says. */
 	@Test
 	public void exitRegionChangesTheScene() throws Exception {
 		start(null);
@@ -142,7 +142,7 @@ public class FieldTest {
 		assertEquals(384, game.player.getY());
 	}
 
-	/** F7: the scribe saves (`74); after a restart, continuing slot 1 puts everything back. */
+	/** The scribe saves (`74); after a restart, continuing slot 1 puts everything back. */
 	@Test
 	public void saveAndContinue() throws Exception {
 		start(null);
@@ -165,7 +165,7 @@ public class FieldTest {
 		assertEquals(1, ResourceManager.getEvent(0).flags & 1);
 	}
 
-	/** F8: the old man's `69 returns to the title and drops the field. */
+	/** The old man's `69 returns to the title and drops the field. */
 	@Test
 	public void returnToTitle() throws Exception {
 		start(null);

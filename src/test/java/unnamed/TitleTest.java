@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import Engine.Midlet;
 
-/** The title jobs T1-T8, played on the phone's keys. */
+/** The title screen, played on the phone's keys. */
 public class TitleTest {
 	private static final String URL = "http://localhost:8080/";
 
@@ -92,7 +92,7 @@ public class TitleTest {
 	}
 
 	@Test
-	public void t1StartShowsSplashSoundPromptIntroAndMenu() throws Exception {
+	public void startShowsSplashSoundPromptIntroAndMenu() throws Exception {
 		Harness.start(null);
 		assertEquals(0, title().state);
 		toMenu(SOFT1);
@@ -102,7 +102,7 @@ public class TitleTest {
 	}
 
 	@Test
-	public void t2MenuCursorWrapsAndBackReplaysIntro() throws Exception {
+	public void menuCursorWrapsAndBackReplaysIntro() throws Exception {
 		Harness.start(null);
 		toMenu(SOFT2);
 		assertTrue(Midlet.instance.sound.enabled);
@@ -122,7 +122,7 @@ public class TitleTest {
 	}
 
 	@Test
-	public void t3StartGameRefusedUntilKeySequence() throws Exception {
+	public void startGameRefusedUntilKeySequence() throws Exception {
 		Harness.start(null);
 		toMenu(SOFT2);
 		press(FIRE);
@@ -135,7 +135,7 @@ public class TitleTest {
 	}
 
 	@Test
-	public void t4SlotMenuDeletesAndStartsGames() throws Exception {
+	public void slotMenuDeletesAndStartsGames() throws Exception {
 		Harness.start(null);
 		waitFor(() -> title().state == 5, 15000);
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -167,7 +167,7 @@ public class TitleTest {
 	}
 
 	@Test
-	public void t5SettingsKeepVolumeInRms() throws Exception {
+	public void settingsKeepVolumeInRms() throws Exception {
 		Harness.start(null);
 		waitFor(() -> title().state == 5, 15000);
 		assertEquals(40, Midlet.instance.sound.volume);
@@ -188,7 +188,7 @@ public class TitleTest {
 	}
 
 	@Test
-	public void t6HelpAndAboutScrollAndReturn() throws Exception {
+	public void helpAndAboutScrollAndReturn() throws Exception {
 		final DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bin/help.bin"));
 		final String[] texts = { in.readUTF(), in.readUTF() };
 		Harness.start(null);
@@ -211,7 +211,7 @@ public class TitleTest {
 	}
 
 	@Test
-	public void t7MoreGamesOpensWapUrlAndEnds() throws Exception {
+	public void moreGamesOpensWapUrlAndEnds() throws Exception {
 		Harness.start(null);
 		toMenu(SOFT2);
 		choose(TitleTest::menu, 4);
@@ -225,7 +225,7 @@ public class TitleTest {
 	}
 
 	@Test
-	public void t8ExitPromptBackAndLeave() throws Exception {
+	public void exitPromptBackAndLeave() throws Exception {
 		Harness.start(null);
 		toMenu(SOFT2);
 		choose(TitleTest::menu, 5);

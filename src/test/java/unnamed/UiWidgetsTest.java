@@ -98,7 +98,7 @@ public class UiWidgetsTest {
 	}
 
 	@Test
-	public void helpPageScrollsWithinItsLinesAndClosesOn64() {
+	public void helpPageScrollsWithinItsLinesAndClosesOnTheRightSoftKey() {
 		final StringBuffer text = new StringBuffer();
 		for (int i = 0; i < 10; i++) {
 			text.append("\u7b2c").append(i).append("\u884c\\n");

@@ -14,7 +14,7 @@ import org.junit.Test;
 import Engine.Midlet;
 
 /**
- * F5 (the script windows) and F6 (script control and effects) through GameState's interpreter, and
+ * The script windows, and script control and effects, through GameState's interpreter, and
  * the expression, condition, loop and switch rules they rest on.
  */
 public class WindowsTest {
@@ -98,7 +98,7 @@ public class WindowsTest {
 		}, 20000);
 	}
 
-	/** F5: every window opens from the script, takes keys, closes, and the script goes on with its result. */
+	/** Every window opens from the script, takes keys, closes, and the script goes on with its result. */
 	@Test
 	public void everyScriptWindowReturnsToTheScript() throws Exception {
 		newGame();
@@ -148,7 +148,7 @@ public class WindowsTest {
 		waitFor(() -> game.getState() == 3 && scene() == null, 5000);
 	}
 
-	/** F6: variables, flags, globals, loops with continue and break, a switch, waits and effects. */
+	/** Variables, flags, globals, loops with continue and break, a switch, waits and effects. */
 	@Test
 	public void scriptControlAndEffects() throws Exception {
 		newGame();
