@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * The screen of sceneType 10. GameState only reads its menu; no command of the first commit opens
- * it.
+ * The screen of sceneType 10. GameState only reads its menu; no script command opens it.
  */
 final class InfoScreen extends Widget {
 	ListMenu menu;
