@@ -59,8 +59,8 @@ public final class AnimSprite extends Widget {
 	}
 
 	/** The number of ticks each frame is shown. */
-	public void setInterval(int ticks) {
-		interval = ticks;
+	public void setInterval(int interval) {
+		this.interval = interval;
 	}
 
 	public int getFrame() {

@@ -152,9 +152,9 @@ final class DialogScreen extends Widget {
 			int top = list.y + list.height;
 			UiUtil.drawBox(g, 9, list.x, top, list.width, 52);
 			if (list.cursor >= 0 && list.cursor < this.shown.notes.size()) {
-				String[] lines = UiUtil.wrap((String) this.shown.notes.elementAt(list.cursor), list.width - 16, 0);
+				String[] lines = UiUtil.wrap((String) this.shown.notes.elementAt(list.cursor), list.width - 2 * UiUtil.PADDING, 0);
 				for (int i = 0; i < lines.length && i < 2; i++) {
-					UiUtil.drawText(g, lines[i], list.x + 8, top + 8 + i * UiUtil.LINE_HEIGHT, 0xffffff, false);
+					UiUtil.drawText(g, lines[i], list.x + UiUtil.PADDING, top + UiUtil.PADDING + i * UiUtil.LINE_HEIGHT, 0xffffff, false);
 				}
 			}
 		}

@@ -32,13 +32,13 @@ public final class Label extends Widget {
 	}
 
 	/**
-	 * flags as createLabel read them: with 0x20 the box is value pixels wide, otherwise as wide as
+	 * flags as createLabel read them: with 0x20 the box is boxWidth pixels wide, otherwise as wide as
 	 * the text; with 0x2 it holds two lines, otherwise one.
 	 */
-	public void setup(int flags, String text, short value) {
+	public void setup(int flags, String text, short boxWidth) {
 		rows = (flags & 2) != 0 ? 2 : 1;
 		lineHeight = UiUtil.getFont(fontIndex, false).getHeight() + 2;
-		width = (short) ((flags & 0x20) != 0 ? value : UiUtil.measure(text, fontIndex) + 2 * UiUtil.PADDING + iconWidth());
+		width = (short) ((flags & 0x20) != 0 ? boxWidth : UiUtil.measure(text, fontIndex) + 2 * UiUtil.PADDING + iconWidth());
 		height = (short) (Math.max(rows * lineHeight, icon != null ? icon.getHeight() : 0) + UiUtil.PADDING);
 		setText(text);
 	}

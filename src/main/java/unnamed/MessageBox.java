@@ -31,11 +31,11 @@ final class MessageBox extends Widget {
 		this.values = values;
 		int w = values[0];
 		if (w <= 0) {
-			w = Math.min(224, UiUtil.textWidth(text) + 16);
+			w = Math.min(224, UiUtil.textWidth(text) + 2 * UiUtil.PADDING);
 		}
-		this.lines = UiUtil.wrap(text, w - 16, 0);
+		this.lines = UiUtil.wrap(text, w - 2 * UiUtil.PADDING, 0);
 		this.perPage = values[1] > 0 ? values[1] : 3;
-		int h = Math.min(this.perPage, this.lines.length) * UiUtil.LINE_HEIGHT + 16;
+		int h = Math.min(this.perPage, this.lines.length) * UiUtil.LINE_HEIGHT + 2 * UiUtil.PADDING;
 		int top = (values[2] & 2) != 0 ? 320 - h >> 1 : 320 - 32 - h;
 		setBounds(240 - w >> 1, top, w, h);
 		this.shown = (style & 2) != 0 ? 0 : Integer.MAX_VALUE;
@@ -95,15 +95,15 @@ final class MessageBox extends Widget {
 		g.setClip(0, 0, 240, 320);
 		UiUtil.drawBox(g, this.values[4], this.x, this.y, this.width, this.height);
 		g.setColor(UiUtil.color(this.values[3]));
-		int left = this.shown;
-		int lineY = this.y + 8;
-		for (int i = this.page * this.perPage; i < this.lines.length && i < (this.page + 1) * this.perPage && left > 0; i++) {
+		int remaining = this.shown;
+		int lineY = this.y + UiUtil.PADDING;
+		for (int i = this.page * this.perPage; i < this.lines.length && i < (this.page + 1) * this.perPage && remaining > 0; i++) {
 			String line = this.lines[i];
-			if (line.length() > left) {
-				line = line.substring(0, left);
+			if (line.length() > remaining) {
+				line = line.substring(0, remaining);
 			}
-			left -= line.length();
-			int lineX = this.x + 8;
+			remaining -= line.length();
+			int lineX = this.x + UiUtil.PADDING;
 			if ((this.values[2] & 1) != 0) {
 				lineX = this.x + (this.width - UiUtil.textWidth(this.lines[i]) >> 1);
 			}

@@ -18,7 +18,7 @@ final class PopupPanel extends Widget {
 	PopupPanel(String text, boolean keyClose, int ticks, int width, int height, boolean centred) {
 		this.keyClose = keyClose;
 		this.ticks = ticks;
-		this.lines = UiUtil.wrap(text, width - 16, 0);
+		this.lines = UiUtil.wrap(text, width - 2 * UiUtil.PADDING, 0);
 		setBounds(240 - width >> 1, centred ? 320 - height >> 1 : 8, width, height);
 	}
 
@@ -38,7 +38,7 @@ final class PopupPanel extends Widget {
 	public void paint(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		UiUtil.drawBox(g, 9, this.x, this.y, this.width, this.height);
-		int count = Math.min(this.lines.length, (this.height - 16) / UiUtil.LINE_HEIGHT);
+		int count = Math.min(this.lines.length, (this.height - 2 * UiUtil.PADDING) / UiUtil.LINE_HEIGHT);
 		int lineY = this.y + (this.height - count * UiUtil.LINE_HEIGHT >> 1);
 		g.setColor(0xffffff);
 		for (int i = 0; i < count; i++) {

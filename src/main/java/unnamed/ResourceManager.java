@@ -67,7 +67,7 @@ public final class ResourceManager {
 			if (!loader.load(path)) {
 				throw new RuntimeException("no sheet " + path);
 			}
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new RuntimeException(e.toString());
 		}
 		final int count = loader.count;

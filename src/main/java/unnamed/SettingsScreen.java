@@ -83,10 +83,10 @@ public final class SettingsScreen extends Widget {
 		g.setClip(0, 0, 240, 320);
 		UiUtil.drawBox(g, 0, x, y, width, height);
 		final int left = x + UiUtil.PADDING;
-		final int title = y + UiUtil.PADDING;
-		UiUtil.drawText(g, "\u8bbe\u7f6e", x + (width - UiUtil.textWidth("\u8bbe\u7f6e") >> 1), title, 0xffff80, false);
+		final int titleY = y + UiUtil.PADDING;
+		UiUtil.drawText(g, "\u8bbe\u7f6e", x + (width - UiUtil.textWidth("\u8bbe\u7f6e") >> 1), titleY, 0xffff80, false);
 		for (int i = 0; i < NAMES.length; i++) {
-			final int rowY = title + (i + 1) * UiUtil.LINE_HEIGHT;
+			final int rowY = titleY + (i + 1) * UiUtil.LINE_HEIGHT;
 			if (i == row) {
 				g.setColor(0x3060a0);
 				g.fillRect(x + 2, rowY - 1, width - 4, UiUtil.LINE_HEIGHT);

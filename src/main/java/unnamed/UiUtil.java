@@ -557,7 +557,7 @@ public final class UiUtil {
 			int top = originY - ((originY - y) / ih + 1) * ih;
 			for (int ty = top; ty < y + h; ty += ih) {
 				for (int tx = left; tx < x + w; tx += iw) {
-					g.drawImage(image, tx, ty, 20);
+					g.drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			g.setClip(0, 0, 240, 320);
