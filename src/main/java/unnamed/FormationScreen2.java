@@ -93,8 +93,7 @@ public final class FormationScreen2 extends Widget {
     final void setMode(byte mode) {
         int i;
         this.mode = mode;
-        byte current = this.mode;
-        this.tabs.selectedIndex = current;
+        this.tabs.selectedIndex = mode;
         Vector found = new Vector();
         this.collectEntries(found);
         this.menu.resetCursor();

@@ -2180,9 +2180,9 @@ public final class GameState
         // Mode 0 clears flag bit 2, and mode 1 clears bits 1 and 2. Other modes keep the flags set
         // by ListPanel(0).
         if (mode == 0) {
-            optionBar.flags = optionBar.flags & ~2;
+            optionBar.flags = optionBar.flags & ~ListPanel.WRAP;
         } else if (mode == 1) {
-            optionBar.flags = optionBar.flags & ~3;
+            optionBar.flags = optionBar.flags & ~(ListPanel.CANCEL | ListPanel.WRAP);
         }
         String text = args[2];
         if (optionBar.textPanel == null && text.length() != 0) {
@@ -2190,7 +2190,7 @@ public final class GameState
             optionBar.textPanel.setBounds(0, 0, 224, optionBar.lineHeight * 3);
             // The panel height is 18 per wrapped line plus 16, and the panel is pinned to the
             // bottom of the 320-pixel screen. Two lines give 52, with the top at 268.
-            int panelHeight = optionBar.textPanel.lineCount * 18 + 16;
+            int panelHeight = optionBar.textPanel.lineCount * UiUtil.LINE_HEIGHT + 16;
             optionBar.textPanel.setBounds(0, 320 - panelHeight, 240, panelHeight);
             optionBar.textPanel.layout();
         }

@@ -115,7 +115,7 @@ public final class LevelUpScreen extends Widget {
                 this.statList = new ListMenu(0);
                 this.statList.setMinWidth((byte) 0, (UiUtil.getFontHeight() << 2) + 10);
                 this.statList.setMinWidth((byte) 1, (UiUtil.getFontHeight() << 2) + 10);
-                this.statList.flags = this.statList.flags & ~0x10;
+                this.statList.flags = this.statList.flags & ~ListMenu.BOX;
                 super.y = 106;
                 this.statList.setBounds(24, super.y + 18, 192, 89);
                 super.height = 107;
@@ -206,10 +206,10 @@ public final class LevelUpScreen extends Widget {
 
         for (int index = 0; index < this.survivors.size(); index++) {
             Unit unit = (Unit) this.survivors.elementAt(index);
-            stats[index][0] = (int) unit.stats[0];
-            stats[index][1] = (int) unit.stats[1];
-            stats[index][2] = (int) unit.stats[2];
-            stats[index][3] = (int) unit.maxTroops;
+            stats[index][0] = unit.stats[0];
+            stats[index][1] = unit.stats[1];
+            stats[index][2] = unit.stats[2];
+            stats[index][3] = unit.maxTroops;
             stats[index][4] = unit.maxPoints;
             if (unit.skillIds != null) {
                 stats[index][5] = unit.skillIds.length;
@@ -260,7 +260,7 @@ public final class LevelUpScreen extends Widget {
             this.statList = new ListMenu(262);
             this.statList.setMinWidth((byte) 2, 120);
             this.statList.setMinWidth((byte) 1, UiUtil.font.getWidth() * 3);
-            this.statList.flags = this.statList.flags & ~0x10;
+            this.statList.flags = this.statList.flags & ~ListMenu.BOX;
 
             for (int index = 0; index < drops.size(); index++) {
                 int[] value = (int[]) drops.elementAt(index);

@@ -76,8 +76,7 @@ public final class SpriteSheetLoader {
 			
 			System.arraycopy(pngSignature, 0, output, offset, pngSignature.length);
 			offset += pngSignature.length;
-			int offset2 = 0;
-			offset2 = in.readInt(); // chunklength
+			int offset2 = in.readInt(); // chunklength
 		        
 			output[offset] = (byte) (offset2 >> 24);
 			output[offset + 1] = (byte) (offset2 >> 16);

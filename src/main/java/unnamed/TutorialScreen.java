@@ -57,7 +57,7 @@ final class TutorialScreen extends Widget {
 
         this.menu = new ListMenu(6);
         // Clears flag bit 0x40 in the list style.
-        this.menu.flags &= ~0x40;
+        this.menu.flags &= ~ListMenu.SLIDE;
         this.menu.loadSprites("/system/32", 6);
 
         AnimSprite firstSprite = this.menu.sprites[0];
