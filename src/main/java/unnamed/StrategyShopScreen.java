@@ -22,7 +22,7 @@ public final class StrategyShopScreen extends Widget {
     private final GameContext context;
 
     /**
-     * The title shows strategy points and the unit's skill. Its width is estimated as the fixed
+     * The title shows strategy points and the unit's maxPoints. Its width is estimated as the fixed
      * char width times its length.
      */
     public final void refreshInfo() {
